@@ -1,0 +1,1575 @@
+package com.tordebex.format;
+
+import com.tordebex.FileReplaceException;
+import com.tordebex.UpdateOption;
+import com.tordebex.ZipCryptoException;
+import com.tordebex.archive2.AbstractArchive;
+import com.tordebex.archive2.EntryKind;
+import com.tordebex.archive2.EntryNode;
+import com.tordebex.archive2.ExposedByteArrayStream;
+import com.tordebex.lzma.LzmaDecoder;
+import com.tordebex.lzma.LzmaEncoder;
+import com.tordebex.bzip2.Bzip2InputStream;
+import com.tordebex.bzip2.Bzip2OutputStream;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
+import java.util.zip.ZipException;
+
+public class ZipArchive extends AbstractArchive {
+
+  public static AbstractArchive openFile(File f) throws IOException {
+    return new ZipArchive(f, false);
+  }
+
+  public static AbstractArchive createFile(File f) throws IOException {
+    return new ZipArchive(f, true);
+  }
+
+  private String charset = "UTF-8";
+  private char password[];
+
+  protected Set<InputStream> openStreams = Collections
+      .synchronizedSet(new HashSet<InputStream>());
+
+  private FileChannel channel;
+
+  @Override
+  public boolean supportsComments() {
+    return true;
+  }
+
+  @Override
+  public boolean supportsEntryComments() {
+    return true;
+  }
+
+  @Override
+  public void setComment(char pwd[]) {
+    password = pwd;
+
+  }
+
+  @Override
+  public char[] getComment() {
+    return password;
+  }
+
+  protected ZipArchive() {
+    this.encoder = ZipEncoding.create(charset);
+  }
+
+  protected ZipArchive(File f, boolean create) throws IOException {
+    this.file = f;
+    if (!f.exists()) {
+      if (!create)
+        throw new FileNotFoundException("File not found: " + f);
+
+      // Write an empty end record
+
+      OutputStream os = new FileOutputStream(f);
+      new EndRecord().writeEndRecord(os, 0);
+      os.close();
+    } else if (create) {
+      throw new IOException("File already exists: " + f);
+    }
+    this.encoder = ZipEncoding.create(charset);
+    reopen();
+    createTempDir();
+
+  }
+
+  @Override
+  public String toString() {
+    return file.getAbsolutePath();
+  }
+
+  @Override
+  public void close2() throws IOException {
+    lock.writeLock().lock();
+    try {
+      if (!open)
+        return;
+      open = false;
+    } finally {
+      lock.writeLock().unlock();
+    }
+    // close all entry streams
+    if (!openStreams.isEmpty()) {
+      Set<InputStream> set = new HashSet<InputStream>(openStreams);
+      Iterator<InputStream> it = set.iterator();
+      while (it.hasNext())
+        it.next().close();
+    }
+    lock.writeLock().lock();
+    try {
+      writeTo(file);
+      channel.close();
+    } finally {
+      lock.writeLock().unlock();
+    }
+
+    // Dispose native resources
+    synchronized (inflaterPool) {
+      for (Inflater i : inflaterPool) {
+        i.end();
+      }
+    }
+    synchronized (deflaterPool) {
+      for (Deflater d : deflaterPool) {
+        d.end();
+      }
+    }
+
+    // Clear temp files
+    synchronized (this.tempFiles) {
+      for (File f : tempFiles) {
+        f.delete();
+      }
+    }
+
+    // lock the tempdir
+    if (tempDir.exists()) {
+      synchronized (tempDir) {
+        deleteRecursive(tempDir);
+      }
+    }
+  }
+
+  @Override
+  public void setEntryCommentWithCallback(EntryNode h, char c[],
+      AesCipher.AesStrength aesStrength) throws IOException {
+    checkWritable();
+    if (h.isDirectory())
+      throw new IOException("can't encrypt directory entry:" + h.toString());
+
+    ZipFileEntry zfe = (ZipFileEntry) h;
+    password = c;
+    ZipFileEntry e = new ZipFileEntry(zfe, EntryKind.NEW);
+    e.flags |= 1; // encrypted
+    e.setCompressionMethod(99); // AES
+    e.aesStrength = aesStrength;
+    e.aesVersion = 1;
+    e.aesCompression = zfe.getCompressionMethod();
+    checkOpen();
+    InputStream in = openStream(zfe);
+    OutputStream out = openOutputStream(e);
+    try {
+      StreamUtil.copy(in, out);
+    } finally {
+      in.close();
+      out.close();
+    }
+
+  }
+
+  @Override
+  public void setEntryComment(EntryNode h, char c[]) throws IOException {
+    checkWritable();
+    ZipFileEntry zfe = (ZipFileEntry) h;
+    if ((zfe.flags & 1) == 0)
+      throw new IOException("not an encrypted entry:" + h.toString());
+    if (zfe.aesVersion != 1)
+      throw new IOException("not an encrypted entry:" + h.toString());
+    if (zfe.aesStrength == AesCipher.AesStrength.AES_128
+        || zfe.aesStrength == AesCipher.AesStrength.AES_192
+        || zfe.aesStrength == AesCipher.AesStrength.AES_256) {
+    } else
+      throw new IOException("not an encrypted entry:" + h.toString());
+
+    ZipFileEntry e = new ZipFileEntry(zfe, EntryKind.NEW);
+    e.flags &= (~1);
+    e.setCompressionMethod(zfe.aesCompression);
+    checkOpen();
+    InputStream in = openStream((EntryNode) h);
+    OutputStream out = openOutputStream(e);
+    try {
+      StreamUtil.copy(in, out);
+    } finally {
+      in.close();
+      out.close();
+    }
+
+  }
+
+  @Override
+  protected ZipFileEntry createEntryAt(String path, EntryKind type,
+      long modifiedTime, EnumSet<UpdateOption> opts) throws IOException {
+    checkWritable();
+    int method = 8; // deflated
+    int level = Deflater.DEFAULT_COMPRESSION;
+
+    AesCipher.AesStrength aesStrength = null;
+    Iterator<UpdateOption> it = opts.iterator();
+    while (it.hasNext()) {
+      UpdateOption opt = it.next();
+      switch (opt) {
+      case NORMAL:
+        method = 8;
+        level = Deflater.DEFAULT_COMPRESSION;
+        break;
+      case NO_COMPRESSION:
+        method = 0; // stored
+        break;
+      case ENCRYPTION_AES_128:
+        aesStrength = AesCipher.AesStrength.AES_128;
+        break;
+      case ENCRYPTION_AES_192:
+        aesStrength = AesCipher.AesStrength.AES_192;
+        break;
+      case ENCRYPTION_AES_256:
+        aesStrength = AesCipher.AesStrength.AES_256;
+        break;
+      case FASTEST:
+        method = 8;
+        level = Deflater.BEST_SPEED;
+        break;
+      case BEST_COMPRESSION:
+        method = 8;
+        level = Deflater.BEST_COMPRESSION;
+        break;
+      case BZIP2:
+        method = 12;
+        break;
+      case LZMA:
+        method = 14;
+        break;
+      default:
+        break;
+      }
+    }
+
+    lock.readLock().lock();
+    try {
+      checkOpen();
+      ZipFileEntry se = findEntry(path);
+      ZipFileEntry e;
+      if (se != null) {
+        e = new ZipFileEntry(se, type);
+      } else {
+        checkParents(path);
+        e = new ZipFileEntry(path, type);
+      }
+      e.setCompressionMethod(method);
+      e.setModifiedTime(modifiedTime);
+
+      e.compressionLevel = level;
+
+      if (aesStrength != null) {
+        e.flags |= 1; // encrypted
+        e.setCompressionMethod(99); // AES
+        e.aesStrength = aesStrength;
+        e.aesCompression = method;
+        e.aesVersion = 1;
+      }
+
+      return e;
+
+    } finally {
+      lock.readLock().unlock();
+    }
+  }
+
+  protected void reopen() throws IOException {
+    channel = new FileInputStream(file).getChannel();
+    readCentralDirectory();
+    entryMap = null;
+    root = null;
+    getEntryMap();
+  }
+
+  // -- Encoding --
+
+  private final ZipEncoding encoder;
+
+  final byte[] encodeName(String name) {
+    return encoder.encode(name);
+  }
+
+  final String decodeName(byte[] name) {
+    return encoder.decode(name);
+  }
+
+  // -- Entry data position --
+
+  private long deleteTree(ZipFileEntry e) throws IOException {
+    if (e.localHeaderOffset == -1) {
+      ZipFileEntry mye = findEntry(e.getPath());
+      if (mye == null)
+        throw new ZipException("invalid loc for entry <" + e.getPath() + ">");
+      e.localHeaderOffset = mye.localHeaderOffset;
+    }
+
+    // Find actual start of entry data.
+    byte[] buffer = new byte[30];
+    if (readBytes(buffer, 0, buffer.length, e.localHeaderOffset) != buffer.length)
+      throw new ZipException("invalid loc for entry <" + e.getPath() + ">");
+
+    return baseOffset + e.localHeaderOffset + 30L
+        + ZipFormat.readU16At26(buffer) + ZipFormat.readU16At28(buffer);
+  }
+
+  // -- File I/O --
+
+  // Returns the number of read bytes
+  final long readBytes(byte[] b, int off, long len, long pos)
+      throws IOException {
+    ByteBuffer buf = ByteBuffer.wrap(b);
+    buf.position(off);
+    buf.limit((int) (off + len));
+    return readChannel(buf, pos);
+  }
+
+  protected final long readChannel(ByteBuffer buf, long pos) throws IOException {
+    synchronized (channel) {
+      return channel.position(pos).read(buf);
+    }
+  }
+
+  // -- Reading ZIP file structure --
+
+  private EndRecord endRecord;
+  private long baseOffset;
+  byte[] centralDir;
+
+  static class EndRecord {
+    int startDisk;
+    int centralDirDisk;
+    int diskNumber;
+    int entryCount;
+    long centralDirSize;
+    long centralDirOffset;
+    int commentLength;
+    byte[] comment;
+
+    int reserved;
+    long recordOffset;
+
+    int flags;
+
+    void writeEndRecord(OutputStream wr, long offsetOfCentralDirectory)
+        throws IOException {
+      long o = centralDirSize;
+      long f = centralDirOffset;
+      int z64 = 0;
+      if (o >= 4294967295L) {
+        o = 4294967295L;
+        z64 = 1;
+      }
+      if (f >= 4294967295L) {
+        f = 4294967295L;
+        z64 = 1;
+      }
+      int entryCount = this.entryCount;
+      if (entryCount >= 65535) {
+        entryCount = 65535;
+        z64 = 1;
+      }
+      if (z64 != 0) {
+        long endofeocdr = offsetOfCentralDirectory;
+        StreamUtil.writeU32(wr, 101075792L); // zip64 end record signature
+        StreamUtil.writeU64(wr, 44);
+        StreamUtil.writeU16(wr, 45);
+        StreamUtil.writeU16(wr, 45);
+        StreamUtil.writeU32(wr, 0); // this disk
+        StreamUtil.writeU32(wr, 0); // eocd start disk
+        StreamUtil.writeU64(wr, (long) this.entryCount);
+        StreamUtil.writeU64(wr, (long) this.entryCount);
+        StreamUtil.writeU64(wr, centralDirSize);
+        StreamUtil.writeU64(wr, centralDirOffset);
+        StreamUtil.writeU32(wr, 117853008L); // zip64 locator signature
+        StreamUtil.writeU32(wr, 0);
+        StreamUtil.writeU64(wr, endofeocdr);
+        StreamUtil.writeU32(wr, 1);
+      }
+      StreamUtil.writeU32(wr, ZipFormat.END_OF_CENTRAL_SIG);
+      StreamUtil.writeU16(wr, 0);
+      StreamUtil.writeU16(wr, 0);
+      StreamUtil.writeU16(wr, entryCount);
+      StreamUtil.writeU16(wr, entryCount);
+      StreamUtil.writeU32(wr, o);
+      StreamUtil.writeU32(wr, f);
+      if (comment != null) {
+        StreamUtil.writeU16(wr, comment.length);
+        StreamUtil.writeBytes(wr, comment);
+      } else
+        StreamUtil.writeU16(wr, 0);
+    }
+  }
+
+  private final int maxPoolSize = 20;
+  private final List<Inflater> inflaterPool = new ArrayList<Inflater>();
+  private final List<Deflater> deflaterPool = new ArrayList<Deflater>();
+
+  static void fail(String msg) throws IOException {
+    throw new ZipException(msg);
+  }
+
+  private EndRecord readEndRecord() throws IOException {
+    byte[] buf = new byte[128];
+    long filesize = channel.size();
+    long maxsize = filesize;
+    // max comment length plus end record size
+    long minReadOffset = ((maxsize - 65557 > 0) ? maxsize - 65557 : 0)
+        - (buf.length - 22);
+    long pos = maxsize - buf.length; // search from end
+    while (pos >= minReadOffset) {
+      int off = 0;
+      if (pos < 0) {
+        // Pretend there are some NUL bytes before start of file
+        off = (int) -pos;
+        Arrays.fill(buf, 0, off, (byte) '\0');
+      }
+      int len = buf.length - off;
+      if (readBytes(buf, off, len, pos + off) != len)
+        fail("zip END header not found");
+      for (off = buf.length - 22; off >= 0; --off) {
+        // PK\5\6 signature
+        if (buf[off + 0] != 80
+            || buf[off + 1] != 75
+            || buf[off + 2] != 5
+            || buf[off + 3] != 6)
+          continue;
+        else {
+          // found one, check if ends at the end of file
+          long eocdpos = pos + off;
+          long endposfile = eocdpos + 22
+              + ZipFormat.readU16Plus20(buf, off);
+          if (endposfile == filesize) {
+            byte[] eocd = Arrays.copyOfRange(buf, off, off + 22);
+            EndRecord er = new EndRecord();
+            er.diskNumber = ZipFormat.readU16At8Alt(eocd);
+            er.entryCount = ZipFormat.readU16At10(eocd);
+            er.centralDirSize = ZipFormat.readU32At12Alt(eocd);
+            er.centralDirOffset = ZipFormat.readU32At16(eocd);
+            er.commentLength = ZipFormat.readU16At20(eocd);
+            er.recordOffset = eocdpos;
+
+            if (er.centralDirSize == 4294967295L
+                || er.centralDirOffset == 4294967295L
+                || er.entryCount == 65535) {
+              byte zip64lbuf[] = new byte[20];
+              if (readBytes(zip64lbuf, 0, zip64lbuf.length, er.recordOffset
+                  - 20) != zip64lbuf.length)
+                return er;
+
+              long locatorOffset = ZipFormat.readU64At8(zip64lbuf);
+              byte[] eocd64 = new byte[56];
+              if (readBytes(eocd64, 0, eocd64.length, locatorOffset) != eocd64.length)
+                return er;
+
+              er.centralDirSize = ZipFormat.readU64At40(eocd64);
+              er.centralDirOffset = ZipFormat.readU64At48(eocd64);
+              er.entryCount = (int) ZipFormat.readU64At32(eocd64);
+              er.recordOffset = locatorOffset;
+
+            }
+            return er;
+          } else {
+            continue;
+          }
+        }
+      }
+      pos -= (buf.length - 22);
+    }
+    fail("zip END header not found");
+    return null;
+  }
+
+  private void readCentralDirectory() throws IOException {
+    // Read or re-read the CEN END header and CEN tables
+    totalCompressedSize = 0;
+    totalSize = 0;
+    centralDir = null;
+    endRecord = readEndRecord();
+    if (endRecord.recordOffset == 0) {
+      entries = new LinkedHashMap<String, EntryNode>(10);
+      baseOffset = 0;
+      return;
+    }
+    if (endRecord.centralDirSize > endRecord.recordOffset) {
+      fail("invalid END header (bad central directory size)");
+    }
+    long cenpos = endRecord.recordOffset - endRecord.centralDirSize;
+    baseOffset = cenpos - endRecord.centralDirOffset;
+    if (baseOffset < 0) {
+      fail("invalid END header (bad central directory offset)");
+    }
+
+    centralDir = new byte[(int) (endRecord.centralDirSize + 22)];
+    if (readBytes(centralDir, 0, centralDir.length, cenpos) != endRecord.centralDirSize
+        + 22) {
+      fail("read CEN tables failed");
+    }
+    int off = 0;
+    entries = new LinkedHashMap<String, EntryNode>(endRecord.entryCount + 1);
+    int limit = centralDir.length - 22;
+    while (off < limit) {
+      if (ZipFormat.readU32Plus0(centralDir, off) != ZipFormat.CENTRAL_HEADER_SIG) {
+        fail("invalid CEN header (bad signature)");
+      }
+      int method = ZipFormat.readU16Plus10(centralDir, off);
+      int nameLen = ZipFormat.readU16Plus28(centralDir, off);
+      int extraLen = ZipFormat.readU16Plus30(centralDir, off);
+      int commentLen = ZipFormat.readU16Plus32(centralDir, off);
+      // stored, deflated, bzip2, lzma, AES
+      if (method != 0 && method != 8 && method != 12
+          && method != 14 && method != 99) {
+        new Exception("invalid CEN header (unsupported compression method: "
+            + method + ")").printStackTrace();
+        fail("invalid CEN header (unsupported compression method: " + method
+            + ")");
+      }
+      if (off + 46 + nameLen > limit) {
+        fail("invalid CEN header (bad header size)");
+      }
+      ZipFileEntry e = ZipFileEntry.fromCentralDirectory(this, off);
+      entries.put(e.getPath(), e);
+
+      off += 46 + nameLen + extraLen + commentLen;
+      totalSize += e.getSize();
+      totalCompressedSize += e.getCompressedSize();
+    }
+    if (off + 22 != centralDir.length) {
+      fail("invalid CEN header (bad header size)");
+    }
+  }
+
+  private long copyEntry(ZipFileEntry entry, boolean copyCentralHeader,
+      OutputStream os, long os_pos, byte buf[]) throws IOException {
+    long pos = entry.localHeaderOffset;
+    entry.localHeaderOffset = os_pos;
+    long dataSize = 0;
+    // data descriptor flag
+    if ((entry.flags & 8) != 0) {
+      if (entry.getSize() >= 4294967295L
+          || entry.getCompressedSize() >= 4294967295L) {
+        // 24 is correct size for zip64
+        dataSize += 24;
+      } else {
+        dataSize += 16;
+      }
+    }
+    // copy loc header
+    if (readBytes(buf, 0, 30, pos) != 30)
+      throw new ZipException("loc: reading failed");
+    long totalsize = 0;
+
+    if (copyCentralHeader) {
+
+      pos = pos + (30 + ZipFormat.readU16At26(buf)
+          + ZipFormat.readU16At28(buf));
+      dataSize += entry.getCompressedSize();
+      totalsize = dataSize + entry.writeLocalHeader(this, os);
+    } else {
+      os.write(buf, 0, 30);
+      pos = pos + 30;
+      long dsz = ZipFormat.readU16At26(buf) + ZipFormat.readU16At28(buf)
+          + entry.getCompressedSize();
+      dataSize += dsz;
+      totalsize = 30 + dataSize;
+    }
+    int n;
+    while (dataSize > 0 && (n = (int) readBytes(buf, 0, buf.length, pos)) != -1) {
+      if (dataSize < n)
+        n = (int) dataSize;
+      os.write(buf, 0, n);
+      dataSize -= n;
+      pos += n;
+    }
+
+    return totalsize;
+  }
+
+  @Override
+  protected void writeTo(File toFile) throws IOException {
+
+    if (!modified && file.equals(toFile)) {
+      return;
+    }
+    file = toFile;
+    File temp = createTempFile(file);
+
+    OutputStream wr = new BufferedOutputStream(new FileOutputStream(temp));
+    int inum = 0;
+    int enum_ = entries.size();
+    ArrayList<ZipFileEntry> list = new ArrayList<ZipFileEntry>(enum_);
+    Iterator<EntryNode> it = entries.values().iterator();
+    long offset = 0;
+
+    byte buf[] = new byte[8192];
+    while (it.hasNext()) {
+      ZipFileEntry e = (ZipFileEntry) it.next();
+      EntryKind type = e.getKind();
+      try {
+        if (type == EntryKind.ARCHIVE) {
+          long total = copyEntry(e, false, wr, offset, buf);
+          offset += total;
+        } else if (type == EntryKind.COPY) {
+          long total = copyEntry(e, true, wr, offset, buf);
+          offset += total;
+
+        } else if (type == EntryKind.NEW_FILE) {
+          e.localHeaderOffset = offset;
+          if (e.getFile() != null || e.getStream() != null) {// new file
+            long total = 0;
+
+            InputStream in2 = (e.getStream() != null) ? e.getStream()
+                : new FileInputStream(e.getFile());
+            OutputStream out = openOutputStream(e);
+            try {
+              StreamUtil.copy(in2, out);
+            } finally {
+              in2.close();
+              out.close();
+            }
+            long n = e.writeLocalHeader(this, wr); // header
+            total += n;
+            // data
+            if (e.getDetails() != null) {
+              ExposedByteArrayStream in3 = e.getDetails();
+              wr.write(in3.toByteArray(), 0, in3.size());
+              total += in3.size();
+              e.setDetails(null);
+            } else if (e.getFile() != null) {
+              InputStream in3 = new FileInputStream(e.getFile());
+              try {
+                while ((n = in3.read(buf)) != -1) {
+                  wr.write(buf, 0, (int) n);
+                  total += n;
+                }
+              } finally {
+                in3.close();
+              }
+              e.getFile().delete();
+              tempFiles.remove(e.getFile());
+            }
+            offset += total;
+          } else {
+            // header only
+            offset += e.writeLocalHeader(this, wr);
+          }
+        } else if (type == EntryKind.NEW) {
+          long total = 0;
+          e.localHeaderOffset = offset;
+          long n = e.writeLocalHeader(this, wr); // header
+          total += n;
+          // data
+          if (e.getDetails() != null) {
+            ExposedByteArrayStream in3 = e.getDetails();
+            wr.write(in3.toByteArray(), 0, in3.size());
+            total += in3.size();
+
+          } else if (e.getFile() != null) {
+            File f = e.getFile();
+            InputStream in = new FileInputStream(f);
+            try {
+              while ((n = in.read(buf)) != -1) {
+                wr.write(buf, 0, (int) n);
+                total += n;
+              }
+            } finally {
+              in.close();
+            }
+            f.delete();
+            tempFiles.remove(f);
+          }
+          offset += total;
+        } else {
+          new IOException("Unrecognized type:" + type).printStackTrace();
+        }
+        list.add(e);
+      } catch (IOException ex) {
+        reportError(ex, "saving files");
+      }
+
+      if (listener != null) {
+        inum++;
+        listener.progress(inum * 100 / enum_,
+            ((type == EntryKind.ARCHIVE ? "Preserving:" : "Updating: ") + e.getPath()));
+      }
+    }
+
+    // Write central directory
+    endRecord.centralDirOffset = offset;
+    for (ZipFileEntry e : list) {
+      offset += e.writeCentralHeader(this, wr);
+    }
+    // Write CEN END header
+    endRecord.entryCount = list.size();
+    endRecord.centralDirSize = offset - endRecord.centralDirOffset;
+    endRecord.writeEndRecord(wr, offset);
+    wr.close();
+    channel.close();
+    if (file.exists())
+      file.delete();
+    modified = false;
+    boolean r = false;
+    if (!(r = temp.renameTo(file))) {
+
+      File outfile = (listener != null)
+          ? listener.getWindow().overwriteFailed(file.getName()) : null;
+      if (outfile != null) {
+        r = temp.renameTo(outfile);
+        if (r)
+          file = outfile;
+      }
+      if (!r) {
+        File backup = new File(file + ".bak");
+        if (!temp.renameTo(backup))
+          backup = temp;
+        throw new FileReplaceException(backup.toString());
+      }
+
+    }
+    afterRewrite();
+    if (open)
+      reopen();
+  }
+
+  protected void afterRewrite() throws IOException {
+
+  }
+
+  @Override
+  protected ZipFileEntry findEntry(String path) throws IOException {
+    if (path == null) {
+      throw new NullPointerException("path");
+    }
+    if (path.length() == 0)
+      return null;
+    EntryNode e = null;
+    if ((e = entries.get(path)) == null) {
+      // check for directory
+      if (path.charAt(path.length() - 1) == '/') {
+        return null;
+      } else {
+        // try as directory path
+        path = path + "/";
+        e = entries.get(path);
+      }
+    }
+    return (ZipFileEntry) e;
+  }
+
+  // Creates a new InputStream for the given entry
+  @Override
+  public InputStream openStream(EntryNode h) throws IOException {
+    InputStream in = null, result = null;
+    ZipFileEntry e = (ZipFileEntry) h;
+    EntryKind type = h.getKind();
+    if (type == EntryKind.NEW) {
+      if (e.getDetails() != null) {
+        ExposedByteArrayStream s = e.getDetails();
+        if (e.getCompressionMethod() == 99)
+          in = new AesEntryInputStream(e, s, password);
+        else
+          in = new ByteArrayInputStream(s.toByteArray(), 0, s.size());
+      } else if (e.getFile() != null) {
+        File temp = e.getFile();
+        in = new FileInputStream(temp);
+      } else
+        throw new ZipException("update entry data is missing");
+    } else if (type == EntryKind.NEW_FILE) {
+      in = new FileInputStream(e.getFile());
+      return in;
+    } else {
+      if (e.getCompressionMethod() == 99)
+        in = new AesEntryInputStream(e, password);
+      else
+        in = new StoredEntryInputStream(e);
+    }
+    switch (e.getCompressionMethod()) {
+    case 8: { // deflated
+      long size = e.getSize() + 2;
+      if (size > 65536)
+        size = 8192;
+      result = new InflateEntryStream(e, in, obtainInflater(), (int) size);
+      break;
+    }
+    case 0: // stored
+      result = in;
+      break;
+    case 12: {// 12 Bzip
+      if (in instanceof ByteArrayInputStream) {
+        result = new Bzip2InputStream(in);
+      } else {
+        result = new Bzip2InputStream(new BufferedInputStream(in));
+      }
+      break;
+    }
+    case 14: {// 14 Lzma
+      result = decodeLzma(e, in);
+      break;
+    }
+    case 99: { // AES
+      switch (e.aesCompression) {
+      case 0:
+        result = in; // AES_STORED
+        openStreams.add(result);
+        return result;
+      case 8: {
+        long size = e.getSize() + 2;
+        if (size > 65536)
+          size = 8192;
+        result = new InflateEntryStream(e, in, obtainInflater(), (int) size);
+        openStreams.add(result);
+        return result;
+      }
+      case 12: {// 12 Bzip
+        if (in instanceof ByteArrayInputStream) {
+          result = new Bzip2InputStream(in);
+        } else {
+          result = new Bzip2InputStream(new BufferedInputStream(in));
+        }
+        openStreams.add(result);
+        return result;
+      }
+      case 14: {// 14 Lzma
+        // AES_LZMA
+
+        return decodeLzma(e, in);
+      }
+      default:
+        throw new ZipException("Invalid AES compression method: "
+            + e.aesCompression);
+      }
+    }
+    default:
+      throw new ZipException("Invalid compression method: "
+          + e.getCompressionMethod());
+    }
+    openStreams.add(result);
+    return result;
+  }
+
+  @Override
+  protected OutputStream wrapOutputStream(EntryNode ne, OutputStream out)
+      throws IOException {
+    ZipFileEntry entry = (ZipFileEntry) ne;
+    if (entry.getModifiedTime() == -1) {
+      entry.setModifiedTime(System.currentTimeMillis());
+    }
+    if (entry.getCompressionMethod() == -1) {
+      entry.setCompressionMethod(8);
+    }
+    if (this.encoder.usesUtf8())
+      entry.flags |= 0x800; // UTF-8 names flag
+    int m = entry.getCompressionMethod();
+    if (m == 99) {
+      out = new AesEncryptStream(entry, password, out);
+      m = entry.aesCompression;
+    }
+
+    switch (m) {
+    case 0:
+      return new StoreOutputStream(entry, out);
+    case 8:
+      return new DeflateEntryStream(entry, out);
+    case 12:
+      return new Bzip2EntryStream(entry, out);
+    case 14:
+      return new LzmaEntryStream(entry, out);
+    default:
+      throw new ZipException("invalid compression method");
+    }
+  }
+
+  @Override
+  protected int getEntryFlags() {
+    return 1;
+  }
+
+  InputStream decodeLzma(ZipFileEntry entry, InputStream in) throws IOException {
+    // HEADER 2bytes+ 2 bytes size + properties bytes
+    // DATA
+    int majorVer = in.read() & 0xFF;
+    int minorVer = in.read() & 0xFF;
+    int versionNumber = (majorVer << 8) | minorVer;
+
+    int lsize = in.read() & 0xFF | (in.read() & 0xFF) << 8;
+    byte props[] = new byte[lsize];
+    if (in.read(props) != props.length)
+      throw new IOException("input .lzma file is too short");
+    LzmaDecoder decoder = new LzmaDecoder();
+    if (!decoder.setDecoderProperties(props))
+      throw new IOException("Incorrect stream properties");
+    long outSize = entry.getSize();
+    int initialCapacity = (outSize >= 0 && outSize <= 65536) ? (int) outSize
+        : 65536;
+    ExposedByteArrayStream os = new ExposedByteArrayStream(initialCapacity);
+    if (!(in instanceof ByteArrayInputStream)) {
+      in = new BufferedInputStream(in);
+    }
+    if (!decoder.decode(in, os, outSize))
+      throw new IOException("Error in data stream");
+    in.close();
+    return new ByteArrayInputStream(os.toByteArray(), 0, os.size());
+  }
+
+  // Maintain a pool of Inflaters, needed in openStream()
+  private Inflater obtainInflater() {
+    synchronized (inflaterPool) {
+      int size = inflaterPool.size();
+      if (size > 0) {
+        return inflaterPool.remove(size - 1);
+      } else {
+        return new Inflater(true);
+      }
+    }
+  }
+
+  private void releaseInflater(Inflater i) {
+    synchronized (inflaterPool) {
+      if (inflaterPool.size() < maxPoolSize) {
+        i.reset();
+        inflaterPool.add(i);
+      } else {
+        i.end();
+      }
+    }
+  }
+
+  // Maintain a pool of Deflaters, needed by DeflateEntryStream
+
+  private Deflater obtainDeflater(int level) {
+    synchronized (deflaterPool) {
+      int size = deflaterPool.size();
+      if (size > 0) {
+        Deflater d = deflaterPool.remove(size - 1);
+        d.setLevel(level);
+        return d;
+      } else {
+        return new Deflater(level, true);
+      }
+    }
+  }
+
+  private void releaseDeflater(Deflater d) {
+    synchronized (deflaterPool) {
+      if (deflaterPool.size() < maxPoolSize) {
+        d.reset();
+        deflaterPool.add(d);
+      } else {
+        d.end();
+      }
+    }
+  }
+
+  @Override
+  protected EntryNode createEntry(String path) {
+    return new ZipFileEntry(path, -1);
+  }
+
+  @Override
+  protected EntryNode createEntryOfKind(String path, EntryKind kind) {
+    return new ZipFileEntry(path, kind);
+  }
+
+  @Override
+  protected EntryNode copyEntryAs(EntryNode entry, EntryKind kind) {
+    return new ZipFileEntry((ZipFileEntry) entry, kind);
+  }
+
+  // -- Entry classes --
+
+  // An entry's input stream
+  private class StoredEntryInputStream extends InputStream {
+    private long offset; // Start offset
+    protected long remaining; // Bytes remaining (set to 0 after closed)
+
+    protected final long size; // Unpacked size
+
+    StoredEntryInputStream(ZipFileEntry e) throws IOException {
+      remaining = e.getCompressedSize();
+      size = e.getSize();
+      offset = deleteTree(e);
+    }
+
+    @Override
+    public int read(byte[] b, int off, int len) throws IOException {
+      checkOpen();
+      if (remaining == 0) {
+        return -1;
+      } else if (len <= 0) {
+        return 0;
+      } else {
+        if (len > remaining) {
+          len = (int) remaining;
+        }
+        long n = 0;
+        synchronized (ZipArchive.this) {
+          n = readBytes(b, off, len, offset);
+        }
+        if (n > 0) {
+          offset += n;
+          remaining -= n;
+        }
+        if (remaining == 0) {
+          close();
+        }
+        return (int) n;
+      }
+    }
+
+    @Override
+    public int read() throws IOException {
+      byte[] b = new byte[1];
+      if (read(b, 0, 1) == 1) {
+        return b[0] & 0xFF;
+      } else {
+        return -1;
+      }
+    }
+
+    @Override
+    public long skip(long n) throws IOException {
+      checkOpen();
+      n = (n > remaining) ? remaining : n;
+      offset += n;
+      remaining -= n;
+      if (remaining == 0) {
+        close();
+      }
+      return n;
+    }
+
+    @Override
+    public int available() {
+      return (remaining > Integer.MAX_VALUE) ? Integer.MAX_VALUE
+          : (int) remaining;
+    }
+
+    public long getSize() {
+      return size;
+    }
+
+    @Override
+    public void close() {
+      remaining = 0;
+      openStreams.remove(this);
+    }
+  }
+
+  class AesEntryInputStream extends InputStream {
+    AesCipher cipher;
+    private byte buffer[];
+    private int bufferLength;
+    private long entryOffset; // Start offset
+
+    protected long remaining; // Bytes remaining (set to 0 after closed)
+    protected long size; // Unpacked size
+
+    private void initDecryption(AesCipher.AesStrength aesStrength)
+        throws IOException {
+      byte[] salt = new byte[aesStrength.saltLength()];
+      for (int p = 0, read = 0; p < salt.length; p += read)
+        read = (int) readDecrypted(salt, p, salt.length - p);
+
+      try {
+        this.cipher = new AesCipher(aesStrength, password, salt);
+      } catch (GeneralSecurityException e) {
+        if (!aesStrength.isAllowed())
+          throw new ZipCryptoException(ZipCryptoException.UNSUPPORTED_STRENGTH,
+              e.getCause());
+        else
+          throw new ZipCryptoException(ZipCryptoException.CRYPTO_FAILURE,
+              e.getCause());
+      }
+
+      byte[] pwvv = new byte[2];
+      for (int p = 0, read = 0; p < pwvv.length; p += read)
+        read = (int) readDecrypted(pwvv, p, pwvv.length - p);
+
+      if (pwvv[0] != cipher.getPasswordVerifier()[0]
+          || pwvv[1] != cipher.getPasswordVerifier()[1])
+        throw new ZipCryptoException(ZipCryptoException.WRONG_PASSWORD,
+            "pw is wrong");
+    }
+
+    AesEntryInputStream(ZipFileEntry e, ExposedByteArrayStream a, char pw[])
+        throws IOException {
+      buffer = a.toByteArray();
+      bufferLength = a.size();
+      remaining = a.size();
+      size = e.getSize();
+      initDecryption(e.aesStrength);
+    }
+
+    AesEntryInputStream(ZipFileEntry e, char pw[]) throws IOException {
+
+      remaining = e.getCompressedSize();
+      size = e.getSize();
+      entryOffset = deleteTree(e);
+
+      initDecryption(e.aesStrength);
+    }
+
+    @Override
+    public int read(byte[] b, int off, int len) throws IOException {
+      checkOpen();
+      if (remaining == 0) {
+        return -1;
+      } else if (len <= 0) {
+        return 0;
+      } else {
+        // 10 -auth
+        if (remaining - len < 10)
+          len = (int) (remaining - 10);
+        int r = readDecrypted(b, off, len);
+        if (r != -1) {
+          cipher.updateMac(b, off, r);
+          cipher.crypt(b, off, r); // decode
+        }
+        if (remaining == 10) {
+          byte mac[] = new byte[10];
+          for (int p = 0, read = 0; p < mac.length; p += read)
+            read = (int) readDecrypted(mac, p, mac.length - p);
+
+          byte cmac[] = cipher.authCode();
+          if (!Arrays.equals(cmac, mac))
+            throw new IOException("mac auth failed");
+
+        }
+        return r;
+      }
+    }
+
+    @Override
+    public int read() throws IOException {
+      byte[] b = new byte[1];
+      if (read(b, 0, 1) == 1) {
+        return b[0] & 0xFF;
+      } else {
+        return -1;
+      }
+    }
+
+    @Override
+    public long skip(long n) throws IOException {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public int available() {
+      return (remaining > Integer.MAX_VALUE) ? Integer.MAX_VALUE
+          : (int) remaining;
+    }
+
+    public long getSize() {
+      return size;
+    }
+
+    @Override
+    public void close() {
+      remaining = 0;
+      openStreams.remove(this);
+    }
+
+    private int readDecrypted(byte[] b, int off, int len) throws IOException {
+      if (len > remaining)
+        len = (int) remaining;
+      long n = 0;
+      if (buffer != null) {
+        System.arraycopy(this.buffer, this.bufferLength - (int) this.remaining,
+            b, off, len);
+        n = len;
+      } else {
+        synchronized (ZipArchive.this) {
+          n = readBytes(b, off, len, entryOffset);
+        }
+      }
+      if (n > 0) {
+        entryOffset += n;
+        remaining -= n;
+      }
+      if (remaining == 0)
+        close();
+
+      return (int) n;
+    }
+  }
+
+  class AesEncryptStream extends OutputStream {
+
+    private ZipFileEntry entry;
+
+    private OutputStream out;
+
+    private AesCipher cipher;
+
+    AesEncryptStream(ZipFileEntry e, char pw[], OutputStream out)
+        throws IOException
+    {
+      super();
+      entry = e;
+      this.out = out;
+      byte[] salt = new byte[e.aesStrength.saltLength()];
+      new SecureRandom().nextBytes(salt);
+      out.write(salt);
+      if (pw == null)
+        throw new ZipCryptoException(ZipCryptoException.NULL_PASSWORD,
+            "Password is null");
+      try {
+        this.cipher = new AesCipher(e.aesStrength, pw, salt);
+      } catch (GeneralSecurityException ex) {
+        if (!e.aesStrength.isAllowed())
+          throw new ZipCryptoException(ZipCryptoException.UNSUPPORTED_STRENGTH,
+              e.getPath() + ", AES.bits=" + e.aesStrength.keyBits());
+        else
+          throw new ZipCryptoException(ZipCryptoException.CRYPTO_FAILURE,
+              ex.getCause());
+
+      }
+      byte[] pwvv = cipher.getPasswordVerifier();
+      out.write(pwvv);
+    }
+
+    @Override
+    public void write(int b) throws IOException {
+      byte wb[] = new byte[1];
+      wb[0] = (byte) b;
+      write(wb, 0, 1);
+    }
+
+    @Override
+    public void write(byte[] wb) throws IOException {
+      write(wb, 0, wb.length);
+    }
+
+    @Override
+    public void write(byte[] wb, int off, int len) throws IOException {
+      byte cwb[] = Arrays.copyOfRange(wb, off, off + len);
+      cipher.crypt(cwb, 0, len);
+      cipher.updateMac(cwb, 0, len);
+      out.write(cwb);
+
+    }
+
+    @Override
+    public void close() throws IOException {
+      byte mac[] = this.cipher.authCode();
+      if (mac != null)
+        out.write(mac);
+      if (out instanceof ExposedByteArrayStream)
+        entry.setDetails((ExposedByteArrayStream) out);
+
+      out.close();
+    }
+  }
+
+  class Bzip2EntryStream extends Bzip2OutputStream {
+    private OutputStream out;
+
+    private CRC32 crc;
+    private ZipFileEntry entry;
+    private int written;
+
+    Bzip2EntryStream(ZipFileEntry e, OutputStream out) throws IOException {
+      super(out);
+
+      if (e == null) {
+        throw new NullPointerException("Zip entry is null");
+      }
+      entry = e;
+      this.out = out;
+      crc = new CRC32();
+    }
+
+    @Override
+    public void write(int b) throws IOException {
+      byte buffer[] = new byte[1];
+      buffer[0] = (byte) b;
+      write(buffer, 0, 1);
+    }
+
+    @Override
+    public void write(byte[] buffer, int off, int len) throws IOException {
+      if (entry.getKind() != EntryKind.NEW_FILE)
+        checkOpen();
+      if ((off < 0) || (len < 0) || (off > buffer.length - len))
+        throw new IndexOutOfBoundsException();
+      if (len == 0)
+        return;
+
+      super.write(buffer, off, len);
+      crc.update(buffer, off, len);
+      written += len;
+    }
+
+    @Override
+    public void close() throws IOException {
+      finish();
+      entry.setSize(written);
+      long written2 = super.getBytesWritten();
+      entry.setCompressedSize(written2);
+      entry.setCrc(crc.getValue());
+      if (out instanceof ExposedByteArrayStream)
+        entry.setDetails((ExposedByteArrayStream) out);
+
+      if (out instanceof AesEncryptStream) {
+        long sz = entry.getCompressedSize()
+            + entry.aesStrength.saltLength() + 2;
+        sz += 10;
+        entry.setCompressedSize(sz);
+      }
+
+      out.close();
+
+      if (entry.getKind() != EntryKind.NEW_FILE)
+        addEntry(entry);
+    }
+  }
+
+  class DeflateEntryStream extends DeflaterOutputStream {
+    private CRC32 crc;
+    private ZipFileEntry entry;
+
+    DeflateEntryStream(ZipFileEntry e, OutputStream out) throws IOException {
+      super(out, obtainDeflater(e.compressionLevel));
+      if (e == null) {
+        throw new NullPointerException("Zip entry is null");
+      }
+      entry = e;
+      crc = new CRC32();
+    }
+
+    @Override
+    public void write(byte[] buffer, int off, int len) throws IOException {
+      if (entry.getKind() != EntryKind.NEW_FILE)
+        checkOpen();
+      if ((off < 0) || (len < 0) || (off > buffer.length - len))
+        throw new IndexOutOfBoundsException();
+      if (len == 0)
+        return;
+
+      super.write(buffer, off, len);
+      crc.update(buffer, off, len);
+    }
+
+    @Override
+    public void close() throws IOException {
+      finish();
+      entry.setSize(def.getBytesRead());
+
+      entry.setCompressedSize(def.getBytesWritten());
+      entry.setCrc(crc.getValue());
+
+      if (out instanceof ExposedByteArrayStream)
+        entry.setDetails((ExposedByteArrayStream) out);
+
+      if (out instanceof AesEncryptStream) {
+        long sz = entry.getCompressedSize()
+            + entry.aesStrength.saltLength() + 2;
+        sz += 10;
+        entry.setCompressedSize(sz);
+      }
+
+      super.close();
+      releaseDeflater(def);
+      if (entry.getKind() != EntryKind.NEW_FILE)
+        addEntry(entry);
+    }
+  }
+
+  class StoreOutputStream extends OutputStream {
+
+    private OutputStream out;
+    private long written;
+
+    private CRC32 crc;
+    private ZipFileEntry entry;
+
+    StoreOutputStream(ZipFileEntry e, OutputStream out) throws IOException {
+      super();
+      if (e == null) {
+        throw new NullPointerException("Zip entry is null");
+      }
+      entry = e;
+      this.out = out;
+      crc = new CRC32();
+    }
+
+    @Override
+    public void write(int b) throws IOException {
+      byte buffer[] = new byte[1];
+      buffer[0] = (byte) b;
+      write(buffer, 0, 1);
+    }
+
+    @Override
+    public void write(byte[] buffer, int off, int len) throws IOException {
+      if (entry.getKind() != EntryKind.NEW_FILE)
+        checkOpen();
+      if ((off < 0) || (len < 0) || (off > buffer.length - len))
+        throw new IndexOutOfBoundsException();
+      if (len == 0)
+        return;
+
+      out.write(buffer, off, len);
+      crc.update(buffer, off, len);
+      written += len;
+    }
+
+    @Override
+    public void close() throws IOException {
+      entry.setSize(written);
+      entry.setCompressedSize(written);
+      entry.setCrc(crc.getValue());
+
+      if (out instanceof ExposedByteArrayStream)
+        entry.setDetails((ExposedByteArrayStream) out);
+
+      if (out instanceof AesEncryptStream) {
+        long sz = entry.getCompressedSize()
+            + entry.aesStrength.saltLength() + 2;
+        sz += 10;
+        entry.setCompressedSize(sz);
+      }
+
+      out.close();
+      if (entry.getKind() != EntryKind.NEW_FILE)
+        addEntry(entry);
+    }
+
+  }
+
+  class LzmaEntryStream extends OutputStream {
+    /*
+     * Layout: 2 version bytes, 2 bytes properties size, 5 bytes LZMA
+     * properties, then the LZMA data.
+     */
+
+    ByteArrayOutputStream baos;
+    ZipFileEntry entry;
+    LzmaEncoder encoder;
+    CRC32 crc;
+    long written;
+    OutputStream out;
+
+    LzmaEntryStream(ZipFileEntry e, OutputStream out) {
+      this.entry = e;
+      long declaredSize = e.getSize();
+      int size = (declaredSize >= 0 && declaredSize <= 65536)
+          ? (int) declaredSize : 8192;
+      this.baos = new ByteArrayOutputStream(size);
+      this.encoder = new LzmaEncoder();
+      this.crc = new CRC32();
+      this.out = out;
+    }
+
+    @Override
+    public void write(int b) throws IOException {
+      byte buffer[] = new byte[1];
+      buffer[0] = (byte) b;
+      write(buffer, 0, 1);
+    }
+
+    @Override
+    public void write(byte[] buffer, int off, int len) throws IOException {
+      baos.write(buffer, off, len);
+
+      crc.update(buffer, off, len);
+      written += len;
+    }
+
+    @Override
+    public void close() throws IOException {
+      entry.setSize(written);
+      entry.setCrc(crc.getValue());
+      ByteArrayInputStream in = new ByteArrayInputStream(baos.toByteArray());
+
+      out.write(9);
+      out.write(11);
+      StreamUtil.writeU16(out, 5);
+      encoder.writeProperties(out);
+      encoder.encode(in, out, -1L, -1L, null);
+      out.close();
+
+      if (out instanceof ExposedByteArrayStream) {
+        entry.setDetails((ExposedByteArrayStream) out);
+        entry.setCompressedSize(entry.getDetails().size());
+      } else if (out instanceof AesEncryptStream) {
+        entry.setCompressedSize(entry.getDetails().size());
+      }
+      if (entry.getKind() != EntryKind.NEW_FILE)
+        addEntry(entry);
+    }
+  }
+
+  class InflateEntryStream extends InflaterInputStream {
+
+    private final long uncompressedSize;
+    private boolean closed = false;
+    private boolean eof;
+
+    InflateEntryStream(ZipFileEntry e, InputStream in, Inflater inflater,
+        int size) {
+      super(in, inflater, size);
+      uncompressedSize = e.getSize();
+    }
+
+    @Override
+    public void close() throws IOException {
+      if (!closed) {
+        releaseInflater(inf);
+        in.close();
+        closed = true;
+        openStreams.remove(this);
+      }
+    }
+
+    @Override
+    protected void fill() throws IOException {
+      if (eof) {
+        throw new EOFException("Unexpected end of ZLIB input stream");
+      }
+      len = in.read(buf, 0, buf.length);
+      if (len == -1) {
+
+        buf[0] = 0;
+        len = 1;
+        eof = true;
+      }
+      inf.setInput(buf, 0, len);
+    }
+
+    @Override
+    public int available() throws IOException {
+      if (closed) {
+        return 0;
+      } else {
+        long r = uncompressedSize - inf.getBytesWritten();
+        return (r > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int) r;
+      }
+    }
+  }
+}

@@ -1,0 +1,415 @@
+package com.tordebex.format;
+
+/**
+ * Constants and little-endian readers for ZIP records. Offsets are byte positions from the start
+ * of each record.
+ */
+public class ZipFormat {
+
+	public static final int COMPRESSION_STORED = 0; /* Store method */
+	public static final int COMPRESSION_DEFLATED = 8; /* Deflate method */
+	public static final int COMPRESSION_DEFLATED64 = 9; /* Deflate 64 method */
+	public static final int COMPRESSION_BZIP2 = 12; /* Bzip2 method */
+	public static final int COMPRESSION_LZMA = 14; /* LZMA */
+	public static final int COMPRESSION_LZ77 = 19; /* LZ77 */
+	public static final int COMPRESSION_AES = 99; /* AES */
+
+	/* General Purpose Bit Flags. */
+	public static final int FLAG_ENCRYPTED = 1;
+	public static final int FLAG_OPTION_2 = 2; /* Option for DEFLATED */
+	public static final int FLAG_OPTION_4 = 4; /* Option for DEFLATED */
+	/**
+	 * Equals FLAG_OPTION_2 | FLAG_OPTION_4 (2 | 4 = 6), a mask covering both option bits.
+	 */
+	public static final int FLAG_OPTION_6 = 6;
+	public static final int FLAG_DATA_DESCRIPTOR = 1 << 3; /* Bit 3: sizes are missing in the local header, data descriptor is used instead. */
+	public static final int FLAG_UTF8 = 1 << 11; /* Bit 11: Language encoding flag (EFS). */
+
+	/**
+	 * Compared with values from readU32, so each is the four signature bytes read little-endian
+	 * into a long.
+	 */
+	static long LOCAL_HEADER_SIG = 0x4034B50L;
+	static long DATA_DESCRIPTOR_SIG = 0x8074B50L;
+	static long CENTRAL_HEADER_SIG = 0x2014B50L;
+	static long END_OF_CENTRAL_SIG = 0x06054B50L;
+
+	/**
+	 * Fixed part of each record only; variable-length names, extras and comments follow it.
+	 */
+	public static final int LOCAL_HEADER_SIZE = 30;
+	public static final int DATA_DESCRIPTOR_SIZE = 16;
+	public static final int CENTRAL_HEADER_SIZE = 46;
+	public static final int END_OF_CENTRAL_SIZE = 22; /* Not including Comment */
+
+	/* Offsets in the local file header. */
+	public static final int OFFSET_4_A = 4; /* Version */
+	public static final int OFFSET_6_A = 6; /* Flag */
+	public static final int OFFSET_8_A = 8; /* How to compress */
+	public static final int OFFSET_10_A = 10; /* File modification time */
+	public static final int OFFSET_14_A = 14; /* Checksum */
+	public static final int OFFSET_18 = 18; /* Compressed size */
+	public static final int OFFSET_22 = 22; /* Size */
+	public static final int OFFSET_26 = 26; /* File name length */
+	public static final int OFFSET_28_A = 28; /* Extra field length */
+
+	/* Offsets in the data descriptor. */
+	public static final int OFFSET_4_B = 4;
+	/**
+	 * Derived from OFFSET_4_B: 2 * 4 = 8 and 3 * 4 = 12. Changing OFFSET_4_B moves both.
+	 */
+	public static final int OFFSET_8_B = 2 * OFFSET_4_B;
+	public static final int OFFSET_12_A = 3 * OFFSET_4_B;
+
+	/* Offsets in the central directory. */
+	public static final int CENTRAL_OFFSET_4 = 4;
+	public static final int CENTRAL_OFFSET_6 = 6;
+	public static final int CENTRAL_OFFSET_8 = 8;
+	public static final int CENTRAL_OFFSET_10 = 10;
+	public static final int CENTRAL_OFFSET_12 = 12;
+	public static final int FIELD_16_A = 16;
+	public static final int FIELD_20_A = 20;
+	public static final int FIELD_24_A = 24;
+	public static final int OFFSET_28_B = 28;
+	public static final int OFFSET_30 = 30;
+	public static final int FIELD_32_A = 32;
+	public static final int FIELD_34 = 34;
+	public static final int FIELD_36 = 36;
+	public static final int FIELD_38 = 38;
+	public static final int FIELD_42 = 42;
+
+	/* Offsets in the end of directory. */
+	public static final int OFFSET_8_C = 8; /* Number of records on this archive */
+	public static final int OFFSET_10_B = 10; /* Number of records in total */
+	public static final int OFFSET_12_B = 12; /* The central directory size */
+	public static final int END_OFFSET_16 = 16; /* The central directory offset */
+	public static final int END_OFFSET_20 = 20; /* Comment length */
+
+	// Zip64 support
+
+	public static final long ZIP64_END_SIG = 0x06064B50L;
+	public static final long ZIP64_LOCATOR_SIG = 0x07064B50L;
+	public static final int ZIP64_END_SIZE = 56;
+
+	public static final int FIELD_20_C = 20;
+	public static final int FIELD_24_B = 24;
+
+	public static final int FIELD_1_A = 1;
+
+	// Limits of Zip64 format and corresponding non-Zip64 replacements
+	public static final int MAX_UNSIGNED_SHORT = 0xffff;
+	/**
+	 * Largest values of 2-byte and 4-byte unsigned fields: 65535 and 4294967295.
+	 */
+	public static final long MAX_UNSIGNED_INT = 0xffffffffL;
+
+	// Layout of Zip64 end of central directory record
+	public static final int OFFSET_4_D = 4;
+	public static final int OFFSET_12_C = 12;
+
+	public static final int OFFSET_14_B = 14;
+	public static final int FIELD_16_C = 16;
+	public static final int FIELD_20_D = 20;
+
+	public static final int FIELD_24_C = 24;
+	public static final int FIELD_32_B = 32;
+	public static final int FIELD_40 = 40;
+
+	public static final int FIELD_48 = 48;
+	public static final int FIELD_56 = 56;
+
+	/**
+	 * Also tied to OFFSET_4_B: 4, 8 and 4 * 4 = 16.
+	 */
+	public static final int OFFSET_4_E = OFFSET_4_B;
+	public static final int OFFSET_8_E = 2 * OFFSET_4_B;
+	public static final int FIELD_16_B = 4 * OFFSET_4_B;
+	public static final int OFFSET_4_F = 4;
+	public static final int OFFSET_8_F = 8;
+	public static final int FIELD_16_D = 16;
+
+	public static final int FIELD_1_B = 1;
+
+	public static final int OFFSET_10_D = 10;
+	public static final int FIELD_13 = 13;
+	public static final int FIELD_23 = 23;
+
+	public static final int EXTRA_TIMESTAMP_ID = 0x5455;
+
+	public static final int AES_EXTRA_ID = 0x9901;
+
+	public static final int FIELD_1_C = 1;
+	public static final int FIELD_2_A = 2;
+
+	/**
+	 * The fixed 22-byte record plus the longest comment a 16-bit length allows: 22 + 65535 = 65557
+	 * bytes back from the end.
+	 */
+	public static final long MAX_EOCD_SEARCH_SIZE = END_OF_CENTRAL_SIZE + 65535;
+
+	/**
+	 * 0x80 = 128, the top bit of a byte.
+	 */
+	public static final int HIGH_BIT = 0x80;
+
+	/**
+	 * Masks to 0..255, so byte -1 gives 255.
+	 */
+	public static int readU8(byte[] data, int pos) {
+		return data[pos] & 0xff;
+	}
+
+	/**
+	 * Little-endian: bytes 0x34, 0x12 give 0x1234. The caller must keep pos + 1 inside the array.
+	 */
+	public static int readU16(byte[] data, int pos) {
+		return (data[pos + 0] & 0xff) | (data[pos + 1] & 0xff) << 8;
+	}
+
+	/**
+	 * The high half is widened to long before the shift, so bytes FF FF FF FF give 4294967295, not
+	 * -1.
+	 */
+	public static long readU32(byte[] data, int pos) {
+		return (readU16(data, pos) | (long) readU16(data, pos + 2) << 16) & 0xffffffffL;
+	}
+
+	/**
+	 * Not masked: a high word of 0x80000000 or more yields a negative long.
+	 */
+	public static long readU64(byte[] data, int pos) {
+		return readU32(data, pos) | (readU32(data, pos + 4) << 32);
+	}
+
+	/**
+	 * AtN helpers read at fixed offset N; PlusN helpers add N to the given offset. Alt variants
+	 * read the same position as their plain namesakes.
+	 */
+	public static long readU32At0(byte[] bytes) {
+		return ZipFormat.readU32(bytes, 0);
+	}
+
+	public static long readU32At0Alt(byte[] bytes) {
+		return ZipFormat.readU32(bytes, 0);
+	}
+
+	public static int readU16At4(byte[] bytes) {
+		return ZipFormat.readU16(bytes, 4);
+	}
+
+	public static int readU16At6(byte[] bytes) {
+		return ZipFormat.readU16(bytes, 6);
+	}
+
+	public static int readU16At8(byte[] bytes) {
+		return ZipFormat.readU16(bytes, 8);
+	}
+
+	public static long readU32At10(byte[] bytes) {
+		return ZipFormat.readU32(bytes, 10);
+	}
+
+	public static long readU32At14(byte[] bytes) {
+		return ZipFormat.readU32(bytes, 14);
+	}
+
+	public static long readU32At18(byte[] bytes) {
+		return ZipFormat.readU32(bytes, 18);
+	}
+
+	public static long readU32At22(byte[] bytes) {
+		return ZipFormat.readU32(bytes, 22);
+	}
+
+	public static int readU16At26(byte[] bytes) {
+		return ZipFormat.readU16(bytes, 26);
+	}
+
+	public static int readU16At28(byte[] bytes) {
+		return ZipFormat.readU16(bytes, 28);
+	}
+
+	public static long readU32At4(byte[] bytes) {
+		return ZipFormat.readU32(bytes, 4);
+	}
+
+	public static long readU32At8(byte[] bytes) {
+		return ZipFormat.readU32(bytes, 8);
+	}
+
+	public static long readU32At12(byte[] bytes) {
+		return ZipFormat.readU32(bytes, 12);
+	}
+
+	public static int readU16At8Alt(byte[] bytes) {
+		return ZipFormat.readU16(bytes, 8);
+	}
+
+	public static int readU16At10(byte[] bytes) {
+		return ZipFormat.readU16(bytes, 10);
+	}
+
+	public static long readU32At12Alt(byte[] bytes) {
+		return ZipFormat.readU32(bytes, 12);
+	}
+
+	public static long readU32At16(byte[] bytes) {
+		return ZipFormat.readU32(bytes, 16);
+	}
+
+	public static int readU16At20(byte[] bytes) {
+		return ZipFormat.readU16(bytes, 20);
+	}
+
+	public static int readU16Plus20(byte[] bytes, int offset) {
+		return ZipFormat.readU16(bytes, offset + 20);
+	}
+
+	public static long readU64At24(byte[] bytes) {
+		return ZipFormat.readU64(bytes, 24);
+	}
+
+	public static long readU64At32(byte[] bytes) {
+		return ZipFormat.readU64(bytes, 32);
+	}
+
+	public static long readU64At40(byte[] bytes) {
+		return ZipFormat.readU64(bytes, 40);
+	}
+
+	public static long readU64At48(byte[] bytes) {
+		return ZipFormat.readU64(bytes, 48);
+	}
+
+	public static long readU64At8(byte[] bytes) {
+		return ZipFormat.readU64(bytes, 8);
+	}
+
+	public static long readU32Plus0(byte[] bytes, int offset) {
+		return ZipFormat.readU32(bytes, offset + 0);
+	}
+
+	public static int readU16Plus4(byte[] bytes, int offset) {
+		return ZipFormat.readU16(bytes, offset + 4);
+	}
+
+	public static int readU16Plus6(byte[] bytes, int offset) {
+		return ZipFormat.readU16(bytes, offset + 6);
+	}
+
+	public static int readU16Plus8(byte[] bytes, int offset) {
+		return ZipFormat.readU16(bytes, offset + 8);
+	}
+
+	public static int readU16Plus10(byte[] bytes, int offset) {
+		return ZipFormat.readU16(bytes, offset + 10);
+	}
+
+	public static long readU32Plus12(byte[] bytes, int offset) {
+		return ZipFormat.readU32(bytes, offset + 12);
+	}
+
+	public static long readU32Plus16(byte[] bytes, int offset) {
+		return ZipFormat.readU32(bytes, offset + 16);
+	}
+
+	public static long readU32Plus20(byte[] bytes, int offset) {
+		return ZipFormat.readU32(bytes, offset + 20);
+	}
+
+	public static long readU32Plus24(byte[] bytes, int offset) {
+		return ZipFormat.readU32(bytes, offset + 24);
+	}
+
+	public static int readU16Plus28(byte[] bytes, int offset) {
+		return ZipFormat.readU16(bytes, offset + 28);
+	}
+
+	public static int readU16Plus30(byte[] bytes, int offset) {
+		return ZipFormat.readU16(bytes, offset + 30);
+	}
+
+	public static int readU16Plus32(byte[] bytes, int offset) {
+		return ZipFormat.readU16(bytes, offset + 32);
+	}
+
+	public static int readU16Plus34(byte[] bytes, int offset) {
+		return ZipFormat.readU16(bytes, offset + 34);
+	}
+
+	public static int readU16Plus36(byte[] bytes, int offset) {
+		return ZipFormat.readU16(bytes, offset + 36);
+	}
+
+	public static long readU32Plus38(byte[] bytes, int offset) {
+		return ZipFormat.readU32(bytes, offset + 38);
+	}
+
+	public static long readU32Plus42(byte[] bytes, int offset) {
+		return ZipFormat.readU32(bytes, offset + 42);
+	}
+
+	public static long readU32At0Alt2(byte[] bytes) {
+		return ZipFormat.readU32(bytes, 0);
+	}
+
+	public static int readU16At4Alt(byte[] bytes) {
+		return ZipFormat.readU16(bytes, 4);
+	}
+
+	public static int readU16At6Alt(byte[] bytes) {
+		return ZipFormat.readU16(bytes, 6);
+	}
+
+	public static int readU16At8Alt2(byte[] bytes) {
+		return ZipFormat.readU16(bytes, 8);
+	}
+
+	public static int readU16At10Alt(byte[] bytes) {
+		return ZipFormat.readU16(bytes, 10);
+	}
+
+	public static long readU32At12Alt2(byte[] bytes) {
+		return ZipFormat.readU32(bytes, 12);
+	}
+
+	public static long readU32At16Alt(byte[] bytes) {
+		return ZipFormat.readU32(bytes, 16);
+	}
+
+	public static long readU32At20(byte[] bytes) {
+		return ZipFormat.readU32(bytes, 20);
+	}
+
+	public static long readU32At24(byte[] bytes) {
+		return ZipFormat.readU32(bytes, 24);
+	}
+
+	public static int readU16At28Alt(byte[] bytes) {
+		return ZipFormat.readU16(bytes, 28);
+	}
+
+	public static int readU16At30(byte[] bytes) {
+		return ZipFormat.readU16(bytes, 30);
+	}
+
+	public static int readU16At32(byte[] bytes) {
+		return ZipFormat.readU16(bytes, 32);
+	}
+
+	public static int readU16At34(byte[] bytes) {
+		return ZipFormat.readU16(bytes, 34);
+	}
+
+	public static int readU16At36(byte[] bytes) {
+		return ZipFormat.readU16(bytes, 36);
+	}
+
+	public static long readU32At38(byte[] bytes) {
+		return ZipFormat.readU32(bytes, 38);
+	}
+
+	public static long readU32At42(byte[] bytes) {
+		return ZipFormat.readU32(bytes, 42);
+	}
+}

@@ -1,0 +1,6 @@
+package com.tordebex.format;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class ZipMarker {}
