@@ -114,7 +114,7 @@ public class GzipFile extends AbstractArchive {
     }
 
     @Override
-    public String getName3() {
+    public String getDisplayName() {
         return file.getName();
     }
 

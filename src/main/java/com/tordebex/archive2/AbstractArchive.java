@@ -147,7 +147,7 @@ abstract public class AbstractArchive {
         return file;
     }
     
-    public String getName3() {
+    public String getDisplayName() {
         return file.getName();
     }
 
@@ -891,7 +891,7 @@ abstract public class AbstractArchive {
                     // A null base flattens each entry to its own name. An empty base keeps the
                     // full path.
                     if (base == null) {
-                        name = e.getName2();
+                        name = e.getDisplayName();
                     }
                     else if (base.length() != 0 && name.startsWith(base)) {
                         name = name.substring(base.length());
@@ -1199,6 +1199,7 @@ abstract public class AbstractArchive {
                 int index = parent.getSubdirs().indexOf(dir);
                 parent.getSubdirs().remove(dir);
                 parent.getSubdirs().add(index, root);
+                root.setParent(parent);
                 for (EntryNode child : dir.getSubdirs()) {
                     child.setParent(root);
                 }

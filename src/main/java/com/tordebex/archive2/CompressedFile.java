@@ -19,7 +19,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 /** Represents a single compressed file.
- * Supported: .gz, .tgz, .bz2, .tbz, .tb2, .lzma, .tlz
+ * Supported: .gz, .tgz, .cpgz, .bz2, .tbz, .tb2, .lzma, .tlz
  */
 
 public class CompressedFile {
@@ -41,7 +41,7 @@ public class CompressedFile {
         if( idx==-1 ) return null;
         ext = f.substring(idx);
         int format = 0;
-        if( ext.equals(".tgz") || ext.equals(".gz") ) format = FORMAT_GZIP;
+        if( ext.equals(".tgz") || ext.equals(".gz") || ext.equals(".cpgz") ) format = FORMAT_GZIP;
         else if( ext.equals(".tbz") || ext.equals(".bz2")  || ext.equals(".tb2") ) format = FORMAT_BZIP2;
         else if( ext.endsWith(".tlz")  || ext.endsWith(".lzma") ) format = FORMAT_LZMA;
         else return null;
@@ -202,7 +202,7 @@ public class CompressedFile {
                 LzmaEncoder encoder = new LzmaEncoder();
                 // End-marker mode lets a reader find the end of the data without a stored length.
                 encoder.setEndMarkerMode(true);
-                encoder.setOutputStream(out);
+                encoder.writeProperties(out);
                 out.write(properties);
                 encoder.encode(src, out, -1, -1, null);
             } finally {

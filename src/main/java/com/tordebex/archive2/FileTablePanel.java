@@ -297,7 +297,7 @@ public class FileTablePanel extends JPanel{
      */
     public void selectRows(int action){
         if(action==1) {
-            table.setRowSelectionInterval(0, table.getRowCount() - 1);
+            table.selectAll();
         }
         if(action==2) {
             // invert selection
@@ -379,10 +379,10 @@ public class FileTablePanel extends JPanel{
     }
 
     /**
-     * Reloads the rows from EntryNode.getAllEntries(), in nested panels too.
+     * Reloads the rows from the archive's getAllEntries(), in nested panels too.
      */
     public void refreshEntries() {
-        tableModel.setEntries(EntryNode.getAllEntries());
+        tableModel.setEntries(archive.getAllEntries());
     }
 
     static class ColumnSpec {

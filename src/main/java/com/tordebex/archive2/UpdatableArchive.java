@@ -72,7 +72,7 @@ public abstract class UpdatableArchive extends AbstractArchive {
             if (zwin != null) {
                 zwin.progress(-1, "Unfiltering(gzip, bzip2, lzma)...");
             }
-            // From here on file is the decoded copy. toString, getName3 and getFile report the
+            // From here on file is the decoded copy. toString, getDisplayName and getFile report the
             // filter's source file instead.
             this.file = filter.getDecodedFile();
         }
@@ -133,7 +133,7 @@ public abstract class UpdatableArchive extends AbstractArchive {
     }
 
     @Override
-    public String getName3() {
+    public String getDisplayName() {
         if (filter != null) {
             return filter.getSourceFile().getName();
         }
@@ -155,7 +155,7 @@ public abstract class UpdatableArchive extends AbstractArchive {
         if (filter == null) {
             return totalCompressedSize;
         }
-        if (dirty) {
+        if (modified) {
             return -1;
         }
         File file = filter.getSourceFile();
@@ -249,7 +249,7 @@ public abstract class UpdatableArchive extends AbstractArchive {
     @Override
     protected void writeTo(File toFile) throws IOException {
         boolean pathChanged = !file.equals(toFile);
-        if (!dirty && !pathChanged) {
+        if (!modified && !pathChanged) {
             return;
         }
 
@@ -311,7 +311,7 @@ public abstract class UpdatableArchive extends AbstractArchive {
         cos.close();
         // Closed before the old file is deleted and renamed over.
         randomAccessFile.close();
-        dirty = false;
+        modified = false;
         if (filter != null) {
             // The decoded copy is discarded, and the compressed source file becomes the one to
             // replace.
@@ -328,7 +328,7 @@ public abstract class UpdatableArchive extends AbstractArchive {
         if (!success) {
             // The overwrite handler may name another target. If that rename also fails, the data
             // stays at name + ".bak" or at the temp path, and the exception carries that path.
-            File newFile = listener != null ? listener.getOverwriteHandler().overwriteFailed(file.getName()) : null;
+            File newFile = listener != null ? listener.getWindow().overwriteFailed(file.getName()) : null;
             if (newFile != null) {
                 success = tempFile.renameTo(newFile);
                 if (success) {

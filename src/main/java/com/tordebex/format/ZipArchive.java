@@ -334,7 +334,7 @@ public class ZipArchive extends AbstractArchive {
       throw new ZipException("invalid loc for entry <" + e.getPath() + ">");
 
     return baseOffset + e.localHeaderOffset + 30L
-        + ZipFormat.readU16At26(buffer) + ZipFormat.readU16At28(buffer);
+        + ZipFormat.locNameLength(buffer) + ZipFormat.locExtraLength(buffer);
   }
 
   // -- File I/O --
@@ -585,14 +585,14 @@ public class ZipArchive extends AbstractArchive {
 
     if (copyCentralHeader) {
 
-      pos = pos + (30 + ZipFormat.readU16At26(buf)
-          + ZipFormat.readU16At28(buf));
+      pos = pos + (30 + ZipFormat.locNameLength(buf)
+          + ZipFormat.locExtraLength(buf));
       dataSize += entry.getCompressedSize();
       totalsize = dataSize + entry.writeLocalHeader(this, os);
     } else {
       os.write(buf, 0, 30);
       pos = pos + 30;
-      long dsz = ZipFormat.readU16At26(buf) + ZipFormat.readU16At28(buf)
+      long dsz = ZipFormat.locNameLength(buf) + ZipFormat.locExtraLength(buf)
           + entry.getCompressedSize();
       dataSize += dsz;
       totalsize = 30 + dataSize;
@@ -985,17 +985,17 @@ public class ZipArchive extends AbstractArchive {
   }
 
   @Override
-  protected EntryNode createEntry(String path) {
+  protected EntryNode createRootEntry(String path) {
     return new ZipFileEntry(path, -1);
   }
 
   @Override
-  protected EntryNode createEntryOfKind(String path, EntryKind kind) {
+  protected EntryNode createEntry(String path, EntryKind kind) {
     return new ZipFileEntry(path, kind);
   }
 
   @Override
-  protected EntryNode copyEntryAs(EntryNode entry, EntryKind kind) {
+  protected EntryNode cloneEntry(EntryNode entry, EntryKind kind) {
     return new ZipFileEntry((ZipFileEntry) entry, kind);
   }
 

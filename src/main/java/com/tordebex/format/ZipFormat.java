@@ -162,7 +162,7 @@ public class ZipFormat {
 	/**
 	 * Little-endian: bytes 0x34, 0x12 give 0x1234. The caller must keep pos + 1 inside the array.
 	 */
-	public static int readU16(byte[] data, int pos) {
+	public static int readU16At(byte[] data, int pos) {
 		return (data[pos + 0] & 0xff) | (data[pos + 1] & 0xff) << 8;
 	}
 
@@ -171,7 +171,7 @@ public class ZipFormat {
 	 * -1.
 	 */
 	public static long readU32(byte[] data, int pos) {
-		return (readU16(data, pos) | (long) readU16(data, pos + 2) << 16) & 0xffffffffL;
+		return (readU16At(data, pos) | (long) readU16At(data, pos + 2) << 16) & 0xffffffffL;
 	}
 
 	/**
@@ -185,7 +185,7 @@ public class ZipFormat {
 	 * AtN helpers read at fixed offset N; PlusN helpers add N to the given offset. Alt variants
 	 * read the same position as their plain namesakes.
 	 */
-	public static long readU32At0(byte[] bytes) {
+	public static long locSignature(byte[] bytes) {
 		return ZipFormat.readU32(bytes, 0);
 	}
 
@@ -193,40 +193,40 @@ public class ZipFormat {
 		return ZipFormat.readU32(bytes, 0);
 	}
 
-	public static int readU16At4(byte[] bytes) {
-		return ZipFormat.readU16(bytes, 4);
+	public static int locVersion(byte[] bytes) {
+		return ZipFormat.readU16At(bytes, 4);
 	}
 
-	public static int readU16At6(byte[] bytes) {
-		return ZipFormat.readU16(bytes, 6);
+	public static int locFlag(byte[] bytes) {
+		return ZipFormat.readU16At(bytes, 6);
 	}
 
-	public static int readU16At8(byte[] bytes) {
-		return ZipFormat.readU16(bytes, 8);
+	public static int locMethod(byte[] bytes) {
+		return ZipFormat.readU16At(bytes, 8);
 	}
 
-	public static long readU32At10(byte[] bytes) {
+	public static long locTime(byte[] bytes) {
 		return ZipFormat.readU32(bytes, 10);
 	}
 
-	public static long readU32At14(byte[] bytes) {
+	public static long locCrc(byte[] bytes) {
 		return ZipFormat.readU32(bytes, 14);
 	}
 
-	public static long readU32At18(byte[] bytes) {
+	public static long locCompressedSize(byte[] bytes) {
 		return ZipFormat.readU32(bytes, 18);
 	}
 
-	public static long readU32At22(byte[] bytes) {
+	public static long locSize(byte[] bytes) {
 		return ZipFormat.readU32(bytes, 22);
 	}
 
-	public static int readU16At26(byte[] bytes) {
-		return ZipFormat.readU16(bytes, 26);
+	public static int locNameLength(byte[] bytes) {
+		return ZipFormat.readU16At(bytes, 26);
 	}
 
-	public static int readU16At28(byte[] bytes) {
-		return ZipFormat.readU16(bytes, 28);
+	public static int locExtraLength(byte[] bytes) {
+		return ZipFormat.readU16At(bytes, 28);
 	}
 
 	public static long readU32At4(byte[] bytes) {
@@ -242,11 +242,11 @@ public class ZipFormat {
 	}
 
 	public static int readU16At8Alt(byte[] bytes) {
-		return ZipFormat.readU16(bytes, 8);
+		return ZipFormat.readU16At(bytes, 8);
 	}
 
 	public static int readU16At10(byte[] bytes) {
-		return ZipFormat.readU16(bytes, 10);
+		return ZipFormat.readU16At(bytes, 10);
 	}
 
 	public static long readU32At12Alt(byte[] bytes) {
@@ -258,11 +258,11 @@ public class ZipFormat {
 	}
 
 	public static int readU16At20(byte[] bytes) {
-		return ZipFormat.readU16(bytes, 20);
+		return ZipFormat.readU16At(bytes, 20);
 	}
 
 	public static int readU16Plus20(byte[] bytes, int offset) {
-		return ZipFormat.readU16(bytes, offset + 20);
+		return ZipFormat.readU16At(bytes, offset + 20);
 	}
 
 	public static long readU64At24(byte[] bytes) {
@@ -290,19 +290,19 @@ public class ZipFormat {
 	}
 
 	public static int readU16Plus4(byte[] bytes, int offset) {
-		return ZipFormat.readU16(bytes, offset + 4);
+		return ZipFormat.readU16At(bytes, offset + 4);
 	}
 
 	public static int readU16Plus6(byte[] bytes, int offset) {
-		return ZipFormat.readU16(bytes, offset + 6);
+		return ZipFormat.readU16At(bytes, offset + 6);
 	}
 
 	public static int readU16Plus8(byte[] bytes, int offset) {
-		return ZipFormat.readU16(bytes, offset + 8);
+		return ZipFormat.readU16At(bytes, offset + 8);
 	}
 
 	public static int readU16Plus10(byte[] bytes, int offset) {
-		return ZipFormat.readU16(bytes, offset + 10);
+		return ZipFormat.readU16At(bytes, offset + 10);
 	}
 
 	public static long readU32Plus12(byte[] bytes, int offset) {
@@ -322,23 +322,23 @@ public class ZipFormat {
 	}
 
 	public static int readU16Plus28(byte[] bytes, int offset) {
-		return ZipFormat.readU16(bytes, offset + 28);
+		return ZipFormat.readU16At(bytes, offset + 28);
 	}
 
 	public static int readU16Plus30(byte[] bytes, int offset) {
-		return ZipFormat.readU16(bytes, offset + 30);
+		return ZipFormat.readU16At(bytes, offset + 30);
 	}
 
 	public static int readU16Plus32(byte[] bytes, int offset) {
-		return ZipFormat.readU16(bytes, offset + 32);
+		return ZipFormat.readU16At(bytes, offset + 32);
 	}
 
 	public static int readU16Plus34(byte[] bytes, int offset) {
-		return ZipFormat.readU16(bytes, offset + 34);
+		return ZipFormat.readU16At(bytes, offset + 34);
 	}
 
 	public static int readU16Plus36(byte[] bytes, int offset) {
-		return ZipFormat.readU16(bytes, offset + 36);
+		return ZipFormat.readU16At(bytes, offset + 36);
 	}
 
 	public static long readU32Plus38(byte[] bytes, int offset) {
@@ -349,67 +349,67 @@ public class ZipFormat {
 		return ZipFormat.readU32(bytes, offset + 42);
 	}
 
-	public static long readU32At0Alt2(byte[] bytes) {
+	public static long cenSignature(byte[] bytes) {
 		return ZipFormat.readU32(bytes, 0);
 	}
 
-	public static int readU16At4Alt(byte[] bytes) {
-		return ZipFormat.readU16(bytes, 4);
+	public static int cenVersionMadeBy(byte[] bytes) {
+		return ZipFormat.readU16At(bytes, 4);
 	}
 
-	public static int readU16At6Alt(byte[] bytes) {
-		return ZipFormat.readU16(bytes, 6);
+	public static int cenVersionNeeded(byte[] bytes) {
+		return ZipFormat.readU16At(bytes, 6);
 	}
 
-	public static int readU16At8Alt2(byte[] bytes) {
-		return ZipFormat.readU16(bytes, 8);
+	public static int cenFlag(byte[] bytes) {
+		return ZipFormat.readU16At(bytes, 8);
 	}
 
-	public static int readU16At10Alt(byte[] bytes) {
-		return ZipFormat.readU16(bytes, 10);
+	public static int cenMethod(byte[] bytes) {
+		return ZipFormat.readU16At(bytes, 10);
 	}
 
-	public static long readU32At12Alt2(byte[] bytes) {
+	public static long cenTime(byte[] bytes) {
 		return ZipFormat.readU32(bytes, 12);
 	}
 
-	public static long readU32At16Alt(byte[] bytes) {
+	public static long cenCrc(byte[] bytes) {
 		return ZipFormat.readU32(bytes, 16);
 	}
 
-	public static long readU32At20(byte[] bytes) {
+	public static long cenCompressedSize(byte[] bytes) {
 		return ZipFormat.readU32(bytes, 20);
 	}
 
-	public static long readU32At24(byte[] bytes) {
+	public static long cenSize(byte[] bytes) {
 		return ZipFormat.readU32(bytes, 24);
 	}
 
-	public static int readU16At28Alt(byte[] bytes) {
-		return ZipFormat.readU16(bytes, 28);
+	public static int cenNameLength(byte[] bytes) {
+		return ZipFormat.readU16At(bytes, 28);
 	}
 
-	public static int readU16At30(byte[] bytes) {
-		return ZipFormat.readU16(bytes, 30);
+	public static int cenExtraLength(byte[] bytes) {
+		return ZipFormat.readU16At(bytes, 30);
 	}
 
-	public static int readU16At32(byte[] bytes) {
-		return ZipFormat.readU16(bytes, 32);
+	public static int cenCommentLength(byte[] bytes) {
+		return ZipFormat.readU16At(bytes, 32);
 	}
 
-	public static int readU16At34(byte[] bytes) {
-		return ZipFormat.readU16(bytes, 34);
+	public static int cenDiskStart(byte[] bytes) {
+		return ZipFormat.readU16At(bytes, 34);
 	}
 
-	public static int readU16At36(byte[] bytes) {
-		return ZipFormat.readU16(bytes, 36);
+	public static int cenAttributes(byte[] bytes) {
+		return ZipFormat.readU16At(bytes, 36);
 	}
 
-	public static long readU32At38(byte[] bytes) {
+	public static long cenExternalAttributes(byte[] bytes) {
 		return ZipFormat.readU32(bytes, 38);
 	}
 
-	public static long readU32At42(byte[] bytes) {
+	public static long cenLocOffset(byte[] bytes) {
 		return ZipFormat.readU32(bytes, 42);
 	}
 }

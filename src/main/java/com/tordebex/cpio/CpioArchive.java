@@ -1,0 +1,216 @@
+package com.tordebex.cpio;
+
+import com.tordebex.archive2.AbstractArchive;
+import com.tordebex.archive2.CountingInputStream;
+import com.tordebex.archive2.CountingOutputStream;
+import com.tordebex.archive2.EntryKind;
+import com.tordebex.archive2.EntryNode;
+import com.tordebex.archive2.UpdatableArchive;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.nio.channels.Channels;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.compress.archivers.cpio.CpioArchiveEntry;
+import org.apache.commons.compress.archivers.cpio.CpioArchiveInputStream;
+import org.apache.commons.compress.archivers.cpio.CpioArchiveOutputStream;
+import org.apache.commons.compress.archivers.cpio.CpioConstants;
+
+/**
+ * A cpio archive, plain or inside gzip or bzip2 (.cpio.gz, .cpgz, .cpio.bz2). The "new ASCII"
+ * (newc) and "odc" formats are read; a save always writes newc.
+ */
+public class CpioArchive extends UpdatableArchive {
+
+    public static AbstractArchive open(File file) throws IOException {
+        return new CpioArchive(file);
+    }
+
+    private CpioArchive(File file) throws IOException {
+        super(file, false);
+    }
+
+    /**
+     * An entry and, when it was read from the archive, its header. The header's mode, owner,
+     * inode, link count and devices are written back, so symbolic links (whose data is the target)
+     * and hard links (same inode) stay links.
+     */
+    static class CpioEntry extends EntryNode {
+        final CpioArchiveEntry header;
+
+        CpioEntry(String path, EntryKind kind) {
+            super(path, kind);
+            header = null;
+        }
+
+        /**
+         * A folder's path is given the trailing '/' that cpio names do not have.
+         */
+        CpioEntry(CpioArchiveEntry header) {
+            this.header = header;
+            path = header.isDirectory() ? header.getName() + "/" : header.getName();
+            size = header.getSize();
+            compressedSize = size;
+            modifiedTime = header.getTime() * 1000;
+        }
+
+        CpioEntry(CpioEntry source, EntryKind kind) {
+            super(source, kind);
+            header = source.header;
+        }
+    }
+
+    @Override
+    protected int getEntryFlags() {
+        return 0;
+    }
+
+    /**
+     * Reads the headers one after another straight from the file, so after each header the file
+     * pointer is where the entry's data starts.
+     */
+    @Override
+    protected CountingInputStream createEntryReader(final RandomAccessFile raf) throws IOException {
+        final CpioArchiveInputStream cpio = new CpioArchiveInputStream(Channels.newInputStream(raf.getChannel()),
+                StandardCharsets.UTF_8.name());
+        return new CountingInputStream() {
+            @Override
+            public EntryNode openSource() throws IOException {
+                CpioArchiveEntry header = cpio.getNextEntry();
+                if (header == null) {
+                    return null;
+                }
+                CpioEntry entry = new CpioEntry(header);
+                entry.setDataOffset(raf.getFilePointer());
+                return entry;
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                int count = cpio.read(b, off, len);
+                addCount(count);
+                return count;
+            }
+
+            /**
+             * Leaves the file open; closing the cpio stream would close the channel and so the
+             * file, which stays in use for reading entry data.
+             */
+            @Override
+            public void close() {
+            }
+        };
+    }
+
+    @Override
+    protected CountingInputStream openEntryData(final EntryNode entry) throws IOException {
+        return new CountingInputStream() {
+            @Override
+            public EntryNode openSource() {
+                return null;
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                long remaining = entry.getSize() - getCount();
+                if (remaining <= 0) {
+                    return -1;
+                }
+                int count = (int) Math.min(len, remaining);
+                // The seek and the read must not be split by another thread, as in readAt.
+                synchronized (randomAccessFile) {
+                    randomAccessFile.seek(entry.getDataOffset() + getCount());
+                    randomAccessFile.readFully(b, off, count);
+                }
+                addCount(count);
+                return count;
+            }
+        };
+    }
+
+    /**
+     * Writes newc. A new entry is a file of mode 0644 or a folder of mode 0755, and the writer
+     * numbers its inode.
+     */
+    @Override
+    protected CountingOutputStream createEntryWriter(OutputStream os) throws IOException {
+        final CpioArchiveOutputStream cpio = new CpioArchiveOutputStream(os, CpioConstants.FORMAT_NEW,
+                CpioConstants.BLOCK_SIZE, StandardCharsets.UTF_8.name());
+        return new CountingOutputStream(cpio) {
+            @Override
+            public void beginEntry(EntryNode e) throws IOException {
+                CpioArchiveEntry old = ((CpioEntry) e).header;
+                String name = e.isDirectory() ? e.getPath().substring(0, e.getPath().length() - 1) : e.getPath();
+                CpioArchiveEntry header = new CpioArchiveEntry(CpioConstants.FORMAT_NEW, name, e.getSize());
+                if (old == null) {
+                    header.setMode(e.isDirectory() ? CpioConstants.C_ISDIR | 0755 : CpioConstants.C_ISREG | 0644);
+                    header.setNumberOfLinks(e.isDirectory() ? 2 : 1);
+                }
+                else {
+                    header.setMode(old.getMode());
+                    header.setUID(old.getUID());
+                    header.setGID(old.getGID());
+                    header.setNumberOfLinks(old.getNumberOfLinks());
+                    header.setInode(old.getInode());
+                    if ((old.getFormat() & CpioConstants.FORMAT_OLD_MASK) != 0) {
+                        // Old formats keep each device in one number, major in bits 8 and up.
+                        header.setDeviceMaj(old.getDevice() >> 8);
+                        header.setDeviceMin(old.getDevice() & 0xff);
+                        header.setRemoteDeviceMaj(old.getRemoteDevice() >> 8);
+                        header.setRemoteDeviceMin(old.getRemoteDevice() & 0xff);
+                    }
+                    else {
+                        header.setDeviceMaj(old.getDeviceMaj());
+                        header.setDeviceMin(old.getDeviceMin());
+                        header.setRemoteDeviceMaj(old.getRemoteDeviceMaj());
+                        header.setRemoteDeviceMin(old.getRemoteDeviceMin());
+                    }
+                }
+                // A folder made by createDirectory has no time yet (-1), so it gets the current one.
+                long time = e.getModifiedTime();
+                header.setTime((time != -1 ? time : System.currentTimeMillis()) / 1000);
+                cpio.putArchiveEntry(header);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                cpio.write(b, off, len);
+                addCount(len);
+            }
+
+            @Override
+            public void finish() throws IOException {
+                cpio.closeArchiveEntry();
+            }
+
+            /**
+             * Writes the trailer entry and closes the stream.
+             */
+            @Override
+            public void close() throws IOException {
+                cpio.finish();
+                cpio.close();
+            }
+        };
+    }
+
+    @Override
+    protected EntryNode createEntry(String path, EntryKind kind) {
+        return new CpioEntry(path, kind);
+    }
+
+    @Override
+    protected EntryNode cloneEntry(EntryNode entry, EntryKind kind) {
+        return new CpioEntry((CpioEntry) entry, kind);
+    }
+
+    @Override
+    protected EntryNode createRootEntry(String path) {
+        EntryNode entry = new EntryNode();
+        entry.setPath(path);
+        return entry;
+    }
+}
