@@ -950,6 +950,7 @@ abstract public class AbstractArchive {
                 else {
                     EntryNode ze = createEntryAt(name, EntryKind.NEW_FILE, mtime, options);
                     if (ze == null) continue;
+                    ze.setSize(e.getSize());
                     // The source stream is opened now and stored on the entry, not copied.
                     ze.setStream(src.openStream(e));
                     unsaved.add(ze);

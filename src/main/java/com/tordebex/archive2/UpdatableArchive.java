@@ -277,9 +277,16 @@ public abstract class UpdatableArchive extends AbstractArchive {
                     }
                     is.close();
                 } else if (entry.getKind() == EntryKind.NEW_FILE) {
-                    // Copy from the existing file
+                    // Copy from the existing file, or from the stream of an entry pasted from
+                    // another archive
                     if (entry.getFile() != null) {
                         copyFile(entry.getFile(), cos, buffer);
+                    } else if (entry.getStream() != null) {
+                        InputStream is = entry.getStream();
+                        for (int count; (count = is.read(buffer)) != -1;) {
+                            cos.write(buffer, 0, count);
+                        }
+                        is.close();
                     }
                 } else if (entry.getKind() == EntryKind.NEW) {
                     if (entry.getDetails() != null) {
