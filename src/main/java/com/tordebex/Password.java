@@ -1,70 +1,24 @@
 package com.tordebex;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.Frame;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
-import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
-import javax.swing.WindowConstants;
 
 /**
  * Modal prompt for the password of an encrypted entry.
  */
-public class Password extends JDialog {
-
-    private JPasswordField passwordField;
-    /**
-     * Set only by the OK button, so closing the window counts as a cancel.
-     */
-    private boolean approved;
+public class Password {
+    private final Frame parent;
 
     public Password(Frame parent) {
-        super(parent, "Password", true);
-        initComponents();
-        setLocationRelativeTo(parent);
-    }
-
-    private void initComponents() {
-        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-        setResizable(false);
-
-        JPanel fieldPanel = new JPanel(new BorderLayout(0, 5));
-        fieldPanel.setBorder(BorderFactory.createEmptyBorder(12, 12, 0, 12));
-        fieldPanel.add(new JLabel("Enter the password of the encrypted file:"), BorderLayout.NORTH);
-        passwordField = new JPasswordField(20);
-        fieldPanel.add(passwordField, BorderLayout.CENTER);
-
-        JButton okButton = new JButton("OK");
-        okButton.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                approved = true;
-                dispose();
-            }
-        });
-        JButton cancelButton = new JButton("Cancel");
-        cancelButton.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                dispose();
-            }
-        });
-        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttonPanel.add(okButton);
-        buttonPanel.add(cancelButton);
-
-        getContentPane().add(fieldPanel, BorderLayout.CENTER);
-        getContentPane().add(buttonPanel, BorderLayout.SOUTH);
-        // Enter in the field presses OK.
-        getRootPane().setDefaultButton(okButton);
-        pack();
+        this.parent = parent;
     }
 
     /**
@@ -72,9 +26,22 @@ public class Password extends JDialog {
      * the prompt is cancelled or closed.
      */
     public char[] getPassword() {
-        approved = false;
-        setVisible(true);
-        if (!approved) {
+        final JPasswordField passwordField = new JPasswordField(20);
+        JPanel panel = new JPanel(new BorderLayout(0, 5));
+        panel.add(new JLabel("Enter the password of the encrypted file:"), BorderLayout.NORTH);
+        panel.add(passwordField, BorderLayout.CENTER);
+        JOptionPane pane = new JOptionPane(panel, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
+        JDialog dialog = pane.createDialog(parent, "Password");
+        // The password is typed at once, without a click into the field first.
+        dialog.addWindowFocusListener(new WindowAdapter() {
+            @Override
+            public void windowGainedFocus(WindowEvent e) {
+                passwordField.requestFocusInWindow();
+            }
+        });
+        dialog.setVisible(true);
+        dialog.dispose();
+        if (!Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue())) {
             return null;
         }
         return passwordField.getPassword();

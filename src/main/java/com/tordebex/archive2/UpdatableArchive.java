@@ -226,6 +226,36 @@ public abstract class UpdatableArchive extends AbstractArchive {
     }
 
     /**
+     * An entry's bytes, read with readAt from the entry's data offset on.
+     */
+    protected class EntryDataStream extends CountingInputStream {
+        private final EntryNode entry;
+
+        public EntryDataStream(EntryNode entry) {
+            this.entry = entry;
+        }
+
+        @Override
+        public EntryNode openSource() {
+            return null;
+        }
+
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+            long remaining = entry.getSize() - getCount();
+            if (remaining <= 0) {
+                return -1;
+            }
+            int count = (int) Math.min(len, remaining);
+            if (readAt(b, off, count, entry.getDataOffset() + getCount()) == -1) {
+                throw new EOFException("Unexpected end of " + entry.getPath());
+            }
+            addCount(count);
+            return count;
+        }
+    }
+
+    /**
      * Copies the whole file. The input is closed even if a write fails, and os is left open.
      */
     private static void copyFile(File f, OutputStream os, byte[] buffer) throws IOException {

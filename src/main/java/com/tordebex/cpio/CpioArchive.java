@@ -106,29 +106,8 @@ public class CpioArchive extends UpdatableArchive {
     }
 
     @Override
-    protected CountingInputStream openEntryData(final EntryNode entry) throws IOException {
-        return new CountingInputStream() {
-            @Override
-            public EntryNode openSource() {
-                return null;
-            }
-
-            @Override
-            public int read(byte[] b, int off, int len) throws IOException {
-                long remaining = entry.getSize() - getCount();
-                if (remaining <= 0) {
-                    return -1;
-                }
-                int count = (int) Math.min(len, remaining);
-                // The seek and the read must not be split by another thread, as in readAt.
-                synchronized (randomAccessFile) {
-                    randomAccessFile.seek(entry.getDataOffset() + getCount());
-                    randomAccessFile.readFully(b, off, count);
-                }
-                addCount(count);
-                return count;
-            }
-        };
+    protected CountingInputStream openEntryData(EntryNode entry) {
+        return new EntryDataStream(entry);
     }
 
     /**

@@ -325,8 +325,14 @@ public class ZipFileEntry extends EntryNode {
         return dosTime != -1 && modifiedTime == TimeUtil.dosTimeToMillis(dosTime);
     }
 
+    /**
+     * An entry without a time, such as a new folder, is written with the current time.
+     */
     private long headerTime() {
-        return isTimeUnchanged() ? dosTime : TimeUtil.millisToDosTime(modifiedTime);
+        if (isTimeUnchanged()) {
+            return dosTime;
+        }
+        return TimeUtil.millisToDosTime(modifiedTime == -1 ? System.currentTimeMillis() : modifiedTime);
     }
 
     /**
