@@ -180,7 +180,7 @@ public class ArArchive extends UpdatableArchive {
             ArArchiveEntry old = ((ArEntry) e).header;
             size = e.getSize();
             Integer offset = longNames.get(e.getPath());
-            // A folder made by createDirectory has no time yet (-1), so it gets the current one.
+            // A member without a time (-1) gets the current one.
             long time = (e.getModifiedTime() != -1 ? e.getModifiedTime() : System.currentTimeMillis()) / 1000;
             writeHeader(offset != null ? "/" + offset : e.getPath() + "/", String.format("%-12d%-6d%-6d%-8o%-10d",
                     time, old != null ? old.getUserId() : 0, old != null ? old.getGroupId() : 0,
@@ -212,12 +212,5 @@ public class ArArchive extends UpdatableArchive {
     @Override
     protected EntryNode cloneEntry(EntryNode entry, EntryKind kind) {
         return new ArEntry((ArEntry) entry, kind);
-    }
-
-    @Override
-    protected EntryNode createRootEntry(String path) {
-        EntryNode entry = new EntryNode();
-        entry.setPath(path);
-        return entry;
     }
 }

@@ -118,6 +118,16 @@ public abstract class UpdatableArchive extends AbstractArchive {
         getEntryMap();
     }
 
+    /**
+     * The root of the folder tree is a plain node.
+     */
+    @Override
+    protected EntryNode createRootEntry(String path) {
+        EntryNode root = new EntryNode();
+        root.setPath(path);
+        return root;
+    }
+
     abstract protected CountingInputStream openEntryData(EntryNode entry) throws IOException;
 
     abstract protected CountingInputStream createEntryReader(RandomAccessFile raf) throws IOException;

@@ -185,11 +185,4 @@ public class CpioArchive extends UpdatableArchive {
     protected EntryNode cloneEntry(EntryNode entry, EntryKind kind) {
         return new CpioEntry((CpioEntry) entry, kind);
     }
-
-    @Override
-    protected EntryNode createRootEntry(String path) {
-        EntryNode entry = new EntryNode();
-        entry.setPath(path);
-        return entry;
-    }
 }

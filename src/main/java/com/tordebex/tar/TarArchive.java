@@ -155,11 +155,4 @@ public class TarArchive extends UpdatableArchive {
     protected EntryNode cloneEntry(EntryNode entry, EntryKind kind) {
         return new TarEntry((TarEntry) entry, kind);
     }
-
-    @Override
-    protected EntryNode createRootEntry(String path) {
-        EntryNode entry = new EntryNode();
-        entry.setPath(path);
-        return entry;
-    }
 }

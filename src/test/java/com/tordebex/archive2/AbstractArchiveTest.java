@@ -118,15 +118,20 @@ class AbstractArchiveTest {
     }
 
     @Test
-    void editedTextIsWrittenBack() throws IOException {
+    void editedTextIsSavedAsANewFile() throws IOException {
         File f = zipOf("t.txt");
         AbstractArchive arc = ZipArchive.openFile(f);
         arc.writeBytes(entry(arc, "t.txt"), "edited".getBytes());
         assertEquals(true, arc.isModified());
-        arc.save();
+        File copy = new File(dir, "copy.zip");
+        arc.saveAs(copy);
+        assertEquals(copy, arc.getFile());
+        arc.close2();
+        arc = ZipArchive.openFile(copy);
+        assertEquals("edited", read(arc, "t.txt"));
         arc.close2();
         arc = ZipArchive.openFile(f);
-        assertEquals("edited", read(arc, "t.txt"));
+        assertEquals("t.txt", read(arc, "t.txt"));
         arc.close2();
     }
 }
