@@ -79,7 +79,8 @@ class ZipWindowTest {
     }
 
     /**
-     * Clicks the button with the text in whichever window shows it, waiting for it to appear.
+     * Clicks the button with the text in whichever window shows it, waiting for it to appear and
+     * for the window to close.
      */
     static void answer(String text) throws Exception {
         for (int i = 0; i < 100; i++) {
@@ -88,7 +89,8 @@ class ZipWindowTest {
                 for (AbstractButton b : find(w, AbstractButton.class)) {
                     if (text.equals(b.getText())) {
                         SwingUtilities.invokeLater(b::doClick);
-                        Thread.sleep(300);
+                        // The next answer must not go to this window again.
+                        for (int j = 0; j < 100 && w.isShowing(); j++) Thread.sleep(50);
                         return;
                     }
                 }
