@@ -67,43 +67,19 @@ public class ArArchive extends UpdatableArchive {
     }
 
     /**
-     * Reads the headers one after another straight from the file, so after each header the file
-     * pointer is where the member's data starts. The "//" long-name table is taken in by the ar
-     * stream itself.
+     * The "//" long-name table is taken in by the ar stream itself.
      */
     @Override
-    protected CountingInputStream createEntryReader(final RandomAccessFile raf) throws IOException {
-        final ArArchiveInputStream ar = new ArArchiveInputStream(Channels.newInputStream(raf.getChannel()));
-        return new CountingInputStream() {
-            @Override
-            public EntryNode openSource() throws IOException {
-                ArArchiveEntry header = ar.getNextEntry();
-                // The ar stream names the symbol table "/" as "" and the 64-bit one "/SYM64/" as
-                // "/SYM64"; both are skipped.
-                while (header != null && (header.getName().isEmpty() || header.getName().equals("/SYM64"))) {
-                    header = ar.getNextEntry();
-                }
-                if (header == null) {
-                    return null;
-                }
-                ArEntry entry = new ArEntry(header);
-                entry.setDataOffset(raf.getFilePointer());
-                return entry;
-            }
-
-            @Override
-            public int read(byte[] b, int off, int len) throws IOException {
-                int count = ar.read(b, off, len);
-                addCount(count);
-                return count;
-            }
-
+    protected CountingInputStream createEntryReader(RandomAccessFile raf) throws IOException {
+        return new HeaderReader<ArArchiveEntry>(new ArArchiveInputStream(Channels.newInputStream(raf.getChannel()))) {
             /**
-             * Leaves the file open; closing the ar stream would close the channel and so the file,
-             * which stays in use for reading member data.
+             * The ar stream names the symbol table "/" as "" and the 64-bit one "/SYM64/" as
+             * "/SYM64"; both are skipped.
              */
             @Override
-            public void close() {
+            protected EntryNode toEntry(ArArchiveEntry header) {
+                String name = header.getName();
+                return name.isEmpty() || name.equals("/SYM64") ? null : new ArEntry(header);
             }
         };
     }

@@ -20,6 +20,10 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Set;
 
+import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveInputStream;
+import org.apache.commons.compress.archivers.ArchiveOutputStream;
+
 /**
  * Archive backed by a random access file; any change is saved by writing the
  * complete archive to a temporary file that then replaces the original.
@@ -232,6 +236,84 @@ public abstract class UpdatableArchive extends AbstractArchive {
             } catch (EOFException e) {
                 return -1;
             }
+        }
+    }
+
+    /**
+     * Reads the headers of an archive stream over randomAccessFile one after another, so after
+     * each header the file pointer is where the entry's data starts. close() leaves the file
+     * open, since entry data is read from it later.
+     */
+    protected abstract class HeaderReader<E extends ArchiveEntry> extends CountingInputStream {
+        private final ArchiveInputStream<E> in;
+
+        public HeaderReader(ArchiveInputStream<E> in) {
+            this.in = in;
+        }
+
+        /**
+         * The entry of a header, or null for a header that is not listed.
+         */
+        protected abstract EntryNode toEntry(E header) throws IOException;
+
+        @Override
+        public EntryNode openSource() throws IOException {
+            for (E header; (header = in.getNextEntry()) != null;) {
+                EntryNode entry = toEntry(header);
+                if (entry != null) {
+                    entry.setDataOffset(randomAccessFile.getFilePointer());
+                    return entry;
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+            int count = in.read(b, off, len);
+            addCount(count);
+            return count;
+        }
+
+        @Override
+        public void close() {
+        }
+    }
+
+    /**
+     * Writes each entry to an archive stream under the header toHeader makes for it; close()
+     * ends the archive and closes the stream.
+     */
+    protected abstract class HeaderWriter<E extends ArchiveEntry> extends CountingOutputStream {
+        private final ArchiveOutputStream<E> archive;
+
+        public HeaderWriter(ArchiveOutputStream<E> archive) {
+            super(archive);
+            this.archive = archive;
+        }
+
+        protected abstract E toHeader(EntryNode entry) throws IOException;
+
+        @Override
+        public void beginEntry(EntryNode e) throws IOException {
+            archive.putArchiveEntry(toHeader(e));
+        }
+
+        @Override
+        public void write(byte[] b, int off, int len) throws IOException {
+            archive.write(b, off, len);
+            addCount(len);
+        }
+
+        @Override
+        public void finish() throws IOException {
+            archive.closeArchiveEntry();
+        }
+
+        @Override
+        public void close() throws IOException {
+            archive.finish();
+            archive.close();
         }
     }
 

@@ -68,39 +68,13 @@ public class CpioArchive extends UpdatableArchive {
         return 0;
     }
 
-    /**
-     * Reads the headers one after another straight from the file, so after each header the file
-     * pointer is where the entry's data starts.
-     */
     @Override
-    protected CountingInputStream createEntryReader(final RandomAccessFile raf) throws IOException {
-        final CpioArchiveInputStream cpio = new CpioArchiveInputStream(Channels.newInputStream(raf.getChannel()),
-                StandardCharsets.UTF_8.name());
-        return new CountingInputStream() {
+    protected CountingInputStream createEntryReader(RandomAccessFile raf) throws IOException {
+        return new HeaderReader<CpioArchiveEntry>(new CpioArchiveInputStream(Channels.newInputStream(raf.getChannel()),
+                StandardCharsets.UTF_8.name())) {
             @Override
-            public EntryNode openSource() throws IOException {
-                CpioArchiveEntry header = cpio.getNextEntry();
-                if (header == null) {
-                    return null;
-                }
-                CpioEntry entry = new CpioEntry(header);
-                entry.setDataOffset(raf.getFilePointer());
-                return entry;
-            }
-
-            @Override
-            public int read(byte[] b, int off, int len) throws IOException {
-                int count = cpio.read(b, off, len);
-                addCount(count);
-                return count;
-            }
-
-            /**
-             * Leaves the file open; closing the cpio stream would close the channel and so the
-             * file, which stays in use for reading entry data.
-             */
-            @Override
-            public void close() {
+            protected EntryNode toEntry(CpioArchiveEntry header) {
+                return new CpioEntry(header);
             }
         };
     }
@@ -118,9 +92,9 @@ public class CpioArchive extends UpdatableArchive {
     protected CountingOutputStream createEntryWriter(OutputStream os) throws IOException {
         final CpioArchiveOutputStream cpio = new CpioArchiveOutputStream(os, CpioConstants.FORMAT_NEW,
                 CpioConstants.BLOCK_SIZE, StandardCharsets.UTF_8.name());
-        return new CountingOutputStream(cpio) {
+        return new HeaderWriter<CpioArchiveEntry>(cpio) {
             @Override
-            public void beginEntry(EntryNode e) throws IOException {
+            protected CpioArchiveEntry toHeader(EntryNode e) {
                 CpioArchiveEntry old = ((CpioEntry) e).header;
                 String name = e.isDirectory() ? e.getPath().substring(0, e.getPath().length() - 1) : e.getPath();
                 CpioArchiveEntry header = new CpioArchiveEntry(CpioConstants.FORMAT_NEW, name, e.getSize());
@@ -151,27 +125,7 @@ public class CpioArchive extends UpdatableArchive {
                 // A folder made by createDirectory has no time yet (-1), so it gets the current one.
                 long time = e.getModifiedTime();
                 header.setTime((time != -1 ? time : System.currentTimeMillis()) / 1000);
-                cpio.putArchiveEntry(header);
-            }
-
-            @Override
-            public void write(byte[] b, int off, int len) throws IOException {
-                cpio.write(b, off, len);
-                addCount(len);
-            }
-
-            @Override
-            public void finish() throws IOException {
-                cpio.closeArchiveEntry();
-            }
-
-            /**
-             * Writes the trailer entry and closes the stream.
-             */
-            @Override
-            public void close() throws IOException {
-                cpio.finish();
-                cpio.close();
+                return header;
             }
         };
     }

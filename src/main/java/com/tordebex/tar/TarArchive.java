@@ -46,45 +46,18 @@ public class TarArchive extends UpdatableArchive {
         return 0;
     }
 
-    /**
-     * Reads the headers one after another straight from the file, so after each header the file
-     * pointer is where the entry's data starts.
-     */
     @Override
     protected CountingInputStream createEntryReader(final RandomAccessFile raf) throws IOException {
-        final TarArchiveInputStream tar = new TarArchiveInputStream(Channels.newInputStream(raf.getChannel()),
-                StandardCharsets.UTF_8.name());
-        return new CountingInputStream() {
+        return new HeaderReader<TarArchiveEntry>(new TarArchiveInputStream(Channels.newInputStream(raf.getChannel()),
+                StandardCharsets.UTF_8.name())) {
             @Override
-            public EntryNode openSource() throws IOException {
-                TarArchiveEntry header = tar.getNextEntry();
-                if (header == null) {
-                    return null;
-                }
-                long dataOffset = raf.getFilePointer();
+            protected EntryNode toEntry(TarArchiveEntry header) throws IOException {
                 // The entry's own header is the 512-byte record right before its data; its magic
                 // and version fields are at 257..264. The positional read leaves the file pointer
                 // alone.
                 byte[] magic = new byte[8];
-                raf.getChannel().read(ByteBuffer.wrap(magic), dataOffset - 512 + 257);
-                TarEntry entry = new TarEntry(header, new String(magic, StandardCharsets.ISO_8859_1));
-                entry.setDataOffset(dataOffset);
-                return entry;
-            }
-
-            @Override
-            public int read(byte[] b, int off, int len) throws IOException {
-                int count = tar.read(b, off, len);
-                addCount(count);
-                return count;
-            }
-
-            /**
-             * Leaves the file open; closing the tar stream would close the channel and so the file,
-             * which stays in use for reading entry data.
-             */
-            @Override
-            public void close() {
+                raf.getChannel().read(ByteBuffer.wrap(magic), raf.getFilePointer() - 512 + 257);
+                return new TarEntry(header, new String(magic, StandardCharsets.ISO_8859_1));
             }
         };
     }
@@ -104,9 +77,9 @@ public class TarArchive extends UpdatableArchive {
         final TarArchiveOutputStream tar = new TarArchiveOutputStream(os, StandardCharsets.UTF_8.name());
         tar.setLongFileMode(TarArchiveOutputStream.LONGFILE_GNU);
         tar.setBigNumberMode(TarArchiveOutputStream.BIGNUMBER_STAR);
-        return new CountingOutputStream(tar) {
+        return new HeaderWriter<TarArchiveEntry>(tar) {
             @Override
-            public void beginEntry(EntryNode e) throws IOException {
+            protected TarArchiveEntry toHeader(EntryNode e) {
                 TarEntry entry = (TarEntry) e;
                 TarArchiveEntry header = new TarArchiveEntry(entry.getPath(), entry.getLinkFlag());
                 header.setMode(entry.getMode());
@@ -121,27 +94,7 @@ public class TarArchive extends UpdatableArchive {
                 // A folder made by createDirectory has no time yet (-1), so it gets the current one.
                 long time = entry.getModifiedTime();
                 header.setModTime(time != -1 ? time : System.currentTimeMillis());
-                tar.putArchiveEntry(header);
-            }
-
-            @Override
-            public void write(byte[] b, int off, int len) throws IOException {
-                tar.write(b, off, len);
-                addCount(len);
-            }
-
-            @Override
-            public void finish() throws IOException {
-                tar.closeArchiveEntry();
-            }
-
-            /**
-             * Writes the end-of-archive records and closes the stream.
-             */
-            @Override
-            public void close() throws IOException {
-                tar.finish();
-                tar.close();
+                return header;
             }
         };
     }
