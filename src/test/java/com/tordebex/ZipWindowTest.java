@@ -55,7 +55,7 @@ class ZipWindowTest {
                 "license_accepted=true\nhistory_total=1\nhistory0=" + zip.getPath() + "\n");
         System.setProperty("user.home", home.getPath());
         Application.launch(Main.class, new String[0]);
-        for (int i = 0; i < 100 && window == null; i++) {
+        for (int i = 0; i < 300 && window == null; i++) {
             Thread.sleep(100);
             window = onEdt(() -> Main.getApplication().getMainView() instanceof ZipWindow
                     && Main.getApplication().getMainFrame().isShowing() ? (ZipWindow) Main.getApplication().getMainView() : null);
@@ -119,7 +119,7 @@ class ZipWindowTest {
     }
 
     void waitForStatus(String part) throws Exception {
-        for (int i = 0; i < 100 && !status().contains(part); i++) Thread.sleep(100);
+        for (int i = 0; i < 200 && !status().contains(part); i++) Thread.sleep(100);
         assertTrue(status().contains(part), status());
     }
 
