@@ -141,11 +141,15 @@ public class TextViewer extends JPanel {
     }
 
     /**
-     * Writes the edited text back into the entry, encoded as writeTextEntry does.
+     * Writes the edited text back into the entry, encoded as writeTextEntry does, and into the
+     * archive file at once when changes are not kept until Save.
      */
     private void save() {
         window.writeTextEntry(entry, textArea.getText());
         saveButton.setEnabled(false);
+        if (window.isSyncOnSave()) {
+            window.syncArchie();
+        }
     }
 
     /**

@@ -115,7 +115,8 @@ public class Updator extends javax.swing.JDialog {
 
                 zipWindow.glassPane.start();
                 zipWindow.glassPane.progress(-1, "Preparing...");
-                collectFiles(selected, resultSet);
+                collectFiles(selected, resultSet,
+                        options.contains(UpdateOption.INCLUDE_SUBFOLDERS));
                 File[] addSet = (File[]) resultSet.toArray(new File[0]);
                 IOException exception = null;
                 try {
@@ -150,10 +151,11 @@ public class Updator extends javax.swing.JDialog {
 
     /**
      * Recursively flattens the selection into result. Each directory comes before its contents, in
-     * listFiles order. A null array, as listFiles gives when a folder cannot be read, adds
-     * nothing. Paths that are neither file nor directory are skipped.
+     * listFiles order; without subfolders a chosen directory brings its own files only. A null
+     * array, as listFiles gives when a folder cannot be read, adds nothing. Paths that are neither
+     * file nor directory are skipped.
      */
-    void collectFiles(File[] files, Set<File> result) {
+    void collectFiles(File[] files, Set<File> result, boolean subfolders) {
         if (files == null) {
             return;
         }
@@ -165,7 +167,8 @@ public class Updator extends javax.swing.JDialog {
                 // add returns false for a directory already in the set, so its contents are not
                 // walked a second time.
                 if (result.add(file)) {
-                    collectFiles(file.listFiles(), result);
+                    collectFiles(subfolders ? file.listFiles() : file.listFiles(File::isFile), result,
+                            subfolders);
                 }
             }
         }

@@ -88,7 +88,8 @@ public class ZipWindow extends FrameView implements ProgressListener {
             "Tar files (*.tar *.tgz *.tbz *.tlz *.tar.gz *.tar.bz2 *.tar.lzma)", "tar", "tgz", "gz",
             "tlz", "bz2", "tbz", "tb2", "lzma");
     private FileNameExtensionFilter cpioFilter = new FileNameExtensionFilter(
-            "cpio, ar files (*.cpio, *.ar, *.cpio.gz, *.cpgz)", "cpio", "ar", "cpio.gz", "cpgz", "ar.gz", "ar.bz2");
+            "cpio, ar files (*.cpio, *.ar, *.cpio.gz, *.cpgz)", "cpio", "ar", "cpio.gz", "cpgz", "ar.gz", "ar.bz2",
+            "gz", "bz2");
     private FileNameExtensionFilter compressedFilter = new FileNameExtensionFilter(
             "Compressed files (*.gz, *.bz2, *.lzma)", "gz", "bz2", "bzip2", "lzma");
 
@@ -1447,7 +1448,12 @@ public class ZipWindow extends FrameView implements ProgressListener {
                             archive = ZipArchive.openFile(file);
                         }
                         else if (fileFilter == tarFilter) {
-                            archive = TarArchive.open(file, ZipWindow.this);
+                            if (lowPath.endsWith(".tar") || lowPath.endsWith(".tar.gz") ||
+                                lowPath.endsWith(".tgz") || lowPath.endsWith(".tar.bz2") ||
+                                lowPath.endsWith(".tbz") || lowPath.endsWith(".tar.lzma") ||
+                                lowPath.endsWith(".tlz") || lowPath.endsWith(".tb2")) {
+                                archive = TarArchive.open(file, ZipWindow.this);
+                            }
                         }
                         else if (fileFilter == cpioFilter) {
                             if (lowPath.endsWith(".cpio") || lowPath.endsWith(".cpio.bz2") ||
@@ -1460,7 +1466,9 @@ public class ZipWindow extends FrameView implements ProgressListener {
                             }
                         }
                         else if (fileFilter == pack200Filter) {
-                            archive = Pack200Archive.open(file, ZipWindow.this);
+                            if (lowPath.endsWith(".pack.gz") || lowPath.endsWith(".pack")) {
+                                archive = Pack200Archive.open(file, ZipWindow.this);
+                            }
                         }
                         else if (fileFilter == compressedFilter) {
                             if (lowPath.endsWith(".gz")) {

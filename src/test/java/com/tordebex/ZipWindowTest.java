@@ -15,7 +15,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -231,5 +233,17 @@ class ZipWindowTest {
         assertEquals("0x04034b50", EntryProps.describeLocalField(loc, 0));
         assertEquals("0x00000006", EntryProps.describeLocalField(loc, 7));
         arc.close2();
+    }
+
+    @Test
+    @Order(8)
+    void addWithoutSubfoldersTakesAChosenFoldersOwnFilesOnly() throws Exception {
+        File top = new File(home, "top");
+        new File(top, "sub").mkdirs();
+        Files.writeString(new File(top, "one.txt").toPath(), "1");
+        Files.writeString(new File(top, "sub/two.txt").toPath(), "2");
+        Set<File> files = new LinkedHashSet<File>();
+        onEdt(() -> { new Updator(window).collectFiles(new File[] {top}, files, false); return null; });
+        assertEquals(Set.of(top, new File(top, "one.txt")), files);
     }
 }

@@ -15,10 +15,12 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.archivers.tar.TarUtils;
 
 /**
  * A ustar tar archive, plain or inside gzip, bzip2 or lzma (.tgz, .tbz, .tlz and so on). GNU
@@ -48,6 +50,19 @@ public class TarArchive extends UpdatableArchive {
 
     @Override
     protected CountingInputStream createEntryReader(final RandomAccessFile raf) throws IOException {
+        // An empty file, or one that starts with the all-zero end record, is an empty archive; any
+        // other file must start with a tar header whose checksum fits.
+        byte[] first = new byte[512];
+        int length = raf.getChannel().read(ByteBuffer.wrap(first), 0);
+        boolean valid;
+        try {
+            valid = length <= 0 || Arrays.equals(first, new byte[512]) || TarUtils.verifyCheckSum(first);
+        } catch (IllegalArgumentException e) {
+            valid = false;
+        }
+        if (!valid) {
+            throw new IOException("TAR header not found");
+        }
         return new HeaderReader<TarArchiveEntry>(new TarArchiveInputStream(Channels.newInputStream(raf.getChannel()),
                 StandardCharsets.UTF_8.name())) {
             @Override

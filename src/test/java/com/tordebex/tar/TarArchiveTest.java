@@ -5,6 +5,7 @@ import static com.tordebex.Fixtures.fixture;
 import static com.tordebex.Fixtures.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.tordebex.UpdateOption;
 import com.tordebex.ar.ArArchive;
@@ -119,5 +120,18 @@ class TarArchiveTest {
         assertEquals("a.txt", link.getLinkName());
         assertEquals(0755, ((TarEntry) entry(arc, "new/")).getMode() & 0777);
         arc.close2();
+    }
+
+    @Test
+    void aFileWithoutATarHeaderIsRefusedAndAnEndRecordIsEmpty() throws IOException {
+        File text = new File(dir, "bad.tar");
+        Files.writeString(text.toPath(), "hello");
+        File zip = new File(dir, "z.tar");
+        Files.copy(fixture("t.zip").toPath(), zip.toPath());
+        File zeros = new File(dir, "zeros.tar");
+        Files.write(zeros.toPath(), new byte[10240]);
+        assertThrows(IOException.class, () -> TarArchive.open(text, null));
+        assertThrows(IOException.class, () -> TarArchive.open(zip, null));
+        assertEquals(0, TarArchive.open(zeros, null).getAllEntries().length);
     }
 }
