@@ -142,8 +142,8 @@ public class EntryProps extends JDialog {
             int subsz = ZipFormat.readU16At(header, extraOffset + 2);
             f.format("    [tag=0x%04x, sz=%d, data= ", tag, subsz);
             // A record whose declared size reaches past the block prints an error and ends the
-            // walk, so no later records are shown.
-            if (extraOffset + subsz > end) {
+            // walk, so no later records are shown. Its data starts after the 4-byte tag and size.
+            if (extraOffset + 4 + subsz > end) {
                 f.format("Error: Invalid extra data, beyond extra length");
                 break;
             }
@@ -199,14 +199,14 @@ public class EntryProps extends JDialog {
                     // strength byte at +4 and actual compression method at +5. Any strength other
                     // than 1 or 2 prints as 256.
                     int i = extraOffset;
-                    final int vn = (0xff00 & (int) (header[i + 1])) | (0x00ff & (int) (header[i]));
+                    final int vn = ZipFormat.readU16At(header, i);
                     f.format("            Vendor Tag          :%s%n", (vn == 0x01) ? "AE-1" : ((vn == 0x02) ? "AE-2" : "Unknow"));
                     i += 2;
                     f.format("            Vendor ID           :%s%n", new String(header, i, 2));
                     i += 2;
                     final int ai = (int) (header[i++]) & 0x00ff;
                     f.format("            Encryption strength :%s%n", (ai == 0x01) ? "128" : ((ai == 0x02) ? "192" : "256"));
-                    int compressionMethod = (0xff00 & (int) (header[i + 1])) | (0x00ff & (int) (header[i]));
+                    int compressionMethod = ZipFormat.readU16At(header, i);
                     f.format("            Compression Methods :%04x [%s]%n", compressionMethod, compressionMethodName(compressionMethod));
                     break;
             }// End of switch(tag)
@@ -354,10 +354,10 @@ public class EntryProps extends JDialog {
         ZipFileEntry zipEntry = (ZipFileEntry) selectedEntry;
 
         // If the header cannot be read, the stack trace is printed and the table and text areas
-        // keep what they showed before.
+        // are emptied.
+        EntryTableModel model = (EntryTableModel) detailTable.getModel();
         try {
             byte[] locEntry = zipEntry.readLocalHeader(zip);
-            EntryTableModel model = (EntryTableModel) detailTable.getModel();
             model.setBytes(locEntry, LOC_MODE);
 
             if (ZipFormat.locExtraLength(locEntry) != 0) {
@@ -382,6 +382,9 @@ public class EntryProps extends JDialog {
             validate();
         } catch (IOException ex) {
             ex.printStackTrace();
+            model.data = null;
+            model.fireTableDataChanged();
+            extraArea.setText("");
         }
     }
 
@@ -391,9 +394,9 @@ public class EntryProps extends JDialog {
         ZipArchive zip = (ZipArchive) currentNode;
         ZipFileEntry zipEntry = (ZipFileEntry) selectedEntry;
 
+        EntryTableModel model = (EntryTableModel) detailTable.getModel();
         try {
             byte[] cenEntry = zipEntry.readCentralHeader(zip);
-            EntryTableModel model = (EntryTableModel) detailTable.getModel();
             model.setBytes(cenEntry, CEN_MODE);
 
             if (ZipFormat.cenExtraLength(cenEntry) != 0) {
@@ -424,6 +427,9 @@ public class EntryProps extends JDialog {
             validate();
         } catch (IOException ex) {
             ex.printStackTrace();
+            model.data = null;
+            model.fireTableDataChanged();
+            extraArea.setText("");
         }
     }
 
@@ -433,6 +439,7 @@ public class EntryProps extends JDialog {
         EntryTableModel model = (EntryTableModel) detailTable.getModel();
         model.setTarEntry(selectedEntry, TAR_MODE);
         extraArea.setEnabled(false);
+        extraArea.setText("");
         commentArea.setEnabled(false);
         validate();
     }

@@ -2755,6 +2755,8 @@ public class ZipWindow extends FrameView implements ProgressListener {
         if (archiveTabs != null) {
             archiveTabs.remove(cp);
         }
+        // The only archive's panel sits in the main panel itself, not in the tabs.
+        mainPanel.remove(cp);
         
         if (openArchives.isEmpty()) {
             setCurrentArchive((ContentPanel)null);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tordebex.archive2.ContentPanel;
 import com.tordebex.archive2.EntryNode;
 
 import java.awt.Component;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Formatter;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -233,6 +235,11 @@ class ZipWindowTest {
         assertEquals("0x04034b50", EntryProps.describeLocalField(loc, 0));
         assertEquals("0x00000006", EntryProps.describeLocalField(loc, 7));
         arc.close2();
+        // A record that declares 6 data bytes where the block has 4 left.
+        StringBuilder text = new StringBuilder();
+        byte[] extra = {0x55, 0x54, 6, 0, 1, 2, 3, 4};
+        EntryProps.appendExtraFields(new Formatter(text), extra, 0, extra.length);
+        assertTrue(text.toString().contains("beyond extra length"), text.toString());
     }
 
     @Test
@@ -245,5 +252,12 @@ class ZipWindowTest {
         Set<File> files = new LinkedHashSet<File>();
         onEdt(() -> { new Updator(window).collectFiles(new File[] {top}, files, false); return null; });
         assertEquals(Set.of(top, new File(top, "one.txt")), files);
+    }
+
+    @Test
+    @Order(9)
+    void closingTheOnlyArchiveTakesItsPanelAway() throws Exception {
+        onEdt(() -> { window.closeArchive(); return null; });
+        assertEquals(List.of(), onEdt(() -> find(window.getComponent(), ContentPanel.class)));
     }
 }

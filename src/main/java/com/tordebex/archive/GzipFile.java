@@ -51,7 +51,14 @@ public class GzipFile extends AbstractArchive {
     protected void load() throws IOException {
         entries = new LinkedHashMap();
 
-        MultiMemberGzipInputStream in = new MultiMemberGzipInputStream(new FileInputStream(file));
+        FileInputStream source = new FileInputStream(file);
+        MultiMemberGzipInputStream in;
+        try {
+            in = new MultiMemberGzipInputStream(source);
+        } catch (IOException e) {
+            source.close();
+            throw e;
+        }
         // The parsed header itself is the entry; only the first member's header is read.
         entry = in.getHeader();
 

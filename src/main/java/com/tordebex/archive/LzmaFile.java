@@ -21,8 +21,8 @@ public class LzmaFile extends GzipFile {
     }
 
     /**
-     * Decoded copy of the whole archive. It stays null until the first openStream call, and every
-     * later call reuses it.
+     * Decoded copy of the whole archive. It stays null until an openStream call decodes the whole
+     * file, and every later call reuses it.
      */
     File extracted;
 
@@ -54,9 +54,9 @@ public class LzmaFile extends GzipFile {
     public InputStream openStream(EntryNode en) throws IOException {
         if (extracted == null) {
             // decode the whole archive into a temp file once
-            extracted = createTempFile(file);
+            File decoded = createTempFile(file);
 
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(extracted));
+            OutputStream out = new BufferedOutputStream(new FileOutputStream(decoded));
             InputStream in = new BufferedInputStream(new FileInputStream(file));
 
             // Both streams are closed in the finally block even when decoding throws.
@@ -66,6 +66,7 @@ public class LzmaFile extends GzipFile {
                 in.close();
                 out.close();
             }
+            extracted = decoded;
         }
 
         // Each caller gets its own stream over the shared copy. Closing it removes it from

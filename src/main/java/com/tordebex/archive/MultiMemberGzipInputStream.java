@@ -87,7 +87,8 @@ class MultiMemberGzipInputStream extends InflaterInputStream {
         if (this.in.available() > 0 || n > 26) {
             int m = 8;
             try {
-                header = new GzipHeader(in, new CRC32());
+                // The header resets crc, so the next member's data is checked on its own.
+                header = new GzipHeader(in, crc);
 
                 // m is where the next member's deflate data starts in the leftover: with n = 40
                 // and a 10-byte header, m = 18 and 22 bytes are fed back.

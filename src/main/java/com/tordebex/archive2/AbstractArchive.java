@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -588,14 +589,13 @@ abstract public class AbstractArchive {
      * for the same reason as extractSelected.
      */
     public void extractEntries(EntryNode[] fileList, File fdest, EnumSet<UpdateOption> options2) throws IOException {
-        Set<EntryNode> dirs = new HashSet<EntryNode>();
+        Map<EntryNode, File> dirs = new HashMap<EntryNode, File>();
         extractTree(fileList, fdest, dirs, new OverwriteChoice());
-        // finally, set directory times
-        for (EntryNode d : dirs) {
-            long mtime = d.getModifiedTime();
+        // finally, set directory times, on the folders where extractTree put them
+        for (Map.Entry<EntryNode, File> d : dirs.entrySet()) {
+            long mtime = d.getKey().getModifiedTime();
             if (mtime != -1) {
-                File fo = new File(fdest, d.getPath().replace('/', File.separatorChar));
-                fo.setLastModified(mtime);
+                d.getValue().setLastModified(mtime);
             }
         }
     }
@@ -629,7 +629,7 @@ abstract public class AbstractArchive {
      * children are. One OverwriteChoice object is passed down, so a skip-all or replace-all given
      * at any depth holds for the rest of the run.
      */
-    private void extractTree(EntryNode[] fileList, File fdest, Set<EntryNode> dirs, 
+    private void extractTree(EntryNode[] fileList, File fdest, Map<EntryNode, File> dirs, 
             OverwriteChoice replaceChoice) throws IOException {
         for (EntryNode z : fileList) {
             if (z == root) {
@@ -660,7 +660,7 @@ abstract public class AbstractArchive {
                 else if (!fo.mkdirs()) {
                     throw new IOException(StreamUtil.message("error.create.dir", fo.getPath()));
                 }
-                dirs.add(z);
+                dirs.put(z, fo);
                 if (z.getFiles() != null) {
                     extractTree(z.getFiles().toArray(EMPTY_ENTRIES), fo, dirs, replaceChoice);
                 }
@@ -735,11 +735,12 @@ abstract public class AbstractArchive {
                 name = name.endsWith("/") ? name : name + "/";
             }
             // Makes the name relative. With base "/home/u", "/home/u/docs/a.txt" becomes
-            // "docs/a.txt"; the +1 drops the separator after the base. Otherwise a drive prefix
-            // "C:/" or "C:" is cut, or else a leading "/".
+            // "docs/a.txt"; the +1 drops the separator after the base, unless the base is a root
+            // such as "/" that ends in it. Otherwise a drive prefix "C:/" or "C:" is cut, or else
+            // a leading "/".
             if (!saveFullPath) {
                 if (name.startsWith(basePathName)) {
-                    name = name.substring(basePathName.length() + 1);
+                    name = name.substring(basePathName.length() + (basePathName.endsWith("/") ? 0 : 1));
                 }
                 else if (name.length() > 1 && name.charAt(1) == ':') {
                     if (name.length() > 2 && name.charAt(2) == '/') {
@@ -1024,10 +1025,11 @@ abstract public class AbstractArchive {
         else {
             try {
                 // Buffers in memory, sized to the known entry size or to 8192 bytes when the size
-                // is 0 or less. If that allocation fails, a temp file is used instead.
-                zos = new ExposedByteArrayStream(ze.getSize() > 0 ? (int) ze.getSize() : 8192);
+                // is 0 or less. If that allocation fails, or the size does not fit an array, a
+                // temp file is used instead.
+                zos = new ExposedByteArrayStream(ze.getSize() > 0 ? Math.toIntExact(ze.getSize()) : 8192);
             }
-            catch (OutOfMemoryError e) {
+            catch (OutOfMemoryError | ArithmeticException e) {
                 File tmp = createTempFile(file);
                 ze.setFile(tmp);
                 zos = new FileOutputStream(tmp);

@@ -71,24 +71,30 @@ public class CompressedFile {
         decodedFile = arch.createTempFile(src);
         OutputStream os = new BufferedOutputStream(new FileOutputStream(decodedFile));
         InputStream is = null;
-        switch( format ){
-            case FORMAT_GZIP:
-                is = new GZIPInputStream(new FileInputStream(src), 8*1024);
-                break;
-            case FORMAT_BZIP2:
-                is = new Bzip2InputStream(new BufferedInputStream(new FileInputStream(src)));
-                break;
-            // LZMA is not a filtering stream here. decodeLzma writes straight to os, so this
-            // branch closes both streams itself and returns before the shared copy below.
-            case FORMAT_LZMA:
-                is = new BufferedInputStream(new FileInputStream(src));
-                try {
-                    decodeLzma(is, os);
-                } finally {
-                    is.close();
-                    os.close();
-                }
-                return;
+        try {
+            switch( format ){
+                case FORMAT_GZIP:
+                    is = new GZIPInputStream(new FileInputStream(src), 8*1024);
+                    break;
+                case FORMAT_BZIP2:
+                    is = new Bzip2InputStream(new BufferedInputStream(new FileInputStream(src)));
+                    break;
+                // LZMA is not a filtering stream here. decodeLzma writes straight to os, so this
+                // branch closes both streams itself and returns before the shared copy below.
+                case FORMAT_LZMA:
+                    is = new BufferedInputStream(new FileInputStream(src));
+                    try {
+                        decodeLzma(is, os);
+                    } finally {
+                        is.close();
+                        os.close();
+                    }
+                    return;
+            }
+        } catch (IOException e) {
+            // A source that does not open as this format leaves no open output.
+            os.close();
+            throw e;
         }
 
         try {
@@ -192,8 +198,9 @@ public class CompressedFile {
             // read back.
             tempOut.close();
             InputStream src = new BufferedInputStream( new FileInputStream(tempFile) );
-            OutputStream out = new BufferedOutputStream( new FileOutputStream(target) );
+            OutputStream out = null;
             try {
+                out = new BufferedOutputStream( new FileOutputStream(target) );
                 // Eight 0xFF bytes are written ahead of the encoder output.
                 byte properties[] = new byte[8];
                 for (int i=0; i<properties.length; i++)
@@ -206,7 +213,7 @@ public class CompressedFile {
                 out.write(properties);
                 encoder.encode(src, out, -1, -1, null);
             } finally {
-                out.close();
+                if (out != null) out.close();
                 src.close();
             }
         }

@@ -531,6 +531,6 @@ public class FileTablePanel extends JPanel{
     //-----------------------------------------------------------------
 
     public void showError(String title, String errText) {
-        JOptionPane.showMessageDialog(this, errText, title, JOptionPane.INFORMATION_MESSAGE);
+        JOptionPane.showMessageDialog(this, errText, title, JOptionPane.ERROR_MESSAGE);
     }
 }

@@ -80,7 +80,15 @@ public abstract class UpdatableArchive extends AbstractArchive {
             // filter's source file instead.
             this.file = filter.getDecodedFile();
         }
-        loadEntries();
+        try {
+            loadEntries();
+        } catch (IOException e) {
+            // A file that cannot be read as this archive is not kept open.
+            if (randomAccessFile != null) {
+                randomAccessFile.close();
+            }
+            throw e;
+        }
         createTempDir();
     }
 
@@ -203,9 +211,9 @@ public abstract class UpdatableArchive extends AbstractArchive {
             // open is already false, so writeTo saves without reloading entries. When nothing
             // changed it returns at once.
             writeTo(file);
-            // This is the only close of the handle when writeTo returned early.
-            randomAccessFile.close();
         } finally {
+            // This is the only close of the handle when writeTo returned early or failed.
+            randomAccessFile.close();
             lock.writeLock().unlock();
         }
 
@@ -376,68 +384,83 @@ public abstract class UpdatableArchive extends AbstractArchive {
         }
 
         File tempFile = createTempFile(file);
-        CountingOutputStream cos = null;
-        if (filter != null) {
-            cos = createEntryWriter(filter.createOutput(tempFile));
-        } else {
-            cos = createEntryWriter(new FileOutputStream(tempFile));
-        }
+        OutputStream out = filter != null ? filter.createOutput(tempFile) : new FileOutputStream(tempFile);
+        CountingOutputStream cos = createEntryWriter(out);
         int totalItems = entries.size(), progress = 0;
         byte[] buffer = new byte[8192];
-        onWriteStart(cos);
-        for (EntryNode entry : entries.values()) {
-            try {
-                // beginEntry and finish bracket every entry, and finish runs even when copying the
-                // data failed.
-                cos.beginEntry(entry);
-                // These kinds read from the archive being replaced, so randomAccessFile must stay
-                // open until the loop ends.
-                if (entry.getKind() == EntryKind.ARCHIVE || entry.getKind() == EntryKind.COPY) {
-                    InputStream is = openEntryData(entry);
-                    for (int count; (count = is.read(buffer, 0, buffer.length)) >= 0;) {
-                        cos.write(buffer, 0, count);
-                    }
-                    is.close();
-                } else if (entry.getKind() == EntryKind.NEW_FILE) {
-                    // Copy from the existing file, or from the stream of an entry pasted from
-                    // another archive
-                    if (entry.getFile() != null) {
-                        copyFile(entry.getFile(), cos, buffer);
-                    } else if (entry.getStream() != null) {
-                        InputStream is = entry.getStream();
-                        for (int count; (count = is.read(buffer)) != -1;) {
-                            cos.write(buffer, 0, count);
+        try {
+            onWriteStart(cos);
+            for (EntryNode entry : entries.values()) {
+                try {
+                    // beginEntry and finish bracket every entry, and finish runs even when copying
+                    // the data failed.
+                    cos.beginEntry(entry);
+                    // These kinds read from the archive being replaced, so randomAccessFile must
+                    // stay open until the loop ends.
+                    if (entry.getKind() == EntryKind.ARCHIVE || entry.getKind() == EntryKind.COPY) {
+                        InputStream is = openEntryData(entry);
+                        try {
+                            for (int count; (count = is.read(buffer, 0, buffer.length)) >= 0;) {
+                                cos.write(buffer, 0, count);
+                            }
+                        } finally {
+                            is.close();
                         }
-                        is.close();
+                    } else if (entry.getKind() == EntryKind.NEW_FILE) {
+                        // Copy from the existing file, or from the stream of an entry pasted from
+                        // another archive
+                        if (entry.getFile() != null) {
+                            copyFile(entry.getFile(), cos, buffer);
+                        } else if (entry.getStream() != null) {
+                            InputStream is = entry.getStream();
+                            try {
+                                for (int count; (count = is.read(buffer)) != -1;) {
+                                    cos.write(buffer, 0, count);
+                                }
+                            } finally {
+                                is.close();
+                            }
+                        }
+                    } else if (entry.getKind() == EntryKind.NEW) {
+                        if (entry.getDetails() != null) {
+                            cos.write(entry.getDetails().toByteArray(), 0, entry.getDetails().size());
+                        } else if (entry.getFile() != null) {
+                            copyFile(entry.getFile(), cos, buffer);
+                            // Dropped from tempFiles once copied, so close2 does not delete it a
+                            // second time.
+                            entry.getFile().delete();
+                            tempFiles.remove(entry.getFile());
+                        }
+                    } else {
+                        throw new IOException("Unrecognized type:" + entry.getKind());
                     }
-                } else if (entry.getKind() == EntryKind.NEW) {
-                    if (entry.getDetails() != null) {
-                        cos.write(entry.getDetails().toByteArray(), 0, entry.getDetails().size());
-                    } else if (entry.getFile() != null) {
-                        copyFile(entry.getFile(), cos, buffer);
-                        // Dropped from tempFiles once copied, so close2 does not delete it a
-                        // second time.
-                        entry.getFile().delete();
-                        tempFiles.remove(entry.getFile());
-                    }
-                } else {
-                    throw new IOException("Unrecognized type:" + entry.getKind());
-                }
 
-            } catch (IOException e) {
-                e.printStackTrace();
-            } finally {
-                cos.finish();
+                } catch (IOException e) {
+                    // The save stops here, so no archive missing this entry replaces the file.
+                    e.printStackTrace();
+                    throw e;
+                } finally {
+                    cos.finish();
+                }
+                if (listener != null) {
+                    // For example, the 3rd of 4 entries reports 75.
+                    listener.progress(100 * ++progress / totalItems, ((entry.getKind() == EntryKind.ARCHIVE) ? "Preserving:" : "Updating: ") + entry.getPath());
+                }
             }
-            if (listener != null) {
-                // For example, the 3rd of 4 entries reports 75.
-                listener.progress(100 * ++progress / totalItems, ((entry.getKind() == EntryKind.ARCHIVE) ? "Preserving:" : "Updating: ") + entry.getPath());
+            if (filter != null && listener != null) {
+                listener.progress(-1, "Filtering(gzip, bzip2, lzma), it might take a while if the archive is huge.");
             }
+            cos.close();
+        } catch (IOException e) {
+            // The file is left as it was, and the partial temp file goes.
+            try {
+                out.close();
+            } catch (IOException closeError) {
+                e.addSuppressed(closeError);
+            }
+            deleteTempFile(tempFile);
+            throw e;
         }
-        if (filter != null && listener != null) {
-            listener.progress(-1, "Filtering(gzip, bzip2, lzma), it might take a while if the archive is huge.");
-        }
-        cos.close();
         // Closed before the old file is deleted and renamed over.
         randomAccessFile.close();
         modified = false;

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -43,6 +45,8 @@ import java.util.zip.DeflaterOutputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 import java.util.zip.ZipException;
+
+import org.apache.commons.io.output.CountingOutputStream;
 
 public class ZipArchive extends AbstractArchive {
 
@@ -132,8 +136,8 @@ public class ZipArchive extends AbstractArchive {
     lock.writeLock().lock();
     try {
       writeTo(file);
-      channel.close();
     } finally {
+      channel.close();
       lock.writeLock().unlock();
     }
 
@@ -300,7 +304,12 @@ public class ZipArchive extends AbstractArchive {
 
   protected void reopen() throws IOException {
     channel = new FileInputStream(file).getChannel();
-    readCentralDirectory();
+    try {
+      readCentralDirectory();
+    } catch (IOException e) {
+      channel.close();
+      throw e;
+    }
     entryMap = null;
     root = null;
     getEntryMap();
@@ -330,7 +339,7 @@ public class ZipArchive extends AbstractArchive {
 
     // Find actual start of entry data.
     byte[] buffer = new byte[30];
-    if (readBytes(buffer, 0, buffer.length, e.localHeaderOffset) != buffer.length)
+    if (readBytes(buffer, 0, buffer.length, baseOffset + e.localHeaderOffset) != buffer.length)
       throw new ZipException("invalid loc for entry <" + e.getPath() + ">");
 
     return baseOffset + e.localHeaderOffset + 30L
@@ -357,7 +366,7 @@ public class ZipArchive extends AbstractArchive {
   // -- Reading ZIP file structure --
 
   private EndRecord endRecord;
-  private long baseOffset;
+  long baseOffset;
   byte[] centralDir;
 
   static class EndRecord {
@@ -565,7 +574,7 @@ public class ZipArchive extends AbstractArchive {
 
   private long copyEntry(ZipFileEntry entry, boolean copyCentralHeader,
       OutputStream os, long os_pos, byte buf[]) throws IOException {
-    long pos = entry.localHeaderOffset;
+    long pos = baseOffset + entry.localHeaderOffset;
     entry.localHeaderOffset = os_pos;
     long dataSize = 0;
     // data descriptor flag
@@ -615,20 +624,23 @@ public class ZipArchive extends AbstractArchive {
     if (!modified && file.equals(toFile)) {
       return;
     }
-    file = toFile;
-    File temp = createTempFile(file);
+    File temp = createTempFile(toFile);
 
-    OutputStream wr = new BufferedOutputStream(new FileOutputStream(temp));
+    CountingOutputStream wr = new CountingOutputStream(
+        new BufferedOutputStream(new FileOutputStream(temp)));
     int inum = 0;
     int enum_ = entries.size();
     ArrayList<ZipFileEntry> list = new ArrayList<ZipFileEntry>(enum_);
     Iterator<EntryNode> it = entries.values().iterator();
     long offset = 0;
+    // Where each entry's header was before this write, for a write that fails
+    HashMap<ZipFileEntry, Long> oldOffsets = new HashMap<ZipFileEntry, Long>();
 
     byte buf[] = new byte[8192];
     while (it.hasNext()) {
       ZipFileEntry e = (ZipFileEntry) it.next();
       EntryKind type = e.getKind();
+      oldOffsets.put(e, e.localHeaderOffset);
       try {
         if (type == EntryKind.ARCHIVE) {
           long total = copyEntry(e, false, wr, offset, buf);
@@ -644,12 +656,14 @@ public class ZipArchive extends AbstractArchive {
 
             InputStream in2 = (e.getStream() != null) ? e.getStream()
                 : new FileInputStream(e.getFile());
-            OutputStream out = openOutputStream(e);
+            OutputStream out = null;
             try {
+              out = openOutputStream(e);
               StreamUtil.copy(in2, out);
             } finally {
               in2.close();
-              out.close();
+              if (out != null)
+                out.close();
             }
             long n = e.writeLocalHeader(this, wr); // header
             total += n;
@@ -708,6 +722,10 @@ public class ZipArchive extends AbstractArchive {
         }
         list.add(e);
       } catch (IOException ex) {
+        // An entry that failed before any of it was written, such as one whose source cannot be
+        // read, is left out. One cut off midway would shift all later entries, so the save stops.
+        if (wr.getByteCount() != offset)
+          throw dropWrite(wr, temp, oldOffsets, ex);
         reportError(ex, "saving files");
       }
 
@@ -718,17 +736,22 @@ public class ZipArchive extends AbstractArchive {
       }
     }
 
-    // Write central directory
-    endRecord.centralDirOffset = offset;
-    for (ZipFileEntry e : list) {
-      offset += e.writeCentralHeader(this, wr);
+    try {
+      // Write central directory
+      endRecord.centralDirOffset = offset;
+      for (ZipFileEntry e : list) {
+        offset += e.writeCentralHeader(this, wr);
+      }
+      // Write CEN END header
+      endRecord.entryCount = list.size();
+      endRecord.centralDirSize = offset - endRecord.centralDirOffset;
+      endRecord.writeEndRecord(wr, offset);
+      wr.close();
+    } catch (IOException ex) {
+      throw dropWrite(wr, temp, oldOffsets, ex);
     }
-    // Write CEN END header
-    endRecord.entryCount = list.size();
-    endRecord.centralDirSize = offset - endRecord.centralDirOffset;
-    endRecord.writeEndRecord(wr, offset);
-    wr.close();
     channel.close();
+    file = toFile;
     if (file.exists())
       file.delete();
     modified = false;
@@ -753,6 +776,25 @@ public class ZipArchive extends AbstractArchive {
     afterRewrite();
     if (open)
       reopen();
+  }
+
+  /**
+   * Undoes a write that failed: the temp file goes, the file is left as it was, and the entries
+   * point into it again. Returns ex to be thrown.
+   */
+  private IOException dropWrite(OutputStream wr, File temp, HashMap<ZipFileEntry, Long> oldOffsets,
+      IOException ex) {
+    try {
+      wr.close();
+    } catch (IOException closeError) {
+      ex.addSuppressed(closeError);
+    }
+    temp.delete();
+    tempFiles.remove(temp);
+    for (ZipFileEntry e : oldOffsets.keySet()) {
+      e.localHeaderOffset = oldOffsets.get(e);
+    }
+    return ex;
   }
 
   protected void afterRewrite() throws IOException {
@@ -850,6 +892,7 @@ public class ZipArchive extends AbstractArchive {
         } else {
           result = new Bzip2InputStream(new BufferedInputStream(in));
         }
+        result = new TrackedStream(result);
         openStreams.add(result);
         return result;
       }
@@ -867,6 +910,7 @@ public class ZipArchive extends AbstractArchive {
       throw new ZipException("Invalid compression method: "
           + e.getCompressionMethod());
     }
+    result = new TrackedStream(result);
     openStreams.add(result);
     return result;
   }
@@ -1522,6 +1566,19 @@ public class ZipArchive extends AbstractArchive {
       }
       if (entry.getKind() != EntryKind.NEW_FILE)
         addEntry(entry);
+    }
+  }
+
+  // Leaves openStreams when closed, as the entry streams do, so a closed stream is not kept
+  class TrackedStream extends FilterInputStream {
+    TrackedStream(InputStream in) {
+      super(in);
+    }
+
+    @Override
+    public void close() throws IOException {
+      super.close();
+      openStreams.remove(this);
     }
   }
 

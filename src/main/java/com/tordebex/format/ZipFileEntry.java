@@ -426,13 +426,13 @@ public class ZipFileEntry extends EntryNode {
             return out.toByteArray();
         }
         byte[] header = new byte[ZipFormat.LOCAL_HEADER_SIZE];
-        if (zip.readBytes(header, 0, header.length, localHeaderOffset) != header.length) {
+        if (zip.readBytes(header, 0, header.length, zip.baseOffset + localHeaderOffset) != header.length) {
             throw new ZipException("loc: reading failed");
         }
         int rest = ZipFormat.locNameLength(header) + ZipFormat.locExtraLength(header);
         header = Arrays.copyOf(header, header.length + rest);
         if (zip.readBytes(header, ZipFormat.LOCAL_HEADER_SIZE, rest,
-                localHeaderOffset + ZipFormat.LOCAL_HEADER_SIZE) != rest) {
+                zip.baseOffset + localHeaderOffset + ZipFormat.LOCAL_HEADER_SIZE) != rest) {
             throw new ZipException("loc: reading failed");
         }
         return header;

@@ -3,18 +3,22 @@ package com.tordebex.archive2;
 import static com.tordebex.Fixtures.entry;
 import static com.tordebex.Fixtures.fixture;
 import static com.tordebex.Fixtures.read;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.tordebex.UpdateOption;
+import com.tordebex.ar.ArArchive;
 import com.tordebex.format.ZipArchive;
 import com.tordebex.tar.TarArchive;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.EnumSet;
 import java.util.zip.ZipEntry;
@@ -83,6 +87,44 @@ class AbstractArchiveTest {
         assertEquals("c.txt", read(saved, "sub/c.txt"));
         assertEquals("alpha\n", read(saved, "dir/a.txt"));
         saved.close2();
+    }
+
+    @Test
+    void aPastedEntryThatCannotBeReadIsLeftOutOfAZipAndStopsAnArSave() throws IOException {
+        // bad.txt's deflate data starts with an invalid block type.
+        File broken = zipOf("bad.txt", "ok.txt");
+        byte[] bytes = Files.readAllBytes(broken.toPath());
+        bytes[30 + bytes[26] + bytes[28]] = (byte) 0xff;
+        Files.write(broken.toPath(), bytes);
+        AbstractArchive src = ZipArchive.openFile(broken);
+        EntryNode[] paste = {entry(src, "bad.txt"), entry(src, "ok.txt")};
+        AbstractArchive zip = ZipArchive.openFile(zipOf("a.txt"));
+        zip.importEntries(src, null, paste, zip.getRoot(), NONE, true);
+        assertEquals("ok.txt", read(zip, "ok.txt"));
+        assertNull(entry(zip, "bad.txt"));
+        zip.close2();
+        // An ar member's header goes out before its data, so the save stops and the file stays.
+        AbstractArchive ar = ArArchive.open(copy("t.ar"));
+        byte[] before = Files.readAllBytes(ar.getFile().toPath());
+        assertThrows(IOException.class, () -> ar.importEntries(src, null, paste, ar.getRoot(), NONE, true));
+        assertThrows(IOException.class, ar::close2);
+        assertArrayEquals(before, Files.readAllBytes(ar.getFile().toPath()));
+        src.close2();
+    }
+
+    @Test
+    void addUnderARootBaseAndAHugeEntryBufferedInAFile() throws IOException {
+        File f = new File(dir, "r.txt");
+        Files.writeString(f.toPath(), "root");
+        AbstractArchive arc = ZipArchive.openFile(zipOf("c.txt"));
+        arc.addFiles(new File[] {f}, f.toPath().getRoot().toFile(), null, NONE, false);
+        assertEquals("root", read(arc, f.getAbsolutePath().replace(File.separatorChar, '/').substring(1)));
+        EntryNode big = arc.createEntryAt("big.txt", EntryKind.NEW, 0, NONE);
+        big.setSize(3L << 30);
+        OutputStream out = arc.openOutputStream(big);
+        assertNotNull(big.getFile());
+        out.close();
+        arc.close2();
     }
 
     File copy(String fixture) throws IOException {

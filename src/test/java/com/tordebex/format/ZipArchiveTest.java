@@ -75,6 +75,23 @@ class ZipArchiveTest {
     }
 
     @Test
+    void aZipAfterOtherDataIsReadAndSaved() throws IOException {
+        // 200 bytes ahead of the zip, as a self-extracting program would be.
+        byte[] zip = Files.readAllBytes(fixture("t.zip").toPath());
+        byte[] sfx = new byte[200 + zip.length];
+        System.arraycopy(zip, 0, sfx, 200, zip.length);
+        File file = new File(dir, "sfx.zip");
+        Files.write(file.toPath(), sfx);
+        AbstractArchive arc = ZipArchive.openFile(file);
+        assertEquals("bravo bravo\n", read(arc, "dir/sub/b.txt"));
+        arc.deleteEntry("dir/link", true);
+        arc.close2();
+        arc = ZipArchive.openFile(file);
+        assertEquals("alpha\n", read(arc, "dir/a.txt"));
+        arc.close2();
+    }
+
+    @Test
     void aesEntriesAskForTheRightPassword() throws IOException {
         AbstractArchive arc = ZipArchive.openFile(fixture("aes.zip"));
         arc.setComment("wrong".toCharArray());
