@@ -783,14 +783,13 @@ public class ZipArchive extends AbstractArchive {
    * point into it again. Returns ex to be thrown.
    */
   private IOException dropWrite(OutputStream wr, File temp, HashMap<ZipFileEntry, Long> oldOffsets,
-      IOException ex) {
+      IOException ex) throws IOException {
     try {
       wr.close();
     } catch (IOException closeError) {
       ex.addSuppressed(closeError);
     }
-    temp.delete();
-    tempFiles.remove(temp);
+    deleteTempFile(temp);
     for (ZipFileEntry e : oldOffsets.keySet()) {
       e.localHeaderOffset = oldOffsets.get(e);
     }
