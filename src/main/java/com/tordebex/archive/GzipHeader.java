@@ -229,17 +229,17 @@ public final class GzipHeader extends EntryNode {
 
         // Optional file name
         if ((flags & FNAME) == FNAME) {
-            byte[] bzStr = readZeroTerminated(in);
-            this.path = new String(bzStr);
+            byte[] nameBytes = readZeroTerminated(in);
+            this.path = new String(nameBytes);
             // +1 for the terminating zero that readZeroTerminated drops.
-            headerLength += bzStr.length + 1;
+            headerLength += nameBytes.length + 1;
         }
 
         // Optional file comment
         if ((flags & FCOMMENT) == FCOMMENT) {
-            byte[] bzStr = readZeroTerminated(in);
-            this.comment = new String(bzStr);
-            headerLength += bzStr.length + 1;
+            byte[] commentBytes = readZeroTerminated(in);
+            this.comment = new String(commentBytes);
+            headerLength += commentBytes.length + 1;
         }
 
         // Optional header CRC
