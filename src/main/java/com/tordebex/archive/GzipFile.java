@@ -4,6 +4,7 @@ import com.tordebex.UpdateOption;
 import com.tordebex.archive2.AbstractArchive;
 import com.tordebex.archive2.EntryKind;
 import com.tordebex.archive2.EntryNode;
+import com.tordebex.archive2.EntryTableModel;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -190,6 +191,6 @@ public class GzipFile extends AbstractArchive {
 
     @Override
     protected int getEntryFlags() {
-        return 1;
+        return EntryTableModel.FLAG_PACKED_SIZE;
     }
 }
