@@ -20,6 +20,7 @@ import java.util.Arrays;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.archivers.tar.TarConstants;
 import org.apache.commons.compress.archivers.tar.TarUtils;
 
 /**
@@ -52,11 +53,11 @@ public class TarArchive extends UpdatableArchive {
     protected CountingInputStream createEntryReader(final RandomAccessFile raf) throws IOException {
         // An empty file, or one that starts with the all-zero end record, is an empty archive; any
         // other file must start with a tar header whose checksum fits.
-        byte[] first = new byte[512];
+        byte[] first = new byte[TarConstants.DEFAULT_RCDSIZE];
         int length = raf.getChannel().read(ByteBuffer.wrap(first), 0);
         boolean valid;
         try {
-            valid = length <= 0 || Arrays.equals(first, new byte[512]) || TarUtils.verifyCheckSum(first);
+            valid = length <= 0 || Arrays.equals(first, new byte[TarConstants.DEFAULT_RCDSIZE]) || TarUtils.verifyCheckSum(first);
         } catch (IllegalArgumentException e) {
             valid = false;
         }
@@ -71,7 +72,7 @@ public class TarArchive extends UpdatableArchive {
                 // and version fields are at 257..264. The positional read leaves the file pointer
                 // alone.
                 byte[] magic = new byte[8];
-                raf.getChannel().read(ByteBuffer.wrap(magic), raf.getFilePointer() - 512 + 257);
+                raf.getChannel().read(ByteBuffer.wrap(magic), raf.getFilePointer() - TarConstants.DEFAULT_RCDSIZE + TarConstants.MAGIC_OFFSET);
                 return new TarEntry(header, new String(magic, StandardCharsets.ISO_8859_1));
             }
         };
