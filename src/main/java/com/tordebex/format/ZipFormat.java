@@ -43,47 +43,47 @@ public class ZipFormat {
 	public static final int END_OF_CENTRAL_SIZE = 22; /* Not including Comment */
 
 	/* Offsets in the local file header. */
-	public static final int OFFSET_4_A = 4; /* Version */
-	public static final int OFFSET_6_A = 6; /* Flag */
-	public static final int OFFSET_8_A = 8; /* How to compress */
-	public static final int OFFSET_10_A = 10; /* File modification time */
-	public static final int OFFSET_14_A = 14; /* Checksum */
-	public static final int OFFSET_18 = 18; /* Compressed size */
-	public static final int OFFSET_22 = 22; /* Size */
-	public static final int OFFSET_26 = 26; /* File name length */
-	public static final int OFFSET_28_A = 28; /* Extra field length */
+	public static final int LOC_VERSION = 4; /* Version */
+	public static final int LOC_FLAG = 6; /* Flag */
+	public static final int LOC_METHOD = 8; /* How to compress */
+	public static final int LOC_TIME = 10; /* File modification time */
+	public static final int LOC_CRC = 14; /* Checksum */
+	public static final int LOC_COMPRESSED_SIZE = 18; /* Compressed size */
+	public static final int LOC_UNCOMPRESSED_SIZE = 22; /* Size */
+	public static final int LOC_NAME_LENGTH = 26; /* File name length */
+	public static final int LOC_EXTRA_LENGTH = 28; /* Extra field length */
 
 	/* Offsets in the data descriptor. */
-	public static final int OFFSET_4_B = 4;
+	public static final int DESCRIPTOR_CRC = 4;
 	/**
-	 * Derived from OFFSET_4_B: 2 * 4 = 8 and 3 * 4 = 12. Changing OFFSET_4_B moves both.
+	 * Derived from DESCRIPTOR_CRC: 2 * 4 = 8 and 3 * 4 = 12. Changing DESCRIPTOR_CRC moves both.
 	 */
-	public static final int OFFSET_8_B = 2 * OFFSET_4_B;
-	public static final int OFFSET_12_A = 3 * OFFSET_4_B;
+	public static final int DESCRIPTOR_COMPRESSED_SIZE = 2 * DESCRIPTOR_CRC;
+	public static final int DESCRIPTOR_UNCOMPRESSED_SIZE = 3 * DESCRIPTOR_CRC;
 
 	/* Offsets in the central directory. */
-	public static final int CENTRAL_OFFSET_4 = 4;
-	public static final int CENTRAL_OFFSET_6 = 6;
-	public static final int CENTRAL_OFFSET_8 = 8;
-	public static final int CENTRAL_OFFSET_10 = 10;
-	public static final int CENTRAL_OFFSET_12 = 12;
-	public static final int FIELD_16_A = 16;
-	public static final int FIELD_20_A = 20;
-	public static final int FIELD_24_A = 24;
-	public static final int OFFSET_28_B = 28;
-	public static final int OFFSET_30 = 30;
-	public static final int FIELD_32_A = 32;
-	public static final int FIELD_34 = 34;
-	public static final int FIELD_36 = 36;
-	public static final int FIELD_38 = 38;
-	public static final int FIELD_42 = 42;
+	public static final int CEN_VERSION_MADE_BY = 4;
+	public static final int CEN_VERSION_NEEDED = 6;
+	public static final int CEN_FLAG = 8;
+	public static final int CEN_METHOD = 10;
+	public static final int CEN_TIME = 12;
+	public static final int CEN_CRC = 16;
+	public static final int CEN_COMPRESSED_SIZE = 20;
+	public static final int CEN_UNCOMPRESSED_SIZE = 24;
+	public static final int CEN_NAME_LENGTH = 28;
+	public static final int CEN_EXTRA_LENGTH = 30;
+	public static final int CEN_COMMENT_LENGTH = 32;
+	public static final int CEN_DISK_START = 34;
+	public static final int CEN_INTERNAL_ATTRIBUTES = 36;
+	public static final int CEN_EXTERNAL_ATTRIBUTES = 38;
+	public static final int CEN_LOCAL_HEADER_OFFSET = 42;
 
 	/* Offsets in the end of directory. */
-	public static final int OFFSET_8_C = 8; /* Number of records on this archive */
-	public static final int OFFSET_10_B = 10; /* Number of records in total */
-	public static final int OFFSET_12_B = 12; /* The central directory size */
-	public static final int END_OFFSET_16 = 16; /* The central directory offset */
-	public static final int END_OFFSET_20 = 20; /* Comment length */
+	public static final int END_DISK_ENTRIES = 8; /* Number of records on this archive */
+	public static final int END_TOTAL_ENTRIES = 10; /* Number of records in total */
+	public static final int END_DIRECTORY_SIZE = 12; /* The central directory size */
+	public static final int END_DIRECTORY_OFFSET = 16; /* The central directory offset */
+	public static final int END_COMMENT_LENGTH = 20; /* Comment length */
 
 	// Zip64 support
 
@@ -91,10 +91,10 @@ public class ZipFormat {
 	public static final long ZIP64_LOCATOR_SIG = 0x07064B50L;
 	public static final int ZIP64_END_SIZE = 56;
 
-	public static final int FIELD_20_C = 20;
-	public static final int FIELD_24_B = 24;
+	public static final int ZIP64_LOCATOR_SIZE = 20;
+	public static final int ZIP64_DESCRIPTOR_SIZE = 24;
 
-	public static final int FIELD_1_A = 1;
+	public static final int ZIP64_EXTRA_ID = 1;
 
 	// Limits of Zip64 format and corresponding non-Zip64 replacements
 	public static final int MAX_UNSIGNED_SHORT = 0xffff;
@@ -104,42 +104,42 @@ public class ZipFormat {
 	public static final long MAX_UNSIGNED_INT = 0xffffffffL;
 
 	// Layout of Zip64 end of central directory record
-	public static final int OFFSET_4_D = 4;
-	public static final int OFFSET_12_C = 12;
+	public static final int ZIP64_END_RECORD_LENGTH = 4;
+	public static final int ZIP64_END_VERSION_MADE_BY = 12;
 
-	public static final int OFFSET_14_B = 14;
-	public static final int FIELD_16_C = 16;
-	public static final int FIELD_20_D = 20;
+	public static final int ZIP64_END_VERSION_NEEDED = 14;
+	public static final int ZIP64_END_DISK_NUMBER = 16;
+	public static final int ZIP64_END_DIRECTORY_DISK = 20;
 
-	public static final int FIELD_24_C = 24;
-	public static final int FIELD_32_B = 32;
-	public static final int FIELD_40 = 40;
+	public static final int ZIP64_END_DISK_ENTRIES = 24;
+	public static final int ZIP64_END_TOTAL_ENTRIES = 32;
+	public static final int ZIP64_END_DIRECTORY_SIZE = 40;
 
-	public static final int FIELD_48 = 48;
-	public static final int FIELD_56 = 56;
+	public static final int ZIP64_END_DIRECTORY_OFFSET = 48;
+	public static final int ZIP64_END_EXTENSIBLE_DATA = 56;
 
 	/**
-	 * Also tied to OFFSET_4_B: 4, 8 and 4 * 4 = 16.
+	 * Also tied to DESCRIPTOR_CRC: 4, 8 and 4 * 4 = 16.
 	 */
-	public static final int OFFSET_4_E = OFFSET_4_B;
-	public static final int OFFSET_8_E = 2 * OFFSET_4_B;
-	public static final int FIELD_16_B = 4 * OFFSET_4_B;
-	public static final int OFFSET_4_F = 4;
-	public static final int OFFSET_8_F = 8;
-	public static final int FIELD_16_D = 16;
+	public static final int ZIP64_DESCRIPTOR_CRC = DESCRIPTOR_CRC;
+	public static final int ZIP64_DESCRIPTOR_COMPRESSED_SIZE = 2 * DESCRIPTOR_CRC;
+	public static final int ZIP64_DESCRIPTOR_UNCOMPRESSED_SIZE = 4 * DESCRIPTOR_CRC;
+	public static final int ZIP64_LOCATOR_END_DISK = 4;
+	public static final int ZIP64_LOCATOR_END_OFFSET = 8;
+	public static final int ZIP64_LOCATOR_TOTAL_DISKS = 16;
 
-	public static final int FIELD_1_B = 1;
+	public static final int EXTRA_ZIP64_ID = 1;
 
-	public static final int OFFSET_10_D = 10;
-	public static final int FIELD_13 = 13;
-	public static final int FIELD_23 = 23;
+	public static final int EXTRA_NTFS_ID = 10;
+	public static final int EXTRA_UNIX_ID = 13;
+	public static final int EXTRA_STRONG_ENCRYPTION_ID = 23;
 
 	public static final int EXTRA_TIMESTAMP_ID = 0x5455;
 
 	public static final int AES_EXTRA_ID = 0x9901;
 
-	public static final int FIELD_1_C = 1;
-	public static final int FIELD_2_A = 2;
+	public static final int AES_VERSION_AE1 = 1;
+	public static final int AES_VERSION_AE2 = 2;
 
 	/**
 	 * The fixed 22-byte record plus the longest comment a 16-bit length allows: 22 + 65535 = 65557
