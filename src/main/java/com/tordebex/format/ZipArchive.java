@@ -471,15 +471,15 @@ public class ZipArchive extends AbstractArchive {
           // found one, check if ends at the end of file
           long eocdpos = pos + off;
           long endposfile = eocdpos + 22
-              + ZipFormat.readU16Plus20(buf, off);
+              + ZipFormat.endCommentLength(buf, off);
           if (endposfile == filesize) {
             byte[] eocd = Arrays.copyOfRange(buf, off, off + 22);
             EndRecord er = new EndRecord();
-            er.diskNumber = ZipFormat.readU16At8Alt(eocd);
-            er.entryCount = ZipFormat.readU16At10(eocd);
-            er.centralDirSize = ZipFormat.readU32At12Alt(eocd);
-            er.centralDirOffset = ZipFormat.readU32At16(eocd);
-            er.commentLength = ZipFormat.readU16At20(eocd);
+            er.diskNumber = ZipFormat.endDiskEntries(eocd);
+            er.entryCount = ZipFormat.endTotalEntries(eocd);
+            er.centralDirSize = ZipFormat.endDirectorySize(eocd);
+            er.centralDirOffset = ZipFormat.endDirectoryOffset(eocd);
+            er.commentLength = ZipFormat.endCommentLength(eocd);
             er.recordOffset = eocdpos;
 
             if (er.centralDirSize == 4294967295L
@@ -490,14 +490,14 @@ public class ZipArchive extends AbstractArchive {
                   - 20) != zip64lbuf.length)
                 return er;
 
-              long locatorOffset = ZipFormat.readU64At8(zip64lbuf);
+              long locatorOffset = ZipFormat.zip64LocatorEndOffset(zip64lbuf);
               byte[] eocd64 = new byte[56];
               if (readBytes(eocd64, 0, eocd64.length, locatorOffset) != eocd64.length)
                 return er;
 
-              er.centralDirSize = ZipFormat.readU64At40(eocd64);
-              er.centralDirOffset = ZipFormat.readU64At48(eocd64);
-              er.entryCount = (int) ZipFormat.readU64At32(eocd64);
+              er.centralDirSize = ZipFormat.zip64EndDirectorySize(eocd64);
+              er.centralDirOffset = ZipFormat.zip64EndDirectoryOffset(eocd64);
+              er.entryCount = (int) ZipFormat.zip64EndTotalEntries(eocd64);
               er.recordOffset = locatorOffset;
 
             }
@@ -542,13 +542,13 @@ public class ZipArchive extends AbstractArchive {
     entries = new LinkedHashMap<String, EntryNode>(endRecord.entryCount + 1);
     int limit = centralDir.length - 22;
     while (off < limit) {
-      if (ZipFormat.readU32Plus0(centralDir, off) != ZipFormat.CENTRAL_HEADER_SIG) {
+      if (ZipFormat.cenSignature(centralDir, off) != ZipFormat.CENTRAL_HEADER_SIG) {
         fail("invalid CEN header (bad signature)");
       }
-      int method = ZipFormat.readU16Plus10(centralDir, off);
-      int nameLen = ZipFormat.readU16Plus28(centralDir, off);
-      int extraLen = ZipFormat.readU16Plus30(centralDir, off);
-      int commentLen = ZipFormat.readU16Plus32(centralDir, off);
+      int method = ZipFormat.cenMethod(centralDir, off);
+      int nameLen = ZipFormat.cenNameLength(centralDir, off);
+      int extraLen = ZipFormat.cenExtraLength(centralDir, off);
+      int commentLen = ZipFormat.cenCommentLength(centralDir, off);
       // stored, deflated, bzip2, lzma, AES
       if (method != 0 && method != 8 && method != 12
           && method != 14 && method != 99) {

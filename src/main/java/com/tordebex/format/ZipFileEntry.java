@@ -112,25 +112,25 @@ public class ZipFileEntry extends EntryNode {
      */
     static ZipFileEntry fromCentralDirectory(ZipArchive zip, int offset) {
         byte[] cen = zip.centralDir;
-        int nameLength = ZipFormat.readU16Plus28(cen, offset);
-        int extraLength = ZipFormat.readU16Plus30(cen, offset);
-        int commentLength = ZipFormat.readU16Plus32(cen, offset);
+        int nameLength = ZipFormat.cenNameLength(cen, offset);
+        int extraLength = ZipFormat.cenExtraLength(cen, offset);
+        int commentLength = ZipFormat.cenCommentLength(cen, offset);
         byte[] name = Arrays.copyOfRange(cen, offset + 46, offset + 46 + nameLength);
 
-        ZipFileEntry e = new ZipFileEntry(zip.decodeName(name), ZipFormat.readU16Plus10(cen, offset));
+        ZipFileEntry e = new ZipFileEntry(zip.decodeName(name), ZipFormat.cenMethod(cen, offset));
         e.rawName = name;
         e.centralOffset = offset;
-        e.versionMadeBy = ZipFormat.readU16Plus4(cen, offset);
-        e.versionNeeded = ZipFormat.readU16Plus6(cen, offset);
-        e.flags = ZipFormat.readU16Plus8(cen, offset);
-        e.dosTime = ZipFormat.readU32Plus12(cen, offset);
+        e.versionMadeBy = ZipFormat.cenVersionMadeBy(cen, offset);
+        e.versionNeeded = ZipFormat.cenVersionNeeded(cen, offset);
+        e.flags = ZipFormat.cenFlag(cen, offset);
+        e.dosTime = ZipFormat.cenTime(cen, offset);
         e.modifiedTime = TimeUtil.dosTimeToMillis(e.dosTime);
-        e.crc = ZipFormat.readU32Plus16(cen, offset);
-        e.compressedSize = ZipFormat.readU32Plus20(cen, offset);
-        e.size = ZipFormat.readU32Plus24(cen, offset);
-        e.internalAttributes = ZipFormat.readU16Plus36(cen, offset);
-        e.externalAttributes = ZipFormat.readU32Plus38(cen, offset);
-        e.localHeaderOffset = ZipFormat.readU32Plus42(cen, offset);
+        e.crc = ZipFormat.cenCrc(cen, offset);
+        e.compressedSize = ZipFormat.cenCompressedSize(cen, offset);
+        e.size = ZipFormat.cenSize(cen, offset);
+        e.internalAttributes = ZipFormat.cenAttributes(cen, offset);
+        e.externalAttributes = ZipFormat.cenExternalAttributes(cen, offset);
+        e.localHeaderOffset = ZipFormat.cenLocOffset(cen, offset);
 
         int extraStart = offset + 46 + nameLength;
         e.readExtra(cen, extraStart, extraStart + extraLength);
@@ -449,8 +449,8 @@ public class ZipFileEntry extends EntryNode {
             return out.toByteArray();
         }
         byte[] cen = zip.centralDir;
-        int length = ZipFormat.CENTRAL_HEADER_SIZE + ZipFormat.readU16Plus28(cen, centralOffset)
-                + ZipFormat.readU16Plus30(cen, centralOffset) + ZipFormat.readU16Plus32(cen, centralOffset);
+        int length = ZipFormat.CENTRAL_HEADER_SIZE + ZipFormat.cenNameLength(cen, centralOffset)
+                + ZipFormat.cenExtraLength(cen, centralOffset) + ZipFormat.cenCommentLength(cen, centralOffset);
         return Arrays.copyOfRange(cen, centralOffset, centralOffset + length);
     }
 }

@@ -182,14 +182,15 @@ public class ZipFormat {
 	}
 
 	/**
-	 * AtN helpers read at fixed offset N; PlusN helpers add N to the given offset. Alt variants
-	 * read the same position as their plain namesakes.
+	 * Field readers named by record: loc* read a local header, descriptor* a data descriptor, end*
+	 * the end of central directory record, zip64End* the Zip64 end record, zip64Locator* the Zip64
+	 * locator, and cen* a central header at the start of bytes or at the given offset.
 	 */
 	public static long locSignature(byte[] bytes) {
 		return ZipFormat.readU32(bytes, 0);
 	}
 
-	public static long readU32At0Alt(byte[] bytes) {
+	public static long recordSignature(byte[] bytes) {
 		return ZipFormat.readU32(bytes, 0);
 	}
 
@@ -229,123 +230,123 @@ public class ZipFormat {
 		return ZipFormat.readU16At(bytes, 28);
 	}
 
-	public static long readU32At4(byte[] bytes) {
+	public static long descriptorCrc(byte[] bytes) {
 		return ZipFormat.readU32(bytes, 4);
 	}
 
-	public static long readU32At8(byte[] bytes) {
+	public static long descriptorCompressedSize(byte[] bytes) {
 		return ZipFormat.readU32(bytes, 8);
 	}
 
-	public static long readU32At12(byte[] bytes) {
+	public static long descriptorUncompressedSize(byte[] bytes) {
 		return ZipFormat.readU32(bytes, 12);
 	}
 
-	public static int readU16At8Alt(byte[] bytes) {
+	public static int endDiskEntries(byte[] bytes) {
 		return ZipFormat.readU16At(bytes, 8);
 	}
 
-	public static int readU16At10(byte[] bytes) {
+	public static int endTotalEntries(byte[] bytes) {
 		return ZipFormat.readU16At(bytes, 10);
 	}
 
-	public static long readU32At12Alt(byte[] bytes) {
+	public static long endDirectorySize(byte[] bytes) {
 		return ZipFormat.readU32(bytes, 12);
 	}
 
-	public static long readU32At16(byte[] bytes) {
+	public static long endDirectoryOffset(byte[] bytes) {
 		return ZipFormat.readU32(bytes, 16);
 	}
 
-	public static int readU16At20(byte[] bytes) {
+	public static int endCommentLength(byte[] bytes) {
 		return ZipFormat.readU16At(bytes, 20);
 	}
 
-	public static int readU16Plus20(byte[] bytes, int offset) {
+	public static int endCommentLength(byte[] bytes, int offset) {
 		return ZipFormat.readU16At(bytes, offset + 20);
 	}
 
-	public static long readU64At24(byte[] bytes) {
+	public static long zip64EndDiskEntries(byte[] bytes) {
 		return ZipFormat.readU64(bytes, 24);
 	}
 
-	public static long readU64At32(byte[] bytes) {
+	public static long zip64EndTotalEntries(byte[] bytes) {
 		return ZipFormat.readU64(bytes, 32);
 	}
 
-	public static long readU64At40(byte[] bytes) {
+	public static long zip64EndDirectorySize(byte[] bytes) {
 		return ZipFormat.readU64(bytes, 40);
 	}
 
-	public static long readU64At48(byte[] bytes) {
+	public static long zip64EndDirectoryOffset(byte[] bytes) {
 		return ZipFormat.readU64(bytes, 48);
 	}
 
-	public static long readU64At8(byte[] bytes) {
+	public static long zip64LocatorEndOffset(byte[] bytes) {
 		return ZipFormat.readU64(bytes, 8);
 	}
 
-	public static long readU32Plus0(byte[] bytes, int offset) {
+	public static long cenSignature(byte[] bytes, int offset) {
 		return ZipFormat.readU32(bytes, offset + 0);
 	}
 
-	public static int readU16Plus4(byte[] bytes, int offset) {
+	public static int cenVersionMadeBy(byte[] bytes, int offset) {
 		return ZipFormat.readU16At(bytes, offset + 4);
 	}
 
-	public static int readU16Plus6(byte[] bytes, int offset) {
+	public static int cenVersionNeeded(byte[] bytes, int offset) {
 		return ZipFormat.readU16At(bytes, offset + 6);
 	}
 
-	public static int readU16Plus8(byte[] bytes, int offset) {
+	public static int cenFlag(byte[] bytes, int offset) {
 		return ZipFormat.readU16At(bytes, offset + 8);
 	}
 
-	public static int readU16Plus10(byte[] bytes, int offset) {
+	public static int cenMethod(byte[] bytes, int offset) {
 		return ZipFormat.readU16At(bytes, offset + 10);
 	}
 
-	public static long readU32Plus12(byte[] bytes, int offset) {
+	public static long cenTime(byte[] bytes, int offset) {
 		return ZipFormat.readU32(bytes, offset + 12);
 	}
 
-	public static long readU32Plus16(byte[] bytes, int offset) {
+	public static long cenCrc(byte[] bytes, int offset) {
 		return ZipFormat.readU32(bytes, offset + 16);
 	}
 
-	public static long readU32Plus20(byte[] bytes, int offset) {
+	public static long cenCompressedSize(byte[] bytes, int offset) {
 		return ZipFormat.readU32(bytes, offset + 20);
 	}
 
-	public static long readU32Plus24(byte[] bytes, int offset) {
+	public static long cenSize(byte[] bytes, int offset) {
 		return ZipFormat.readU32(bytes, offset + 24);
 	}
 
-	public static int readU16Plus28(byte[] bytes, int offset) {
+	public static int cenNameLength(byte[] bytes, int offset) {
 		return ZipFormat.readU16At(bytes, offset + 28);
 	}
 
-	public static int readU16Plus30(byte[] bytes, int offset) {
+	public static int cenExtraLength(byte[] bytes, int offset) {
 		return ZipFormat.readU16At(bytes, offset + 30);
 	}
 
-	public static int readU16Plus32(byte[] bytes, int offset) {
+	public static int cenCommentLength(byte[] bytes, int offset) {
 		return ZipFormat.readU16At(bytes, offset + 32);
 	}
 
-	public static int readU16Plus34(byte[] bytes, int offset) {
+	public static int cenDiskStart(byte[] bytes, int offset) {
 		return ZipFormat.readU16At(bytes, offset + 34);
 	}
 
-	public static int readU16Plus36(byte[] bytes, int offset) {
+	public static int cenAttributes(byte[] bytes, int offset) {
 		return ZipFormat.readU16At(bytes, offset + 36);
 	}
 
-	public static long readU32Plus38(byte[] bytes, int offset) {
+	public static long cenExternalAttributes(byte[] bytes, int offset) {
 		return ZipFormat.readU32(bytes, offset + 38);
 	}
 
-	public static long readU32Plus42(byte[] bytes, int offset) {
+	public static long cenLocOffset(byte[] bytes, int offset) {
 		return ZipFormat.readU32(bytes, offset + 42);
 	}
 
