@@ -195,95 +195,95 @@ public class ZipFormat {
 	}
 
 	public static int locVersion(byte[] bytes) {
-		return ZipFormat.readU16At(bytes, 4);
+		return ZipFormat.readU16At(bytes, LOC_VERSION);
 	}
 
 	public static int locFlag(byte[] bytes) {
-		return ZipFormat.readU16At(bytes, 6);
+		return ZipFormat.readU16At(bytes, LOC_FLAG);
 	}
 
 	public static int locMethod(byte[] bytes) {
-		return ZipFormat.readU16At(bytes, 8);
+		return ZipFormat.readU16At(bytes, LOC_METHOD);
 	}
 
 	public static long locTime(byte[] bytes) {
-		return ZipFormat.readU32(bytes, 10);
+		return ZipFormat.readU32(bytes, LOC_TIME);
 	}
 
 	public static long locCrc(byte[] bytes) {
-		return ZipFormat.readU32(bytes, 14);
+		return ZipFormat.readU32(bytes, LOC_CRC);
 	}
 
 	public static long locCompressedSize(byte[] bytes) {
-		return ZipFormat.readU32(bytes, 18);
+		return ZipFormat.readU32(bytes, LOC_COMPRESSED_SIZE);
 	}
 
 	public static long locSize(byte[] bytes) {
-		return ZipFormat.readU32(bytes, 22);
+		return ZipFormat.readU32(bytes, LOC_UNCOMPRESSED_SIZE);
 	}
 
 	public static int locNameLength(byte[] bytes) {
-		return ZipFormat.readU16At(bytes, 26);
+		return ZipFormat.readU16At(bytes, LOC_NAME_LENGTH);
 	}
 
 	public static int locExtraLength(byte[] bytes) {
-		return ZipFormat.readU16At(bytes, 28);
+		return ZipFormat.readU16At(bytes, LOC_EXTRA_LENGTH);
 	}
 
 	public static long descriptorCrc(byte[] bytes) {
-		return ZipFormat.readU32(bytes, 4);
+		return ZipFormat.readU32(bytes, DESCRIPTOR_CRC);
 	}
 
 	public static long descriptorCompressedSize(byte[] bytes) {
-		return ZipFormat.readU32(bytes, 8);
+		return ZipFormat.readU32(bytes, DESCRIPTOR_COMPRESSED_SIZE);
 	}
 
 	public static long descriptorUncompressedSize(byte[] bytes) {
-		return ZipFormat.readU32(bytes, 12);
+		return ZipFormat.readU32(bytes, DESCRIPTOR_UNCOMPRESSED_SIZE);
 	}
 
 	public static int endDiskEntries(byte[] bytes) {
-		return ZipFormat.readU16At(bytes, 8);
+		return ZipFormat.readU16At(bytes, END_DISK_ENTRIES);
 	}
 
 	public static int endTotalEntries(byte[] bytes) {
-		return ZipFormat.readU16At(bytes, 10);
+		return ZipFormat.readU16At(bytes, END_TOTAL_ENTRIES);
 	}
 
 	public static long endDirectorySize(byte[] bytes) {
-		return ZipFormat.readU32(bytes, 12);
+		return ZipFormat.readU32(bytes, END_DIRECTORY_SIZE);
 	}
 
 	public static long endDirectoryOffset(byte[] bytes) {
-		return ZipFormat.readU32(bytes, 16);
+		return ZipFormat.readU32(bytes, END_DIRECTORY_OFFSET);
 	}
 
 	public static int endCommentLength(byte[] bytes) {
-		return ZipFormat.readU16At(bytes, 20);
+		return ZipFormat.readU16At(bytes, END_COMMENT_LENGTH);
 	}
 
 	public static int endCommentLength(byte[] bytes, int offset) {
-		return ZipFormat.readU16At(bytes, offset + 20);
+		return ZipFormat.readU16At(bytes, offset + END_COMMENT_LENGTH);
 	}
 
 	public static long zip64EndDiskEntries(byte[] bytes) {
-		return ZipFormat.readU64(bytes, 24);
+		return ZipFormat.readU64(bytes, ZIP64_END_DISK_ENTRIES);
 	}
 
 	public static long zip64EndTotalEntries(byte[] bytes) {
-		return ZipFormat.readU64(bytes, 32);
+		return ZipFormat.readU64(bytes, ZIP64_END_TOTAL_ENTRIES);
 	}
 
 	public static long zip64EndDirectorySize(byte[] bytes) {
-		return ZipFormat.readU64(bytes, 40);
+		return ZipFormat.readU64(bytes, ZIP64_END_DIRECTORY_SIZE);
 	}
 
 	public static long zip64EndDirectoryOffset(byte[] bytes) {
-		return ZipFormat.readU64(bytes, 48);
+		return ZipFormat.readU64(bytes, ZIP64_END_DIRECTORY_OFFSET);
 	}
 
 	public static long zip64LocatorEndOffset(byte[] bytes) {
-		return ZipFormat.readU64(bytes, 8);
+		return ZipFormat.readU64(bytes, ZIP64_LOCATOR_END_OFFSET);
 	}
 
 	public static long cenSignature(byte[] bytes, int offset) {
@@ -291,63 +291,63 @@ public class ZipFormat {
 	}
 
 	public static int cenVersionMadeBy(byte[] bytes, int offset) {
-		return ZipFormat.readU16At(bytes, offset + 4);
+		return ZipFormat.readU16At(bytes, offset + CEN_VERSION_MADE_BY);
 	}
 
 	public static int cenVersionNeeded(byte[] bytes, int offset) {
-		return ZipFormat.readU16At(bytes, offset + 6);
+		return ZipFormat.readU16At(bytes, offset + CEN_VERSION_NEEDED);
 	}
 
 	public static int cenFlag(byte[] bytes, int offset) {
-		return ZipFormat.readU16At(bytes, offset + 8);
+		return ZipFormat.readU16At(bytes, offset + CEN_FLAG);
 	}
 
 	public static int cenMethod(byte[] bytes, int offset) {
-		return ZipFormat.readU16At(bytes, offset + 10);
+		return ZipFormat.readU16At(bytes, offset + CEN_METHOD);
 	}
 
 	public static long cenTime(byte[] bytes, int offset) {
-		return ZipFormat.readU32(bytes, offset + 12);
+		return ZipFormat.readU32(bytes, offset + CEN_TIME);
 	}
 
 	public static long cenCrc(byte[] bytes, int offset) {
-		return ZipFormat.readU32(bytes, offset + 16);
+		return ZipFormat.readU32(bytes, offset + CEN_CRC);
 	}
 
 	public static long cenCompressedSize(byte[] bytes, int offset) {
-		return ZipFormat.readU32(bytes, offset + 20);
+		return ZipFormat.readU32(bytes, offset + CEN_COMPRESSED_SIZE);
 	}
 
 	public static long cenSize(byte[] bytes, int offset) {
-		return ZipFormat.readU32(bytes, offset + 24);
+		return ZipFormat.readU32(bytes, offset + CEN_UNCOMPRESSED_SIZE);
 	}
 
 	public static int cenNameLength(byte[] bytes, int offset) {
-		return ZipFormat.readU16At(bytes, offset + 28);
+		return ZipFormat.readU16At(bytes, offset + CEN_NAME_LENGTH);
 	}
 
 	public static int cenExtraLength(byte[] bytes, int offset) {
-		return ZipFormat.readU16At(bytes, offset + 30);
+		return ZipFormat.readU16At(bytes, offset + CEN_EXTRA_LENGTH);
 	}
 
 	public static int cenCommentLength(byte[] bytes, int offset) {
-		return ZipFormat.readU16At(bytes, offset + 32);
+		return ZipFormat.readU16At(bytes, offset + CEN_COMMENT_LENGTH);
 	}
 
 	public static int cenDiskStart(byte[] bytes, int offset) {
-		return ZipFormat.readU16At(bytes, offset + 34);
+		return ZipFormat.readU16At(bytes, offset + CEN_DISK_START);
 	}
 
 	public static int cenAttributes(byte[] bytes, int offset) {
-		return ZipFormat.readU16At(bytes, offset + 36);
+		return ZipFormat.readU16At(bytes, offset + CEN_INTERNAL_ATTRIBUTES);
 	}
 
 	public static long cenExternalAttributes(byte[] bytes, int offset) {
-		return ZipFormat.readU32(bytes, offset + 38);
+		return ZipFormat.readU32(bytes, offset + CEN_EXTERNAL_ATTRIBUTES);
 	}
 
 	public static long cenLocOffset(byte[] bytes, int offset) {
-		return ZipFormat.readU32(bytes, offset + 42);
+		return ZipFormat.readU32(bytes, offset + CEN_LOCAL_HEADER_OFFSET);
 	}
 
 	public static long cenSignature(byte[] bytes) {
@@ -355,62 +355,62 @@ public class ZipFormat {
 	}
 
 	public static int cenVersionMadeBy(byte[] bytes) {
-		return ZipFormat.readU16At(bytes, 4);
+		return ZipFormat.readU16At(bytes, CEN_VERSION_MADE_BY);
 	}
 
 	public static int cenVersionNeeded(byte[] bytes) {
-		return ZipFormat.readU16At(bytes, 6);
+		return ZipFormat.readU16At(bytes, CEN_VERSION_NEEDED);
 	}
 
 	public static int cenFlag(byte[] bytes) {
-		return ZipFormat.readU16At(bytes, 8);
+		return ZipFormat.readU16At(bytes, CEN_FLAG);
 	}
 
 	public static int cenMethod(byte[] bytes) {
-		return ZipFormat.readU16At(bytes, 10);
+		return ZipFormat.readU16At(bytes, CEN_METHOD);
 	}
 
 	public static long cenTime(byte[] bytes) {
-		return ZipFormat.readU32(bytes, 12);
+		return ZipFormat.readU32(bytes, CEN_TIME);
 	}
 
 	public static long cenCrc(byte[] bytes) {
-		return ZipFormat.readU32(bytes, 16);
+		return ZipFormat.readU32(bytes, CEN_CRC);
 	}
 
 	public static long cenCompressedSize(byte[] bytes) {
-		return ZipFormat.readU32(bytes, 20);
+		return ZipFormat.readU32(bytes, CEN_COMPRESSED_SIZE);
 	}
 
 	public static long cenSize(byte[] bytes) {
-		return ZipFormat.readU32(bytes, 24);
+		return ZipFormat.readU32(bytes, CEN_UNCOMPRESSED_SIZE);
 	}
 
 	public static int cenNameLength(byte[] bytes) {
-		return ZipFormat.readU16At(bytes, 28);
+		return ZipFormat.readU16At(bytes, CEN_NAME_LENGTH);
 	}
 
 	public static int cenExtraLength(byte[] bytes) {
-		return ZipFormat.readU16At(bytes, 30);
+		return ZipFormat.readU16At(bytes, CEN_EXTRA_LENGTH);
 	}
 
 	public static int cenCommentLength(byte[] bytes) {
-		return ZipFormat.readU16At(bytes, 32);
+		return ZipFormat.readU16At(bytes, CEN_COMMENT_LENGTH);
 	}
 
 	public static int cenDiskStart(byte[] bytes) {
-		return ZipFormat.readU16At(bytes, 34);
+		return ZipFormat.readU16At(bytes, CEN_DISK_START);
 	}
 
 	public static int cenAttributes(byte[] bytes) {
-		return ZipFormat.readU16At(bytes, 36);
+		return ZipFormat.readU16At(bytes, CEN_INTERNAL_ATTRIBUTES);
 	}
 
 	public static long cenExternalAttributes(byte[] bytes) {
-		return ZipFormat.readU32(bytes, 38);
+		return ZipFormat.readU32(bytes, CEN_EXTERNAL_ATTRIBUTES);
 	}
 
 	public static long cenLocOffset(byte[] bytes) {
-		return ZipFormat.readU32(bytes, 42);
+		return ZipFormat.readU32(bytes, CEN_LOCAL_HEADER_OFFSET);
 	}
 }
