@@ -115,7 +115,7 @@ public class ZipFileEntry extends EntryNode {
         int nameLength = ZipFormat.cenNameLength(cen, offset);
         int extraLength = ZipFormat.cenExtraLength(cen, offset);
         int commentLength = ZipFormat.cenCommentLength(cen, offset);
-        byte[] name = Arrays.copyOfRange(cen, offset + 46, offset + 46 + nameLength);
+        byte[] name = Arrays.copyOfRange(cen, offset + ZipFormat.CENTRAL_HEADER_SIZE, offset + ZipFormat.CENTRAL_HEADER_SIZE + nameLength);
 
         ZipFileEntry e = new ZipFileEntry(zip.decodeName(name), ZipFormat.cenMethod(cen, offset));
         e.rawName = name;
@@ -132,7 +132,7 @@ public class ZipFileEntry extends EntryNode {
         e.externalAttributes = ZipFormat.cenExternalAttributes(cen, offset);
         e.localHeaderOffset = ZipFormat.cenLocOffset(cen, offset);
 
-        int extraStart = offset + 46 + nameLength;
+        int extraStart = offset + ZipFormat.CENTRAL_HEADER_SIZE + nameLength;
         e.readExtra(cen, extraStart, extraStart + extraLength);
         e.comment = Arrays.copyOfRange(cen, extraStart + extraLength,
                 extraStart + extraLength + commentLength);

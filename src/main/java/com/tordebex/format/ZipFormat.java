@@ -145,7 +145,7 @@ public class ZipFormat {
 	 * The fixed 22-byte record plus the longest comment a 16-bit length allows: 22 + 65535 = 65557
 	 * bytes back from the end.
 	 */
-	public static final long MAX_EOCD_SEARCH_SIZE = END_OF_CENTRAL_SIZE + 65535;
+	public static final long MAX_EOCD_SEARCH_SIZE = END_OF_CENTRAL_SIZE + MAX_UNSIGNED_SHORT;
 
 	/**
 	 * 0x80 = 128, the top bit of a byte.
