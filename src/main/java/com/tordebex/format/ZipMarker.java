@@ -1,6 +1,3 @@
 package com.tordebex.format;
 
-/**
- * Empty class with no fields or methods.
- */
 public class ZipMarker {}
