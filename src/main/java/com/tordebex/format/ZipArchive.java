@@ -329,7 +329,7 @@ public class ZipArchive extends AbstractArchive {
 
   // -- Entry data position --
 
-  private long deleteTree(ZipFileEntry e) throws IOException {
+  private long entryDataOffset(ZipFileEntry e) throws IOException {
     if (e.localHeaderOffset == -1) {
       ZipFileEntry mye = findEntry(e.getPath());
       if (mye == null)
@@ -1054,7 +1054,7 @@ public class ZipArchive extends AbstractArchive {
     StoredEntryInputStream(ZipFileEntry e) throws IOException {
       remaining = e.getCompressedSize();
       size = e.getSize();
-      offset = deleteTree(e);
+      offset = entryDataOffset(e);
     }
 
     @Override
@@ -1171,7 +1171,7 @@ public class ZipArchive extends AbstractArchive {
 
       remaining = e.getCompressedSize();
       size = e.getSize();
-      entryOffset = deleteTree(e);
+      entryOffset = entryDataOffset(e);
 
       initDecryption(e.aesStrength);
     }
