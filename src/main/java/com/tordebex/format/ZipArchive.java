@@ -384,26 +384,25 @@ public class ZipArchive extends AbstractArchive {
 
     int flags;
 
-    void writeEndRecord(OutputStream wr, long offsetOfCentralDirectory)
+    void writeEndRecord(OutputStream wr, long endRecordOffset)
         throws IOException {
-      long o = centralDirSize;
-      long f = centralDirOffset;
-      int z64 = 0;
-      if (o >= 4294967295L) {
-        o = 4294967295L;
-        z64 = 1;
+      long dirSize = centralDirSize;
+      long dirOffset = centralDirOffset;
+      int zip64 = 0;
+      if (dirSize >= 4294967295L) {
+        dirSize = 4294967295L;
+        zip64 = 1;
       }
-      if (f >= 4294967295L) {
-        f = 4294967295L;
-        z64 = 1;
+      if (dirOffset >= 4294967295L) {
+        dirOffset = 4294967295L;
+        zip64 = 1;
       }
       int entryCount = this.entryCount;
       if (entryCount >= 65535) {
         entryCount = 65535;
-        z64 = 1;
+        zip64 = 1;
       }
-      if (z64 != 0) {
-        long endofeocdr = offsetOfCentralDirectory;
+      if (zip64 != 0) {
         StreamUtil.writeU32(wr, 101075792L); // zip64 end record signature
         StreamUtil.writeU64(wr, 44);
         StreamUtil.writeU16(wr, 45);
@@ -416,7 +415,7 @@ public class ZipArchive extends AbstractArchive {
         StreamUtil.writeU64(wr, centralDirOffset);
         StreamUtil.writeU32(wr, 117853008L); // zip64 locator signature
         StreamUtil.writeU32(wr, 0);
-        StreamUtil.writeU64(wr, endofeocdr);
+        StreamUtil.writeU64(wr, endRecordOffset);
         StreamUtil.writeU32(wr, 1);
       }
       StreamUtil.writeU32(wr, ZipFormat.END_OF_CENTRAL_SIG);
@@ -424,8 +423,8 @@ public class ZipArchive extends AbstractArchive {
       StreamUtil.writeU16(wr, 0);
       StreamUtil.writeU16(wr, entryCount);
       StreamUtil.writeU16(wr, entryCount);
-      StreamUtil.writeU32(wr, o);
-      StreamUtil.writeU32(wr, f);
+      StreamUtil.writeU32(wr, dirSize);
+      StreamUtil.writeU32(wr, dirOffset);
       if (comment != null) {
         StreamUtil.writeU16(wr, comment.length);
         StreamUtil.writeBytes(wr, comment);
