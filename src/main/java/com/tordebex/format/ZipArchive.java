@@ -489,15 +489,15 @@ public class ZipArchive extends AbstractArchive {
                   - 20) != zip64lbuf.length)
                 return er;
 
-              long locatorOffset = ZipFormat.zip64LocatorEndOffset(zip64lbuf);
+              long zip64EndOffset = ZipFormat.zip64LocatorEndOffset(zip64lbuf);
               byte[] eocd64 = new byte[56];
-              if (readBytes(eocd64, 0, eocd64.length, locatorOffset) != eocd64.length)
+              if (readBytes(eocd64, 0, eocd64.length, zip64EndOffset) != eocd64.length)
                 return er;
 
               er.centralDirSize = ZipFormat.zip64EndDirectorySize(eocd64);
               er.centralDirOffset = ZipFormat.zip64EndDirectoryOffset(eocd64);
               er.entryCount = (int) ZipFormat.zip64EndTotalEntries(eocd64);
-              er.recordOffset = locatorOffset;
+              er.recordOffset = zip64EndOffset;
 
             }
             return er;
