@@ -372,7 +372,7 @@ public class ZipArchive extends AbstractArchive {
   static class EndRecord {
     int startDisk;
     int centralDirDisk;
-    int diskNumber;
+    int diskEntryCount;
     int entryCount;
     long centralDirSize;
     long centralDirOffset;
@@ -474,7 +474,7 @@ public class ZipArchive extends AbstractArchive {
           if (endposfile == filesize) {
             byte[] eocd = Arrays.copyOfRange(buf, off, off + 22);
             EndRecord er = new EndRecord();
-            er.diskNumber = ZipFormat.endDiskEntries(eocd);
+            er.diskEntryCount = ZipFormat.endDiskEntries(eocd);
             er.entryCount = ZipFormat.endTotalEntries(eocd);
             er.centralDirSize = ZipFormat.endDirectorySize(eocd);
             er.centralDirOffset = ZipFormat.endDirectoryOffset(eocd);
