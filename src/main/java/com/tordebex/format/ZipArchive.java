@@ -627,9 +627,9 @@ public class ZipArchive extends AbstractArchive {
 
     CountingOutputStream wr = new CountingOutputStream(
         new BufferedOutputStream(new FileOutputStream(temp)));
-    int inum = 0;
-    int enum_ = entries.size();
-    ArrayList<ZipFileEntry> list = new ArrayList<ZipFileEntry>(enum_);
+    int processed = 0;
+    int entryCount = entries.size();
+    ArrayList<ZipFileEntry> list = new ArrayList<ZipFileEntry>(entryCount);
     Iterator<EntryNode> it = entries.values().iterator();
     long offset = 0;
     // Where each entry's header was before this write, for a write that fails
@@ -653,14 +653,14 @@ public class ZipArchive extends AbstractArchive {
           if (e.getFile() != null || e.getStream() != null) {// new file
             long total = 0;
 
-            InputStream in2 = (e.getStream() != null) ? e.getStream()
+            InputStream source = (e.getStream() != null) ? e.getStream()
                 : new FileInputStream(e.getFile());
             OutputStream out = null;
             try {
               out = openOutputStream(e);
-              StreamUtil.copy(in2, out);
+              StreamUtil.copy(source, out);
             } finally {
-              in2.close();
+              source.close();
               if (out != null)
                 out.close();
             }
@@ -668,19 +668,19 @@ public class ZipArchive extends AbstractArchive {
             total += n;
             // data
             if (e.getDetails() != null) {
-              ExposedByteArrayStream in3 = e.getDetails();
-              wr.write(in3.toByteArray(), 0, in3.size());
-              total += in3.size();
+              ExposedByteArrayStream data = e.getDetails();
+              wr.write(data.toByteArray(), 0, data.size());
+              total += data.size();
               e.setDetails(null);
             } else if (e.getFile() != null) {
-              InputStream in3 = new FileInputStream(e.getFile());
+              InputStream in = new FileInputStream(e.getFile());
               try {
-                while ((n = in3.read(buf)) != -1) {
+                while ((n = in.read(buf)) != -1) {
                   wr.write(buf, 0, (int) n);
                   total += n;
                 }
               } finally {
-                in3.close();
+                in.close();
               }
               e.getFile().delete();
               tempFiles.remove(e.getFile());
@@ -697,9 +697,9 @@ public class ZipArchive extends AbstractArchive {
           total += n;
           // data
           if (e.getDetails() != null) {
-            ExposedByteArrayStream in3 = e.getDetails();
-            wr.write(in3.toByteArray(), 0, in3.size());
-            total += in3.size();
+            ExposedByteArrayStream data = e.getDetails();
+            wr.write(data.toByteArray(), 0, data.size());
+            total += data.size();
 
           } else if (e.getFile() != null) {
             File f = e.getFile();
@@ -729,8 +729,8 @@ public class ZipArchive extends AbstractArchive {
       }
 
       if (listener != null) {
-        inum++;
-        listener.progress(inum * 100 / enum_,
+        processed++;
+        listener.progress(processed * 100 / entryCount,
             ((type == EntryKind.ARCHIVE ? "Preserving:" : "Updating: ") + e.getPath()));
       }
     }
