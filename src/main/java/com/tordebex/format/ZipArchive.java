@@ -1134,7 +1134,7 @@ public class ZipArchive extends AbstractArchive {
         throws IOException {
       byte[] salt = new byte[aesStrength.saltLength()];
       for (int p = 0, read = 0; p < salt.length; p += read)
-        read = (int) readDecrypted(salt, p, salt.length - p);
+        read = (int) readRaw(salt, p, salt.length - p);
 
       try {
         this.cipher = new AesCipher(aesStrength, password, salt);
@@ -1149,7 +1149,7 @@ public class ZipArchive extends AbstractArchive {
 
       byte[] pwvv = new byte[2];
       for (int p = 0, read = 0; p < pwvv.length; p += read)
-        read = (int) readDecrypted(pwvv, p, pwvv.length - p);
+        read = (int) readRaw(pwvv, p, pwvv.length - p);
 
       if (pwvv[0] != cipher.getPasswordVerifier()[0]
           || pwvv[1] != cipher.getPasswordVerifier()[1])
@@ -1186,7 +1186,7 @@ public class ZipArchive extends AbstractArchive {
         // 10 -auth
         if (remaining - len < 10)
           len = (int) (remaining - 10);
-        int r = readDecrypted(b, off, len);
+        int r = readRaw(b, off, len);
         if (r != -1) {
           cipher.updateMac(b, off, r);
           cipher.crypt(b, off, r); // decode
@@ -1194,7 +1194,7 @@ public class ZipArchive extends AbstractArchive {
         if (remaining == 10) {
           byte mac[] = new byte[10];
           for (int p = 0, read = 0; p < mac.length; p += read)
-            read = (int) readDecrypted(mac, p, mac.length - p);
+            read = (int) readRaw(mac, p, mac.length - p);
 
           byte cmac[] = cipher.authCode();
           if (!Arrays.equals(cmac, mac))
@@ -1236,7 +1236,7 @@ public class ZipArchive extends AbstractArchive {
       openStreams.remove(this);
     }
 
-    private int readDecrypted(byte[] b, int off, int len) throws IOException {
+    private int readRaw(byte[] b, int off, int len) throws IOException {
       if (len > remaining)
         len = (int) remaining;
       long n = 0;
