@@ -178,8 +178,8 @@ public class ZipArchive extends AbstractArchive {
     ZipFileEntry zfe = (ZipFileEntry) h;
     password = c;
     ZipFileEntry e = new ZipFileEntry(zfe, EntryKind.NEW);
-    e.flags |= 1; // encrypted
-    e.setCompressionMethod(99); // AES
+    e.flags |= ZipFormat.FLAG_ENCRYPTED;
+    e.setCompressionMethod(ZipFormat.COMPRESSION_AES);
     e.aesStrength = aesStrength;
     e.aesVersion = 1;
     e.aesCompression = zfe.getCompressionMethod();
@@ -199,7 +199,7 @@ public class ZipArchive extends AbstractArchive {
   public void setEntryComment(EntryNode h, char c[]) throws IOException {
     checkWritable();
     ZipFileEntry zfe = (ZipFileEntry) h;
-    if ((zfe.flags & 1) == 0)
+    if ((zfe.flags & ZipFormat.FLAG_ENCRYPTED) == 0)
       throw new IOException("not an encrypted entry:" + h.toString());
     if (zfe.aesVersion != 1)
       throw new IOException("not an encrypted entry:" + h.toString());
@@ -210,7 +210,7 @@ public class ZipArchive extends AbstractArchive {
       throw new IOException("not an encrypted entry:" + h.toString());
 
     ZipFileEntry e = new ZipFileEntry(zfe, EntryKind.NEW);
-    e.flags &= (~1);
+    e.flags &= (~ZipFormat.FLAG_ENCRYPTED);
     e.setCompressionMethod(zfe.aesCompression);
     checkOpen();
     InputStream in = openStream((EntryNode) h);
@@ -228,7 +228,7 @@ public class ZipArchive extends AbstractArchive {
   protected ZipFileEntry createEntryAt(String path, EntryKind type,
       long modifiedTime, EnumSet<UpdateOption> opts) throws IOException {
     checkWritable();
-    int method = 8; // deflated
+    int method = ZipFormat.COMPRESSION_DEFLATED;
     int level = Deflater.DEFAULT_COMPRESSION;
 
     AesCipher.AesStrength aesStrength = null;
@@ -237,11 +237,11 @@ public class ZipArchive extends AbstractArchive {
       UpdateOption opt = it.next();
       switch (opt) {
       case NORMAL:
-        method = 8;
+        method = ZipFormat.COMPRESSION_DEFLATED;
         level = Deflater.DEFAULT_COMPRESSION;
         break;
       case NO_COMPRESSION:
-        method = 0; // stored
+        method = ZipFormat.COMPRESSION_STORED;
         break;
       case ENCRYPTION_AES_128:
         aesStrength = AesCipher.AesStrength.AES_128;
@@ -253,18 +253,18 @@ public class ZipArchive extends AbstractArchive {
         aesStrength = AesCipher.AesStrength.AES_256;
         break;
       case FASTEST:
-        method = 8;
+        method = ZipFormat.COMPRESSION_DEFLATED;
         level = Deflater.BEST_SPEED;
         break;
       case BEST_COMPRESSION:
-        method = 8;
+        method = ZipFormat.COMPRESSION_DEFLATED;
         level = Deflater.BEST_COMPRESSION;
         break;
       case BZIP2:
-        method = 12;
+        method = ZipFormat.COMPRESSION_BZIP2;
         break;
       case LZMA:
-        method = 14;
+        method = ZipFormat.COMPRESSION_LZMA;
         break;
       default:
         break;
@@ -288,8 +288,8 @@ public class ZipArchive extends AbstractArchive {
       e.compressionLevel = level;
 
       if (aesStrength != null) {
-        e.flags |= 1; // encrypted
-        e.setCompressionMethod(99); // AES
+        e.flags |= ZipFormat.FLAG_ENCRYPTED;
+        e.setCompressionMethod(ZipFormat.COMPRESSION_AES);
         e.aesStrength = aesStrength;
         e.aesCompression = method;
         e.aesVersion = 1;
@@ -549,8 +549,9 @@ public class ZipArchive extends AbstractArchive {
       int extraLen = ZipFormat.cenExtraLength(centralDir, off);
       int commentLen = ZipFormat.cenCommentLength(centralDir, off);
       // stored, deflated, bzip2, lzma, AES
-      if (method != 0 && method != 8 && method != 12
-          && method != 14 && method != 99) {
+      if (method != ZipFormat.COMPRESSION_STORED && method != ZipFormat.COMPRESSION_DEFLATED
+          && method != ZipFormat.COMPRESSION_BZIP2 && method != ZipFormat.COMPRESSION_LZMA
+          && method != ZipFormat.COMPRESSION_AES) {
         new Exception("invalid CEN header (unsupported compression method: "
             + method + ")").printStackTrace();
         fail("invalid CEN header (unsupported compression method: " + method
@@ -577,7 +578,7 @@ public class ZipArchive extends AbstractArchive {
     entry.localHeaderOffset = os_pos;
     long dataSize = 0;
     // data descriptor flag
-    if ((entry.flags & 8) != 0) {
+    if ((entry.flags & ZipFormat.FLAG_DATA_DESCRIPTOR) != 0) {
       if (entry.getSize() >= 4294967295L
           || entry.getCompressedSize() >= 4294967295L) {
         // 24 is correct size for zip64
@@ -829,7 +830,7 @@ public class ZipArchive extends AbstractArchive {
     if (type == EntryKind.NEW) {
       if (e.getDetails() != null) {
         ExposedByteArrayStream s = e.getDetails();
-        if (e.getCompressionMethod() == 99)
+        if (e.getCompressionMethod() == ZipFormat.COMPRESSION_AES)
           in = new AesEntryInputStream(e, s, password);
         else
           in = new ByteArrayInputStream(s.toByteArray(), 0, s.size());
@@ -842,23 +843,23 @@ public class ZipArchive extends AbstractArchive {
       in = new FileInputStream(e.getFile());
       return in;
     } else {
-      if (e.getCompressionMethod() == 99)
+      if (e.getCompressionMethod() == ZipFormat.COMPRESSION_AES)
         in = new AesEntryInputStream(e, password);
       else
         in = new StoredEntryInputStream(e);
     }
     switch (e.getCompressionMethod()) {
-    case 8: { // deflated
+    case ZipFormat.COMPRESSION_DEFLATED: {
       long size = e.getSize() + 2;
       if (size > 65536)
         size = 8192;
       result = new InflateEntryStream(e, in, obtainInflater(), (int) size);
       break;
     }
-    case 0: // stored
+    case ZipFormat.COMPRESSION_STORED:
       result = in;
       break;
-    case 12: {// 12 Bzip
+    case ZipFormat.COMPRESSION_BZIP2: {
       if (in instanceof ByteArrayInputStream) {
         result = new Bzip2InputStream(in);
       } else {
@@ -866,17 +867,17 @@ public class ZipArchive extends AbstractArchive {
       }
       break;
     }
-    case 14: {// 14 Lzma
+    case ZipFormat.COMPRESSION_LZMA: {
       result = decodeLzma(e, in);
       break;
     }
-    case 99: { // AES
+    case ZipFormat.COMPRESSION_AES: {
       switch (e.aesCompression) {
-      case 0:
+      case ZipFormat.COMPRESSION_STORED:
         result = in; // AES_STORED
         openStreams.add(result);
         return result;
-      case 8: {
+      case ZipFormat.COMPRESSION_DEFLATED: {
         long size = e.getSize() + 2;
         if (size > 65536)
           size = 8192;
@@ -884,7 +885,7 @@ public class ZipArchive extends AbstractArchive {
         openStreams.add(result);
         return result;
       }
-      case 12: {// 12 Bzip
+      case ZipFormat.COMPRESSION_BZIP2: {
         if (in instanceof ByteArrayInputStream) {
           result = new Bzip2InputStream(in);
         } else {
@@ -894,7 +895,7 @@ public class ZipArchive extends AbstractArchive {
         openStreams.add(result);
         return result;
       }
-      case 14: {// 14 Lzma
+      case ZipFormat.COMPRESSION_LZMA: {
         // AES_LZMA
 
         return decodeLzma(e, in);
@@ -921,24 +922,24 @@ public class ZipArchive extends AbstractArchive {
       entry.setModifiedTime(System.currentTimeMillis());
     }
     if (entry.getCompressionMethod() == -1) {
-      entry.setCompressionMethod(8);
+      entry.setCompressionMethod(ZipFormat.COMPRESSION_DEFLATED);
     }
     if (this.encoder.usesUtf8())
-      entry.flags |= 0x800; // UTF-8 names flag
+      entry.flags |= ZipFormat.FLAG_UTF8;
     int m = entry.getCompressionMethod();
-    if (m == 99) {
+    if (m == ZipFormat.COMPRESSION_AES) {
       out = new AesEncryptStream(entry, password, out);
       m = entry.aesCompression;
     }
 
     switch (m) {
-    case 0:
+    case ZipFormat.COMPRESSION_STORED:
       return new StoreOutputStream(entry, out);
-    case 8:
+    case ZipFormat.COMPRESSION_DEFLATED:
       return new DeflateEntryStream(entry, out);
-    case 12:
+    case ZipFormat.COMPRESSION_BZIP2:
       return new Bzip2EntryStream(entry, out);
-    case 14:
+    case ZipFormat.COMPRESSION_LZMA:
       return new LzmaEntryStream(entry, out);
     default:
       throw new ZipException("invalid compression method");
