@@ -338,11 +338,11 @@ public class ZipArchive extends AbstractArchive {
     }
 
     // Find actual start of entry data.
-    byte[] buffer = new byte[30];
+    byte[] buffer = new byte[ZipFormat.LOCAL_HEADER_SIZE];
     if (readBytes(buffer, 0, buffer.length, baseOffset + e.localHeaderOffset) != buffer.length)
       throw new ZipException("invalid loc for entry <" + e.getPath() + ">");
 
-    return baseOffset + e.localHeaderOffset + 30L
+    return baseOffset + e.localHeaderOffset + ZipFormat.LOCAL_HEADER_SIZE
         + ZipFormat.locNameLength(buffer) + ZipFormat.locExtraLength(buffer);
   }
 
@@ -389,21 +389,21 @@ public class ZipArchive extends AbstractArchive {
       long dirSize = centralDirSize;
       long dirOffset = centralDirOffset;
       int zip64 = 0;
-      if (dirSize >= 4294967295L) {
-        dirSize = 4294967295L;
+      if (dirSize >= ZipFormat.MAX_UNSIGNED_INT) {
+        dirSize = ZipFormat.MAX_UNSIGNED_INT;
         zip64 = 1;
       }
-      if (dirOffset >= 4294967295L) {
-        dirOffset = 4294967295L;
+      if (dirOffset >= ZipFormat.MAX_UNSIGNED_INT) {
+        dirOffset = ZipFormat.MAX_UNSIGNED_INT;
         zip64 = 1;
       }
       int entryCount = this.entryCount;
-      if (entryCount >= 65535) {
-        entryCount = 65535;
+      if (entryCount >= ZipFormat.MAX_UNSIGNED_SHORT) {
+        entryCount = ZipFormat.MAX_UNSIGNED_SHORT;
         zip64 = 1;
       }
       if (zip64 != 0) {
-        StreamUtil.writeU32(wr, 101075792L); // zip64 end record signature
+        StreamUtil.writeU32(wr, ZipFormat.ZIP64_END_SIG);
         StreamUtil.writeU64(wr, 44);
         StreamUtil.writeU16(wr, 45);
         StreamUtil.writeU16(wr, 45);
@@ -413,7 +413,7 @@ public class ZipArchive extends AbstractArchive {
         StreamUtil.writeU64(wr, (long) this.entryCount);
         StreamUtil.writeU64(wr, centralDirSize);
         StreamUtil.writeU64(wr, centralDirOffset);
-        StreamUtil.writeU32(wr, 117853008L); // zip64 locator signature
+        StreamUtil.writeU32(wr, ZipFormat.ZIP64_LOCATOR_SIG);
         StreamUtil.writeU32(wr, 0);
         StreamUtil.writeU64(wr, endRecordOffset);
         StreamUtil.writeU32(wr, 1);
@@ -446,8 +446,9 @@ public class ZipArchive extends AbstractArchive {
     long filesize = channel.size();
     long maxsize = filesize;
     // max comment length plus end record size
-    long minReadOffset = ((maxsize - 65557 > 0) ? maxsize - 65557 : 0)
-        - (buf.length - 22);
+    long minReadOffset = ((maxsize - ZipFormat.MAX_EOCD_SEARCH_SIZE > 0)
+        ? maxsize - ZipFormat.MAX_EOCD_SEARCH_SIZE : 0)
+        - (buf.length - ZipFormat.END_OF_CENTRAL_SIZE);
     long pos = maxsize - buf.length; // search from end
     while (pos >= minReadOffset) {
       int off = 0;
@@ -459,7 +460,7 @@ public class ZipArchive extends AbstractArchive {
       int len = buf.length - off;
       if (readBytes(buf, off, len, pos + off) != len)
         fail("zip END header not found");
-      for (off = buf.length - 22; off >= 0; --off) {
+      for (off = buf.length - ZipFormat.END_OF_CENTRAL_SIZE; off >= 0; --off) {
         // PK\5\6 signature
         if (buf[off + 0] != 80
             || buf[off + 1] != 75
@@ -469,10 +470,10 @@ public class ZipArchive extends AbstractArchive {
         else {
           // found one, check if ends at the end of file
           long eocdpos = pos + off;
-          long endposfile = eocdpos + 22
+          long endposfile = eocdpos + ZipFormat.END_OF_CENTRAL_SIZE
               + ZipFormat.endCommentLength(buf, off);
           if (endposfile == filesize) {
-            byte[] eocd = Arrays.copyOfRange(buf, off, off + 22);
+            byte[] eocd = Arrays.copyOfRange(buf, off, off + ZipFormat.END_OF_CENTRAL_SIZE);
             EndRecord er = new EndRecord();
             er.diskEntryCount = ZipFormat.endDiskEntries(eocd);
             er.entryCount = ZipFormat.endTotalEntries(eocd);
@@ -481,16 +482,16 @@ public class ZipArchive extends AbstractArchive {
             er.commentLength = ZipFormat.endCommentLength(eocd);
             er.recordOffset = eocdpos;
 
-            if (er.centralDirSize == 4294967295L
-                || er.centralDirOffset == 4294967295L
-                || er.entryCount == 65535) {
+            if (er.centralDirSize == ZipFormat.MAX_UNSIGNED_INT
+                || er.centralDirOffset == ZipFormat.MAX_UNSIGNED_INT
+                || er.entryCount == ZipFormat.MAX_UNSIGNED_SHORT) {
               byte zip64lbuf[] = new byte[20];
               if (readBytes(zip64lbuf, 0, zip64lbuf.length, er.recordOffset
                   - 20) != zip64lbuf.length)
                 return er;
 
               long zip64EndOffset = ZipFormat.zip64LocatorEndOffset(zip64lbuf);
-              byte[] eocd64 = new byte[56];
+              byte[] eocd64 = new byte[ZipFormat.ZIP64_END_SIZE];
               if (readBytes(eocd64, 0, eocd64.length, zip64EndOffset) != eocd64.length)
                 return er;
 
@@ -506,7 +507,7 @@ public class ZipArchive extends AbstractArchive {
           }
         }
       }
-      pos -= (buf.length - 22);
+      pos -= (buf.length - ZipFormat.END_OF_CENTRAL_SIZE);
     }
     fail("zip END header not found");
     return null;
@@ -532,14 +533,14 @@ public class ZipArchive extends AbstractArchive {
       fail("invalid END header (bad central directory offset)");
     }
 
-    centralDir = new byte[(int) (endRecord.centralDirSize + 22)];
+    centralDir = new byte[(int) (endRecord.centralDirSize + ZipFormat.END_OF_CENTRAL_SIZE)];
     if (readBytes(centralDir, 0, centralDir.length, cenpos) != endRecord.centralDirSize
-        + 22) {
+        + ZipFormat.END_OF_CENTRAL_SIZE) {
       fail("read CEN tables failed");
     }
     int off = 0;
     entries = new LinkedHashMap<String, EntryNode>(endRecord.entryCount + 1);
-    int limit = centralDir.length - 22;
+    int limit = centralDir.length - ZipFormat.END_OF_CENTRAL_SIZE;
     while (off < limit) {
       if (ZipFormat.cenSignature(centralDir, off) != ZipFormat.CENTRAL_HEADER_SIG) {
         fail("invalid CEN header (bad signature)");
@@ -557,17 +558,17 @@ public class ZipArchive extends AbstractArchive {
         fail("invalid CEN header (unsupported compression method: " + method
             + ")");
       }
-      if (off + 46 + nameLen > limit) {
+      if (off + ZipFormat.CENTRAL_HEADER_SIZE + nameLen > limit) {
         fail("invalid CEN header (bad header size)");
       }
       ZipFileEntry e = ZipFileEntry.fromCentralDirectory(this, off);
       entries.put(e.getPath(), e);
 
-      off += 46 + nameLen + extraLen + commentLen;
+      off += ZipFormat.CENTRAL_HEADER_SIZE + nameLen + extraLen + commentLen;
       totalSize += e.getSize();
       totalCompressedSize += e.getCompressedSize();
     }
-    if (off + 22 != centralDir.length) {
+    if (off + ZipFormat.END_OF_CENTRAL_SIZE != centralDir.length) {
       fail("invalid CEN header (bad header size)");
     }
   }
@@ -579,32 +580,32 @@ public class ZipArchive extends AbstractArchive {
     long dataSize = 0;
     // data descriptor flag
     if ((entry.flags & ZipFormat.FLAG_DATA_DESCRIPTOR) != 0) {
-      if (entry.getSize() >= 4294967295L
-          || entry.getCompressedSize() >= 4294967295L) {
+      if (entry.getSize() >= ZipFormat.MAX_UNSIGNED_INT
+          || entry.getCompressedSize() >= ZipFormat.MAX_UNSIGNED_INT) {
         // 24 is correct size for zip64
         dataSize += 24;
       } else {
-        dataSize += 16;
+        dataSize += ZipFormat.DATA_DESCRIPTOR_SIZE;
       }
     }
     // copy loc header
-    if (readBytes(buf, 0, 30, pos) != 30)
+    if (readBytes(buf, 0, ZipFormat.LOCAL_HEADER_SIZE, pos) != ZipFormat.LOCAL_HEADER_SIZE)
       throw new ZipException("loc: reading failed");
     long totalsize = 0;
 
     if (copyCentralHeader) {
 
-      pos = pos + (30 + ZipFormat.locNameLength(buf)
+      pos = pos + (ZipFormat.LOCAL_HEADER_SIZE + ZipFormat.locNameLength(buf)
           + ZipFormat.locExtraLength(buf));
       dataSize += entry.getCompressedSize();
       totalsize = dataSize + entry.writeLocalHeader(this, os);
     } else {
-      os.write(buf, 0, 30);
-      pos = pos + 30;
+      os.write(buf, 0, ZipFormat.LOCAL_HEADER_SIZE);
+      pos = pos + ZipFormat.LOCAL_HEADER_SIZE;
       long dsz = ZipFormat.locNameLength(buf) + ZipFormat.locExtraLength(buf)
           + entry.getCompressedSize();
       dataSize += dsz;
-      totalsize = 30 + dataSize;
+      totalsize = ZipFormat.LOCAL_HEADER_SIZE + dataSize;
     }
     int n;
     while (dataSize > 0 && (n = (int) readBytes(buf, 0, buf.length, pos)) != -1) {
