@@ -6,6 +6,7 @@ import com.tordebex.ZipCryptoException;
 import com.tordebex.archive2.AbstractArchive;
 import com.tordebex.archive2.EntryKind;
 import com.tordebex.archive2.EntryNode;
+import com.tordebex.archive2.EntryTableModel;
 import com.tordebex.archive2.ExposedByteArrayStream;
 import com.tordebex.lzma.LzmaDecoder;
 import com.tordebex.lzma.LzmaEncoder;
@@ -949,7 +950,7 @@ public class ZipArchive extends AbstractArchive {
 
   @Override
   protected int getEntryFlags() {
-    return 1;
+    return EntryTableModel.FLAG_PACKED_SIZE;
   }
 
   InputStream decodeLzma(ZipFileEntry entry, InputStream in) throws IOException {
