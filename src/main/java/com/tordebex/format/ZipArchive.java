@@ -214,7 +214,7 @@ public class ZipArchive extends AbstractArchive {
     e.flags &= (~ZipFormat.FLAG_ENCRYPTED);
     e.setCompressionMethod(zfe.aesCompression);
     checkOpen();
-    InputStream in = openStream((EntryNode) h);
+    InputStream in = openStream(h);
     OutputStream out = openOutputStream(e);
     try {
       StreamUtil.copy(in, out);
@@ -410,8 +410,8 @@ public class ZipArchive extends AbstractArchive {
         StreamUtil.writeU16(wr, 45);
         StreamUtil.writeU32(wr, 0); // this disk
         StreamUtil.writeU32(wr, 0); // eocd start disk
-        StreamUtil.writeU64(wr, (long) this.entryCount);
-        StreamUtil.writeU64(wr, (long) this.entryCount);
+        StreamUtil.writeU64(wr, this.entryCount);
+        StreamUtil.writeU64(wr, this.entryCount);
         StreamUtil.writeU64(wr, centralDirSize);
         StreamUtil.writeU64(wr, centralDirOffset);
         StreamUtil.writeU32(wr, ZipFormat.ZIP64_LOCATOR_SIG);
@@ -603,9 +603,8 @@ public class ZipArchive extends AbstractArchive {
     } else {
       os.write(buf, 0, ZipFormat.LOCAL_HEADER_SIZE);
       pos = pos + ZipFormat.LOCAL_HEADER_SIZE;
-      long dsz = ZipFormat.locNameLength(buf) + ZipFormat.locExtraLength(buf)
+      dataSize += ZipFormat.locNameLength(buf) + ZipFormat.locExtraLength(buf)
           + entry.getCompressedSize();
-      dataSize += dsz;
       totalsize = ZipFormat.LOCAL_HEADER_SIZE + dataSize;
     }
     int n;
@@ -645,11 +644,9 @@ public class ZipArchive extends AbstractArchive {
       oldOffsets.put(e, e.localHeaderOffset);
       try {
         if (type == EntryKind.ARCHIVE) {
-          long total = copyEntry(e, false, wr, offset, buf);
-          offset += total;
+          offset += copyEntry(e, false, wr, offset, buf);
         } else if (type == EntryKind.COPY) {
-          long total = copyEntry(e, true, wr, offset, buf);
-          offset += total;
+          offset += copyEntry(e, true, wr, offset, buf);
 
         } else if (type == EntryKind.NEW_FILE) {
           e.localHeaderOffset = offset;
@@ -837,8 +834,7 @@ public class ZipArchive extends AbstractArchive {
         else
           in = new ByteArrayInputStream(s.toByteArray(), 0, s.size());
       } else if (e.getFile() != null) {
-        File temp = e.getFile();
-        in = new FileInputStream(temp);
+        in = new FileInputStream(e.getFile());
       } else
         throw new ZipException("update entry data is missing");
     } else if (type == EntryKind.NEW_FILE) {
@@ -1137,7 +1133,7 @@ public class ZipArchive extends AbstractArchive {
         throws IOException {
       byte[] salt = new byte[aesStrength.saltLength()];
       for (int p = 0, read = 0; p < salt.length; p += read)
-        read = (int) readRaw(salt, p, salt.length - p);
+        read = readRaw(salt, p, salt.length - p);
 
       try {
         this.cipher = new AesCipher(aesStrength, password, salt);
@@ -1152,7 +1148,7 @@ public class ZipArchive extends AbstractArchive {
 
       byte[] pwvv = new byte[2];
       for (int p = 0, read = 0; p < pwvv.length; p += read)
-        read = (int) readRaw(pwvv, p, pwvv.length - p);
+        read = readRaw(pwvv, p, pwvv.length - p);
 
       if (pwvv[0] != cipher.getPasswordVerifier()[0]
           || pwvv[1] != cipher.getPasswordVerifier()[1])
@@ -1197,7 +1193,7 @@ public class ZipArchive extends AbstractArchive {
         if (remaining == 10) {
           byte mac[] = new byte[10];
           for (int p = 0, read = 0; p < mac.length; p += read)
-            read = (int) readRaw(mac, p, mac.length - p);
+            read = readRaw(mac, p, mac.length - p);
 
           byte cmac[] = cipher.authCode();
           if (!Arrays.equals(cmac, mac))
@@ -1294,8 +1290,7 @@ public class ZipArchive extends AbstractArchive {
               ex.getCause());
 
       }
-      byte[] pwvv = cipher.getPasswordVerifier();
-      out.write(pwvv);
+      out.write(cipher.getPasswordVerifier());
     }
 
     @Override
@@ -1374,8 +1369,7 @@ public class ZipArchive extends AbstractArchive {
     public void close() throws IOException {
       finish();
       entry.setSize(written);
-      long written2 = super.getBytesWritten();
-      entry.setCompressedSize(written2);
+      entry.setCompressedSize(super.getBytesWritten());
       entry.setCrc(crc.getValue());
       if (out instanceof ExposedByteArrayStream)
         entry.setDetails((ExposedByteArrayStream) out);
