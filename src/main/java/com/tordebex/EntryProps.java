@@ -170,7 +170,7 @@ public class EntryProps extends JDialog {
                     f.format("\n");
 
                     break;
-                case 0x5455:
+                case ZipFormat.EXTRA_TIMESTAMP_ID:
                     // The first data byte is the flag; after it come 4-byte Unix times, as many as
                     // fit. A size of 5 gives one time, a size of 13 gives three.
                     byte flags = header[extraOffset];
@@ -193,7 +193,7 @@ public class EntryProps extends JDialog {
                     f.format("        atime:%tc\n", TimeUtil.fileTimeToMillis(ZipFormat.readU64(header, extraOffset + 16)));
                     f.format("        ctime:%tc\n", TimeUtil.fileTimeToMillis(ZipFormat.readU64(header, extraOffset + 24)));
                     break;
-                case 0x9901:
+                case ZipFormat.AES_EXTRA_ID:
                     f.format("         ->WinZIP AES Encryption%n");
                     // Offsets into the data: vendor version at +0, two-character vendor ID at +2,
                     // strength byte at +4 and actual compression method at +5. Any strength other
@@ -367,7 +367,7 @@ public class EntryProps extends JDialog {
                 // The fixed part of a local header is 30 bytes and the name follows it, so the
                 // extra block starts after the name. Example: a name length of 8 puts the extra
                 // block at 38.
-                int extraoffset = 30 + exnameLen;
+                int extraoffset = ZipFormat.LOCAL_HEADER_SIZE + exnameLen;
                 int extralen = ZipFormat.locExtraLength(locEntry);
                 appendExtraFields(f, locEntry, extraoffset, extralen);
                 extraArea.setEnabled(true);
@@ -405,7 +405,7 @@ public class EntryProps extends JDialog {
                 int exnameLen = ZipFormat.cenNameLength(cenEntry);
                 // The fixed part of a central header is 46 bytes, with the name right after it; a
                 // name length of 8 puts the extra block at 54.
-                int extraoffset = 46 + exnameLen;
+                int extraoffset = ZipFormat.CENTRAL_HEADER_SIZE + exnameLen;
                 int extralen = ZipFormat.cenExtraLength(cenEntry);
                 appendExtraFields(f, cenEntry, extraoffset, extralen);
                 extraArea.setEnabled(true);
@@ -449,17 +449,17 @@ public class EntryProps extends JDialog {
      */
     static String compressionMethodName(int i) {
         switch (i) {
-            case 0:
+            case ZipFormat.COMPRESSION_STORED:
                 return "Stored";
-            case 8:
+            case ZipFormat.COMPRESSION_DEFLATED:
                 return "Deflated";
-            case 14:
+            case ZipFormat.COMPRESSION_LZMA:
                 return "LZMA";
-            case 12:
+            case ZipFormat.COMPRESSION_BZIP2:
                 return "BZIP2";
-            case 9:
+            case ZipFormat.COMPRESSION_DEFLATED64:
                 return "Deflate64";
-            case 99:
+            case ZipFormat.COMPRESSION_AES:
                 return "WinZIP AES";
             default:
                 return "unknow/unsupported";

@@ -2,6 +2,7 @@ package com.tordebex;
 
 import com.tordebex.archive2.AbstractArchive;
 import com.tordebex.archive2.EntryNode;
+import com.tordebex.format.ZipFormat;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -177,7 +178,7 @@ public class Extractor extends JDialog {
      */
     private static boolean hasEncrypted(List<EntryNode> entries, boolean deep) {
         for (EntryNode e : entries) {
-            if (e.getCompressionMethod() == 99) {
+            if (e.getCompressionMethod() == ZipFormat.COMPRESSION_AES) {
                 return true;
             }
             if (deep && e.isDirectory()
