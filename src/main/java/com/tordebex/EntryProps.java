@@ -204,7 +204,7 @@ public class EntryProps extends JDialog {
                     i += 2;
                     f.format("            Vendor ID           :%s%n", new String(header, i, 2));
                     i += 2;
-                    final int ai = (int) (header[i++]) & 0x00ff;
+                    final int ai = header[i++] & 0x00ff;
                     f.format("            Encryption strength :%s%n", (ai == 0x01) ? "128" : ((ai == 0x02) ? "192" : "256"));
                     int compressionMethod = ZipFormat.readU16At(header, i);
                     f.format("            Compression Methods :%04x [%s]%n", compressionMethod, compressionMethodName(compressionMethod));
@@ -435,7 +435,6 @@ public class EntryProps extends JDialog {
 
     @Action
     public void showTar() {
-        TarEntry tarEntry = (TarEntry) selectedEntry;
         EntryTableModel model = (EntryTableModel) detailTable.getModel();
         model.setTarEntry(selectedEntry, TAR_MODE);
         extraArea.setEnabled(false);

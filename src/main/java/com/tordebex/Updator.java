@@ -117,7 +117,7 @@ public class Updator extends javax.swing.JDialog {
                 zipWindow.glassPane.progress(-1, "Preparing...");
                 collectFiles(selected, resultSet,
                         options.contains(UpdateOption.INCLUDE_SUBFOLDERS));
-                File[] addSet = (File[]) resultSet.toArray(new File[0]);
+                File[] addSet = resultSet.toArray(new File[0]);
                 IOException exception = null;
                 try {
                     archive.addFiles(addSet, workDir, parent, options, isInSync);
@@ -142,8 +142,7 @@ public class Updator extends javax.swing.JDialog {
                 }
             }
         };
-        Thread th = new Thread(addTask);
-        th.start();
+        new Thread(addTask).start();
 
         // Returned as soon as the thread is started.
         return true;
