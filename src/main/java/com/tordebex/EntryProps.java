@@ -199,13 +199,13 @@ public class EntryProps extends JDialog {
                     // strength byte at +4 and actual compression method at +5. Any strength other
                     // than 1 or 2 prints as 256.
                     int i = extraOffset;
-                    final int vn = ZipFormat.readU16At(header, i);
-                    f.format("            Vendor Tag          :%s%n", (vn == 0x01) ? "AE-1" : ((vn == 0x02) ? "AE-2" : "Unknow"));
+                    final int vendorVersion = ZipFormat.readU16At(header, i);
+                    f.format("            Vendor Tag          :%s%n", (vendorVersion == 0x01) ? "AE-1" : ((vendorVersion == 0x02) ? "AE-2" : "Unknow"));
                     i += 2;
                     f.format("            Vendor ID           :%s%n", new String(header, i, 2));
                     i += 2;
-                    final int ai = header[i++] & 0x00ff;
-                    f.format("            Encryption strength :%s%n", (ai == 0x01) ? "128" : ((ai == 0x02) ? "192" : "256"));
+                    final int strength = header[i++] & 0x00ff;
+                    f.format("            Encryption strength :%s%n", (strength == 0x01) ? "128" : ((strength == 0x02) ? "192" : "256"));
                     int compressionMethod = ZipFormat.readU16At(header, i);
                     f.format("            Compression Methods :%04x [%s]%n", compressionMethod, compressionMethodName(compressionMethod));
                     break;
