@@ -29,7 +29,7 @@ import org.jdesktop.application.Application;
 public class EntryProps extends JDialog {
 
     ZipWindow window;
-    private AbstractArchive currentNode;
+    private AbstractArchive archive;
     private EntryNode selectedEntry;
     static final int LOC_MODE = 1;
     static final int CEN_MODE = 2;
@@ -98,9 +98,9 @@ public class EntryProps extends JDialog {
      * Tar entries have a single view, so the LOC/CEN toggles are disabled. Zip entries reuse
      * whichever toggle is selected. An entry of any other type leaves the dialog hidden.
      */
-    public void show(AbstractArchive archiveNode, EntryNode entry) {
+    public void show(AbstractArchive archive, EntryNode entry) {
         setTitle("Properties: " + entry.getDisplayName());
-        this.currentNode = archiveNode;
+        this.archive = archive;
         this.selectedEntry = entry;
         if (entry instanceof TarEntry) {
             showTar();
@@ -350,7 +350,7 @@ public class EntryProps extends JDialog {
 
     @Action
     public void showLOC() {
-        ZipArchive zip = (ZipArchive) currentNode;
+        ZipArchive zip = (ZipArchive) archive;
         ZipFileEntry zipEntry = (ZipFileEntry) selectedEntry;
 
         // If the header cannot be read, the stack trace is printed and the table and text areas
@@ -391,7 +391,7 @@ public class EntryProps extends JDialog {
     @Action
     public void showCEN() {
 
-        ZipArchive zip = (ZipArchive) currentNode;
+        ZipArchive zip = (ZipArchive) archive;
         ZipFileEntry zipEntry = (ZipFileEntry) selectedEntry;
 
         EntryTableModel model = (EntryTableModel) detailTable.getModel();
