@@ -5,7 +5,7 @@ import javax.swing.JDialog;
 import org.jdesktop.application.Action;
 
 /**
- * Modal dialog that asks how to view something. method() returns 1 for text, 2 for image, and -1
+ * Modal dialog that asks how to view something. askViewMethod() returns 1 for text, 2 for image, and -1
  * for cancel or a closed window.
  */
 public class ViewSelector extends JDialog {
@@ -16,7 +16,7 @@ public class ViewSelector extends JDialog {
     private int selection = -1;
 
     public ViewSelector(java.awt.Frame parent) {
-        // Modal, so method() blocks in setVisible until a button or the window frame hides the
+        // Modal, so askViewMethod() blocks in setVisible until a button or the window frame hides the
         // dialog.
         super(parent, true);
         initComponents();
@@ -91,7 +91,7 @@ public class ViewSelector extends JDialog {
         pack();
     }// </editor-fold>//GEN-END:initComponents
 
-    public int method() {
+    public int askViewMethod() {
         // Reset on each call so a reused dialog does not return the previous choice. Closing the
         // window leaves -1.
         selection = -1;
@@ -101,7 +101,7 @@ public class ViewSelector extends JDialog {
 
     @Action
     public void cancel() {
-        // Leaves selection at -1, so method() reports no choice.
+        // Leaves selection at -1, so askViewMethod() reports no choice.
         setVisible(false);
     }
 

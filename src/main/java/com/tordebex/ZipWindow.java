@@ -2241,7 +2241,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
         }
         
         // -1 means cancel. Any value other than 1 is passed on as 2.
-        int viewMethod = viewSelector.method();
+        int viewMethod = viewSelector.askViewMethod();
 
         // -1: the selection was canceled
         if (viewMethod == -1) {
