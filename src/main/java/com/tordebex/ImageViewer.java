@@ -68,7 +68,7 @@ public class ImageViewer extends JPanel {
      */
     public void view(EntryNode entry) {
         if (entry.isDirectory()) {
-            fold();
+            clear();
             return;
         }
         BufferedImage image;
@@ -104,7 +104,7 @@ public class ImageViewer extends JPanel {
     /**
      * Drops the picture shown.
      */
-    public void fold() {
+    public void clear() {
         nameLabel.setText(" ");
         imageLabel.setIcon(null);
     }
@@ -119,7 +119,7 @@ public class ImageViewer extends JPanel {
             panel.closeView();
         }
         else {
-            fold();
+            clear();
         }
     }
 }

@@ -99,7 +99,7 @@ public class TextViewer extends JPanel {
      */
     public void view(EntryNode entry, boolean editable) {
         if (entry.isDirectory()) {
-            fold();
+            clear();
             return;
         }
         String text;
@@ -132,7 +132,7 @@ public class TextViewer extends JPanel {
     /**
      * Drops the text shown.
      */
-    public void fold() {
+    public void clear() {
         entry = null;
         nameLabel.setText(" ");
         textArea.setEditable(false);
@@ -162,7 +162,7 @@ public class TextViewer extends JPanel {
             panel.closeView();
         }
         else {
-            fold();
+            clear();
         }
     }
 }

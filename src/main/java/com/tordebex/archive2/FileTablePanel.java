@@ -226,8 +226,8 @@ public class FileTablePanel extends JPanel{
     public void closeView() {
         if(splitPane!=null) {
             splitPane.removeAll();
-            if( textViewer!=null ) textViewer.fold();
-            if( imageViewer!=null ) imageViewer.fold();
+            if( textViewer!=null ) textViewer.clear();
+            if( imageViewer!=null ) imageViewer.clear();
             remove(splitPane);
             splitPane = null;
             add(scrollPane, BorderLayout.CENTER);
