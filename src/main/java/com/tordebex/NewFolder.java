@@ -18,7 +18,7 @@ public class NewFolder {
      * Shows the prompt and blocks until it is closed. Returns the name entered, or null when the
      * prompt is cancelled or closed.
      */
-    public String getNewDName() {
+    public String getFolderName() {
         return JOptionPane.showInputDialog(parent, "Name of the new folder:", "New Folder",
                 JOptionPane.PLAIN_MESSAGE);
     }

@@ -2295,7 +2295,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
             @Override
             public void run() {
                 NewFolder dlg = new NewFolder(getMainWindow());
-                String dName = dlg.getNewDName();
+                String dName = dlg.getFolderName();
 
                 // A cancelled or empty name creates nothing.
                 if ((dName == null) || (dName.length() == 0)) {
