@@ -1,5 +1,7 @@
 package com.tordebex;
 
+import com.tordebex.archive2.FileTablePanel;
+
 import javax.swing.JDialog;
 
 import org.jdesktop.application.Action;
@@ -107,13 +109,13 @@ public class ViewSelector extends JDialog {
 
     @Action
     public void text() {
-        selection = 1;
+        selection = FileTablePanel.VIEW_TEXT;
         setVisible(false);
     }
 
     @Action
     public void image() {
-        selection = 2;
+        selection = FileTablePanel.VIEW_IMAGE;
         setVisible(false);
     }
 
