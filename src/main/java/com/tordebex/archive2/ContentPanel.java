@@ -118,7 +118,7 @@ public class ContentPanel extends JPanel implements ProgressListener {
                 tablePanel = null;
             }
             if (secondaryPanel != null) {
-                secondaryPanel.refresh();
+                secondaryPanel.closeView();
                 secondaryPanel.setVisible(false);
                 secondaryPanel = null;
             }
@@ -135,7 +135,7 @@ public class ContentPanel extends JPanel implements ProgressListener {
             if( tablePanel!=null ) return tablePanel.getViewMode();
         } else {
             if( secondaryPanel==null ) return 0;
-            return secondaryPanel.getEntryCount();
+            return secondaryPanel.getViewMode();
         }
         return 0;
     }
@@ -144,7 +144,7 @@ public class ContentPanel extends JPanel implements ProgressListener {
         if(firstSide) {
             if( tablePanel!=null ) tablePanel.closeView();
         } else {
-            if( secondaryPanel!=null ) secondaryPanel.refresh();
+            if( secondaryPanel!=null ) secondaryPanel.closeView();
         }
     }
 
@@ -157,7 +157,7 @@ public class ContentPanel extends JPanel implements ProgressListener {
             tablePanel.openView(entry, action);
         }
         else if( side==SIDE_SECOND ){
-            secondaryPanel.addEntry(entry, action);
+            secondaryPanel.openView(entry, action);
         }
     }
 
@@ -186,7 +186,7 @@ public class ContentPanel extends JPanel implements ProgressListener {
         }
         else {
             if( secondaryPanel==null ) return null;
-            return secondaryPanel.getSelectedNodes();
+            return secondaryPanel.getSelectedEntries();
         }
     }
 
@@ -201,7 +201,7 @@ public class ContentPanel extends JPanel implements ProgressListener {
         }
         else {
             if( secondaryPanel==null ) return null;
-            return secondaryPanel.getEntryAt(row);
+            return secondaryPanel.moveSelection(row);
         }
     }
 
@@ -215,7 +215,7 @@ public class ContentPanel extends JPanel implements ProgressListener {
 
     public void selectRows(int side, int mode){
         if( SIDE_FIRST == side ) tablePanel.selectRows(mode);
-        else secondaryPanel.setColumnLayout(mode);
+        else secondaryPanel.selectRows(mode);
     }
 
     //--------------------------------------------------------------------------------

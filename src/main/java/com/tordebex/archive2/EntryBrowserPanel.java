@@ -245,7 +245,7 @@ public class EntryBrowserPanel extends JPanel {
     /**
      * The files selected in the nested table, or null when none is.
      */
-    public EntryNode[] getSelectedNodes() {
+    public EntryNode[] getSelectedEntries() {
         return folderPanel.getSelectedEntries();
     }
 
@@ -256,14 +256,14 @@ public class EntryBrowserPanel extends JPanel {
     /**
      * Moves the nested table's selection by offset rows, as FileTablePanel.moveSelection.
      */
-    public EntryNode getEntryAt(int offset) {
+    public EntryNode moveSelection(int offset) {
         return folderPanel.moveSelection(offset);
     }
 
     /**
      * mode 1 selects all files of the nested table, mode 2 inverts its selection.
      */
-    public void setColumnLayout(int mode) {
+    public void selectRows(int mode) {
         folderPanel.selectRows(mode);
     }
 
@@ -271,21 +271,21 @@ public class EntryBrowserPanel extends JPanel {
      * Opens the text (FileTablePanel.VIEW_TEXT) or image viewer on the entry beside the nested
      * table.
      */
-    public void addEntry(EntryNode entry, int action) {
-        folderPanel.openView(entry, action);
+    public void openView(EntryNode entry, int viewMode) {
+        folderPanel.openView(entry, viewMode);
     }
 
     /**
      * Closes the viewer of the nested table.
      */
-    public void refresh() {
+    public void closeView() {
         folderPanel.closeView();
     }
 
     /**
      * The nested table's viewer mode; FileTablePanel.VIEW_NONE (0) while no viewer is open.
      */
-    public int getEntryCount() {
+    public int getViewMode() {
         return folderPanel.getViewMode();
     }
 
