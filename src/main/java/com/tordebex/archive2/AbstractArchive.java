@@ -209,7 +209,7 @@ abstract public class AbstractArchive {
             }
             modified = true;
             if (listener != null) {
-                listener.refreshEntry(ze);
+                listener.removeEntry(ze);
             }
         }
         finally {

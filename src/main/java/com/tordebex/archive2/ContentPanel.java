@@ -161,14 +161,14 @@ public class ContentPanel extends JPanel implements ProgressListener {
         }
     }
 
-    public void refreshEntry(EntryNode e) {
-        if( tablePanel!=null ) tablePanel.updateRow(e);
-        if( secondaryPanel!=null ) secondaryPanel.reloadNode(e);
+    public void removeEntry(EntryNode e) {
+        if( tablePanel!=null ) tablePanel.removeRow(e);
+        if( secondaryPanel!=null ) secondaryPanel.removeEntry(e);
     }
 
-    public void replaceEntry(EntryNode src, EntryNode res){
-        if (tablePanel != null) tablePanel.replaceRow(src, res);
-        if( secondaryPanel!=null ) secondaryPanel.selectEntry(src, res);
+    public void replaceEntry(EntryNode newEntry, EntryNode replaced){
+        if (tablePanel != null) tablePanel.replaceRow(newEntry, replaced);
+        if( secondaryPanel!=null ) secondaryPanel.replaceEntry(newEntry, replaced);
     }
 
     public boolean hasChanges() {

@@ -293,9 +293,9 @@ public class EntryBrowserPanel extends JPanel {
      * Follows an entry removed from the archive: a folder leaves the tree (the selection moves to
      * its parent if it was inside), a file leaves the nested table if it was listed there.
      */
-    public void reloadNode(EntryNode e) {
+    public void removeEntry(EntryNode e) {
         if (!e.isDirectory()) {
-            folderPanel.updateRow(e);
+            folderPanel.removeRow(e);
             return;
         }
         DefaultMutableTreeNode node = nodes.get(keyOf(e));
@@ -315,7 +315,7 @@ public class EntryBrowserPanel extends JPanel {
      * Follows an entry added, or replacing the entry replaced (null when none): a folder enters the
      * tree, a file enters the nested table if it is one of the shown folder's files.
      */
-    public void selectEntry(EntryNode newEntry, EntryNode replaced) {
+    public void replaceEntry(EntryNode newEntry, EntryNode replaced) {
         if (newEntry.isDirectory()) {
             ensureNode(newEntry);
         }

@@ -278,12 +278,12 @@ public class FileTablePanel extends JPanel{
     }
 
     //-------------------------------------------------------
-    public void updateRow(EntryNode e) {
+    public void removeRow(EntryNode e) {
         tableModel.removeEntry(e);
     }
 
-    public void replaceRow(EntryNode src, EntryNode res){
-        tableModel.replaceEntry(src, res);
+    public void replaceRow(EntryNode newEntry, EntryNode replaced){
+        tableModel.replaceEntry(newEntry, replaced);
     }
 
     //-------------------------------------------------
