@@ -1367,7 +1367,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
         }
         
         if (currentArchive != null) {
-            viewTButton.setSelected(currentArchive.getSelectionCount(isFileViewSelected()) != 0);
+            viewTButton.setSelected(currentArchive.getViewMode(isFileViewSelected()) != 0);
         }
         // Folder-only actions are enabled in the folder view.
         setTreeActionsEnabled(!fileView);
@@ -2822,7 +2822,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
             // Save controls follow whether this archive has unsaved changes.
             setArchiveActionsEnabled(arcPanel.getArchive().isModified());
             setTitle(arcPanel.getArchive().getDisplayName());
-            viewTButton.setSelected(currentArchive.getSelectionCount(isFileViewSelected()) != 0);
+            viewTButton.setSelected(currentArchive.getViewMode(isFileViewSelected()) != 0);
         }
         else {
             return;

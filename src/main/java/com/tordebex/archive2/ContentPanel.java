@@ -130,7 +130,7 @@ public class ContentPanel extends JPanel implements ProgressListener {
         }
     }
 
-    public int getSelectionCount(boolean firstSide) {
+    public int getViewMode(boolean firstSide) {
         if(firstSide) {
             if( tablePanel!=null ) return tablePanel.getViewMode();
         } else {
