@@ -2484,10 +2484,10 @@ public class ZipWindow extends FrameView implements ProgressListener {
      */
     EntryNode getEntryAt(int row) {
         if (isFileViewSelected()) {
-            return currentArchive.getEntryAt(1, row);
+            return currentArchive.moveSelection(1, row);
         }
         else {
-            return currentArchive.getEntryAt(2, row); 
+            return currentArchive.moveSelection(2, row); 
         }
     }
     

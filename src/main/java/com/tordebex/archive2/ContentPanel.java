@@ -191,17 +191,17 @@ public class ContentPanel extends JPanel implements ProgressListener {
     }
 
     /**
-     * On the table side, row is an offset from the current selection, not an absolute row. The
+     * On either side, offset counts from the current selection, not an absolute row. The
      * selection moves there.
      */
-    public EntryNode getEntryAt(int side, int row) {
+    public EntryNode moveSelection(int side, int offset) {
         if( SIDE_FIRST == side ) {
             if( tablePanel==null ) return null;
-            return tablePanel.moveSelection(row);
+            return tablePanel.moveSelection(offset);
         }
         else {
             if( secondaryPanel==null ) return null;
-            return secondaryPanel.moveSelection(row);
+            return secondaryPanel.moveSelection(offset);
         }
     }
 
