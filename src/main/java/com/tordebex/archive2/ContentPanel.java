@@ -91,9 +91,9 @@ public class ContentPanel extends JPanel implements ProgressListener {
         return secondaryPanel.getSelectedNode();
     }
 
-    public void applyFontSize(int f) {
-        if( secondaryPanel!=null ) secondaryPanel.adjustFontSize(f);
-        if( tablePanel!=null ) tablePanel.applyFontSize(f);
+    public void applyFontSize(int delta) {
+        if( secondaryPanel!=null ) secondaryPanel.adjustFontSize(delta);
+        if( tablePanel!=null ) tablePanel.applyFontSize(delta);
     }
 
     public void saveArchive() throws IOException {
@@ -152,12 +152,12 @@ public class ContentPanel extends JPanel implements ProgressListener {
      * The target panel must already exist, since neither branch checks for null. A side value that
      * is neither constant is ignored.
      */
-    public void showEntry(int side, EntryNode entry, int action){
+    public void showEntry(int side, EntryNode entry, int viewMode){
         if( side==SIDE_FIRST ) {
-            tablePanel.openView(entry, action);
+            tablePanel.openView(entry, viewMode);
         }
         else if( side==SIDE_SECOND ){
-            secondaryPanel.openView(entry, action);
+            secondaryPanel.openView(entry, viewMode);
         }
     }
 
