@@ -91,12 +91,12 @@ public class FileTablePanel extends JPanel{
 
     /** Creates the panel for the children of an entry.
      * @param contentPanel the owning content panel
-     * @param ff the archive to show
+     * @param archive the archive to show
      * @param selectedEntry the entry whose children are shown
      */
-    public FileTablePanel(ContentPanel contentPanel, AbstractArchive ff, EntryNode selectedEntry){
+    public FileTablePanel(ContentPanel contentPanel, AbstractArchive archive, EntryNode selectedEntry){
         this.contentPanel = contentPanel;
-        this.archive = ff;
+        this.archive = archive;
         setLayout( new BorderLayout() );
         tableModel = archive.getChildView(selectedEntry);
         buildTable(true);
@@ -398,7 +398,7 @@ public class FileTablePanel extends JPanel{
 
     //-----------------------------------------------
     // create the table column model; a nested table omits the last column
-    protected TableColumnModel createColumnModel(boolean inrTable){
+    protected TableColumnModel createColumnModel(boolean nestedTable){
         ColumnSpec[] col_model = tableModel.columns;
         DefaultTableColumnModel columnModel  = new DefaultTableColumnModel();
         int i = 0;
@@ -407,7 +407,7 @@ public class FileTablePanel extends JPanel{
         for(ColumnSpec col : col_model ) {
             // Skipping the last spec only works because it is last, so the earlier model indices
             // stay aligned.
-            if (inrTable && i == col_model.length - 1) break;
+            if (nestedTable && i == col_model.length - 1) break;
             TableColumn tc = new TableColumn();
             tc.setModelIndex( i );
             tc.setHeaderValue( localize(col.name) );
