@@ -8,7 +8,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.Font;
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -339,7 +338,6 @@ public class FileTablePanel extends JPanel{
         if( delta<0 && baseFontSize<8 ) return;
         float fontSize = baseFontSize + delta;
         int rowSize = rowHeight + 2*delta;
-        Font f = table.getFont();
         table.setFont(table.getFont().deriveFont( fontSize));
         table.setRowHeight( rowSize );
 
