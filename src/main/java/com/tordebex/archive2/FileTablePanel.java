@@ -468,8 +468,8 @@ public class FileTablePanel extends JPanel{
             switch(type){
                 case 0:
                     String text = (String) value;
-                    FileType cf = FileType.lookup((String)value);
-                    if( cf!=null ) setIcon( cf.icon );
+                    FileType fileType = FileType.lookup(text);
+                    if( fileType!=null ) setIcon( fileType.icon );
                     setText( "  "+text );
                     setHorizontalAlignment(SwingConstants.LEFT);
                     break;
