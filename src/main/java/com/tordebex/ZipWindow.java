@@ -15,6 +15,7 @@ import com.tordebex.format.Pack200Archive;
 import com.tordebex.format.StreamUtil;
 import com.tordebex.format.ZipArchive;
 import com.tordebex.format.ZipFileEntry;
+import com.tordebex.format.ZipFormat;
 
 import java.awt.BorderLayout;
 import java.awt.Desktop;
@@ -2019,7 +2020,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
                     try {
                         for (EntryNode entry : selected) {
                             // 99 is the compression method of AES encrypted entries
-                            if (entry.getCompressionMethod() == 99) {
+                            if (entry.getCompressionMethod() == ZipFormat.COMPRESSION_AES) {
                                 JOptionPane.showMessageDialog(getMainWindow(), 
                                         entry.getPath() + " has already ben encrypted!",
                                         "Info", JOptionPane.PLAIN_MESSAGE);
@@ -2088,7 +2089,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
         InputStream in = null;
         
         // 99 is the compression method of AES encrypted entries
-        if (entry.getCompressionMethod() == 99) {
+        if (entry.getCompressionMethod() == ZipFormat.COMPRESSION_AES) {
             // A password is asked for only when none is stored, and cancelling returns null. A
             // wrong password (ZipCryptoException) asks again. An unsupported AES type shows a
             // message and returns null. The cast below assumes that entries with method 99 are
