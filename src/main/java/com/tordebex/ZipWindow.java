@@ -218,7 +218,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
                         // YES_OPTION is 0, so answering Yes keeps the application open for the
                         // user to save. No, or closing the dialog, lets it exit with the changes
                         // unsaved.
-                        return 0 != JOptionPane.showConfirmDialog(null, 
+                        return JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(null, 
                                 "There is unsaved archive, do you want to save it before exit?",
                                 "Exit TordeBex", 
                                 JOptionPane.YES_NO_OPTION);
@@ -1948,7 +1948,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
 
         Object[] options = {"OK", "CANCEL"};
         // YES_OPTION is 0. Any other answer leaves the archive untouched.
-        if (0 == JOptionPane.showConfirmDialog(
+        if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(
                 null,
                 "Are you sure you want to delte the selected file(s) and/or folder(s)?", 
                 "Confirm File Delete",
@@ -2349,7 +2349,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
             return;
         }
 
-        if (0 == JOptionPane.showConfirmDialog(
+        if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(
                 null,
                 "Are you sure you want to delete the selected folder(s) and the files/folders inside it?", 
                 "Confirm folder(s) delete",
@@ -2996,7 +2996,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
         }
 
         // Only an explicit No (1) stops the paste.
-        if (1 == JOptionPane.showConfirmDialog(null, 
+        if (JOptionPane.NO_OPTION == JOptionPane.showConfirmDialog(null, 
                 "Paste " + selItems.length + " file(s) to here?",
                 "Copy/Paste folder/files",
                 JOptionPane.YES_NO_OPTION)) {
