@@ -2760,7 +2760,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
         mainPanel.remove(cp);
         
         if (openArchives.isEmpty()) {
-            setCurrentArchive((ContentPanel)null);
+            setCurrentArchive(null);
         }
         else if (openArchives.size() == 1) {
             if (archiveTabs != null) {
