@@ -2607,7 +2607,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
      * until a file is chosen or the user gives up.
      */
     public File overwriteFailed(String path) {
-        String[] options1 = {"Save to another file", "Discard all change"};
+        String[] saveOptions = {"Save to another file", "Discard all change"};
         
         if (0 == JOptionPane.showOptionDialog(
                 getMainWindow(),
@@ -2617,15 +2617,15 @@ public class ZipWindow extends FrameView implements ProgressListener {
                  JOptionPane.YES_NO_OPTION,
                  JOptionPane.QUESTION_MESSAGE,
                  null,
-                 options1,
-                 options1[0])) {
+                 saveOptions,
+                 saveOptions[0])) {
             File tempFile = chooseSaveFile();
             if (tempFile == null) {
                 return null;
             }
             
             if (tempFile.exists()) {
-                String[] options2 = {"Try overwrite", "Choose another file", "Cancel, discard the change"};
+                String[] existsOptions = {"Try overwrite", "Choose another file", "Cancel, discard the change"};
 
                 switch (JOptionPane.showOptionDialog(getMainWindow(),
                                          "<" + tempFile.getName() + "> exists!",
@@ -2633,8 +2633,8 @@ public class ZipWindow extends FrameView implements ProgressListener {
                                          JOptionPane.YES_NO_CANCEL_OPTION,
                                          JOptionPane.QUESTION_MESSAGE,
                                          null,
-                                         options2,
-                                         options2[0])) {
+                                         existsOptions,
+                                         existsOptions[0])) {
                 case 0:
                     // An existing file is deleted so the save can create it anew. If deleting
                     // fails, the next round names that file in its message.
