@@ -2768,11 +2768,11 @@ public class ZipWindow extends FrameView implements ProgressListener {
                 archiveTabs.setVisible(false);
             }
 
-            ContentPanel cp1 = openArchives.values().toArray(new ContentPanel[0])[0];
-            cp1.setVisible(true);
-            cp1.validate();
-            mainPanel.add(cp1, BorderLayout.CENTER);
-            setCurrentArchive(cp1);
+            ContentPanel remainingPanel = openArchives.values().toArray(new ContentPanel[0])[0];
+            remainingPanel.setVisible(true);
+            remainingPanel.validate();
+            mainPanel.add(remainingPanel, BorderLayout.CENTER);
+            setCurrentArchive(remainingPanel);
         }
         else {
             // With several archives left, the tab the pane now selects becomes current. If none is
