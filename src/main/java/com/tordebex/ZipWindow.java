@@ -1101,12 +1101,12 @@ public class ZipWindow extends FrameView implements ProgressListener {
         }
         // add SeaGlass if it is on the classpath
         try {
-            String SeaGlassy = "com.seaglasslookandfeel.SeaGlassLookAndFeel";
+            String seaGlassClass = "com.seaglasslookandfeel.SeaGlassLookAndFeel";
             // The extra item is added only when the class loads. Catching Throwable also covers
             // linkage errors.
-            Class.forName(SeaGlassy);
+            Class.forName(seaGlassClass);
             JRadioButtonMenuItem mi = new JRadioButtonMenuItem();
-            mi.setSelected(SeaGlassy.equals(lookAndFeelName));
+            mi.setSelected(seaGlassClass.equals(lookAndFeelName));
             mi.setHideActionText(true);
             mi.setAction(actionMap.get("setLookAndFeel")); // NOI18N
             mi.setText("SeaGlass");
