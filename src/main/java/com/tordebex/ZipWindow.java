@@ -2840,13 +2840,13 @@ public class ZipWindow extends FrameView implements ProgressListener {
      */
     class ClipboardState {
         /**
-         * Holds one selection at a time, with the archive it came from. cut is true for a folder
+         * Holds one selection at a time, with the archive it came from. isFolder is true for a folder
          * put here by copyDir, and pasteFiles then copies that whole folder tree. Nothing is
          * removed from the source archive.
          */
         AbstractArchive archive;
         EntryNode[] items;
-        boolean cut;
+        boolean isFolder;
         
         void clearIfArchive(AbstractArchive arc) {
             if (archive == arc) {
@@ -2862,10 +2862,10 @@ public class ZipWindow extends FrameView implements ProgressListener {
          * All three paste items are enabled here, whether or not the current archive is writable.
          * setArchiveMenusEnabled checks writability again on the next archive change.
          */
-        void set(AbstractArchive arc, EntryNode[] items, boolean cut) {
+        void set(AbstractArchive arc, EntryNode[] items, boolean isFolder) {
             archive = arc;
             this.items = items;
-            this.cut = cut;
+            this.isFolder = isFolder;
             pasteMenuItem.setEnabled(true);
             ppasteMenuItem.setEnabled(true);
             dpasteMenuItem.setEnabled(true);
@@ -2943,13 +2943,13 @@ public class ZipWindow extends FrameView implements ProgressListener {
         // when the folder is the root or when the target folder's path starts with the folder's
         // path.
         if (copyFromArc == copyToArc) {
-            if (clipboard.cut) {
+            if (clipboard.isFolder) {
                 ignoreRoot = selItems[0].getPath();
             }
             
             //assuming there's always something selected for paste
             if (isFileViewSelected() ||
-                (clipboard.cut && ((selItems[0] == copyFromArc.getRoot()) || selDir.getPath().startsWith(ignoreRoot)))) {
+                (clipboard.isFolder && ((selItems[0] == copyFromArc.getRoot()) || selDir.getPath().startsWith(ignoreRoot)))) {
                 JOptionPane.showMessageDialog(getMainWindow(), 
                         "Can't cop/paste file/folder to itself", "Copy/Paste files", 
                         JOptionPane.ERROR_MESSAGE, null);
@@ -2974,7 +2974,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
         final EntryNode newParentDir = selDir;
         
         String localRootPath = null;
-        if (clipboard.cut) {
+        if (clipboard.isFolder) {
             // a copied folder: collect all files below it recursively
             ArrayList<EntryNode> fileList = new ArrayList<EntryNode>(1024);
             for (EntryNode e : selItems) {
