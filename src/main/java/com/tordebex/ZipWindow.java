@@ -1143,7 +1143,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
         
         // Archive menus and save stay disabled until an archive is opened.
         setArchiveMenusEnabled(false);
-        setArchiveActionsEnabled(false);
+        setSaveEnabled(false);
     }
     
     public int fontSizeDiff() {
@@ -1769,7 +1769,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
                     currentArchive.saveArchive();
                     // After a save there is nothing left to save, and clipboard entries taken from
                     // this archive before the save are dropped.
-                    setArchiveActionsEnabled(false);
+                    setSaveEnabled(false);
                     clipboard.clearIfArchive(currentArchive.getArchive());
                     refreshArchive();        
                 }
@@ -1838,7 +1838,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
                     glassPane.start();
                     try {
                         currentArchive.getArchive().saveAs(t);
-                        setArchiveActionsEnabled(false);
+                        setSaveEnabled(false);
                         clipboard.clearIfArchive(currentArchive.getArchive());
                         refreshArchive();
                         // Must follow saveAs, so that the new file becomes the new key.
@@ -1923,7 +1923,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
         }
         finally {
             if (doRefresh) {
-                setArchiveActionsEnabled(!doSync);
+                setSaveEnabled(!doSync);
             }
         }
     }
@@ -1963,7 +1963,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
             finally {
                 // even if there's something wrong, we should still enable saving
                 // since some files has been deleted.
-                setArchiveActionsEnabled(true);
+                setSaveEnabled(true);
             }
         }
     }
@@ -2054,7 +2054,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
                         glassPane.stop();
                         // Save is enabled even if some entries failed, since earlier ones may have
                         // changed.
-                        setArchiveActionsEnabled(true);
+                        setSaveEnabled(true);
                     }
                 }
             }
@@ -2318,7 +2318,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
                 }
                 finally {
                     // even on error, the state may differ from the start.
-                    setArchiveActionsEnabled(true);
+                    setSaveEnabled(true);
                     currentArchive.resetSecondary();
                 }
             }
@@ -2362,7 +2362,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
                 error(e, "Delete directories");
             }
             finally {
-                setArchiveActionsEnabled(true);
+                setSaveEnabled(true);
                 currentArchive.resetSecondary();
             }
         }
@@ -2410,7 +2410,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
     /**
      * The save button and menu item track whether there are unsaved changes.
      */
-    private void setArchiveActionsEnabled (boolean enabled) {
+    private void setSaveEnabled (boolean enabled) {
         syncButton.setEnabled(enabled);
         saveMenuItem.setEnabled(enabled);
     }
@@ -2813,7 +2813,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
         if (arcPanel == null) {
             currentArchive = null;
             setArchiveMenusEnabled(false);
-            setArchiveActionsEnabled(false);
+            setSaveEnabled(false);
             setTitle(null);
         }
         else if (currentArchive != arcPanel) {
@@ -2821,7 +2821,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
             setArchiveMenusEnabled(true);
             setTreeActionsEnabled(!isFileViewSelected());
             // Save controls follow whether this archive has unsaved changes.
-            setArchiveActionsEnabled(arcPanel.getArchive().isModified());
+            setSaveEnabled(arcPanel.getArchive().isModified());
             setTitle(arcPanel.getArchive().getDisplayName());
             viewTButton.setSelected(currentArchive.getViewMode(isFileViewSelected()) != 0);
         }
@@ -3014,7 +3014,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
                     // In synchronous mode the import has already saved the archive, so the view is
                     // rebuilt and saving is turned off. Otherwise only the totals change.
                     if (syncOnSave) {
-                        setArchiveActionsEnabled(false);
+                        setSaveEnabled(false);
                         refreshArchive();
                     }
                     else {
@@ -3029,7 +3029,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
                     // Runs even after a failure. Save is then enabled exactly when the target
                     // archive reports changes.
                     setStatus(pasteItems.length + " files copied.");
-                    setArchiveActionsEnabled(copyToArc.isModified());
+                    setSaveEnabled(copyToArc.isModified());
                 }
             }
         }).start();
@@ -3041,7 +3041,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
         try {
             // getBytes uses the platform default charset.
             currentArchive.getArchive().writeBytes(entry, content.getBytes());
-            setArchiveActionsEnabled(true);
+            setSaveEnabled(true);
         }
         catch (IOException e) {
             error(e, "Update text file failed");
