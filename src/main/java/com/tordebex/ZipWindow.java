@@ -1437,7 +1437,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
                     glassPane.start();
                     // Lower-cased with a fixed locale, so the suffix tests do not change with the
                     // user's locale.
-                    String lowPath = file.getName().toLowerCase(Locale.ENGLISH);
+                    String lowName = file.getName().toLowerCase(Locale.ENGLISH);
                     AbstractArchive archive = null;
                     
                     // A filter picked in the open dialog decides the reader. Filters are compared
@@ -1449,69 +1449,69 @@ public class ZipWindow extends FrameView implements ProgressListener {
                             archive = ZipArchive.openFile(file);
                         }
                         else if (fileFilter == tarFilter) {
-                            if (lowPath.endsWith(".tar") || lowPath.endsWith(".tar.gz") ||
-                                lowPath.endsWith(".tgz") || lowPath.endsWith(".tar.bz2") ||
-                                lowPath.endsWith(".tbz") || lowPath.endsWith(".tar.lzma") ||
-                                lowPath.endsWith(".tlz") || lowPath.endsWith(".tb2")) {
+                            if (lowName.endsWith(".tar") || lowName.endsWith(".tar.gz") ||
+                                lowName.endsWith(".tgz") || lowName.endsWith(".tar.bz2") ||
+                                lowName.endsWith(".tbz") || lowName.endsWith(".tar.lzma") ||
+                                lowName.endsWith(".tlz") || lowName.endsWith(".tb2")) {
                                 archive = TarArchive.open(file, ZipWindow.this);
                             }
                         }
                         else if (fileFilter == cpioFilter) {
-                            if (lowPath.endsWith(".cpio") || lowPath.endsWith(".cpio.bz2") ||
-                                lowPath.endsWith(".cpio.gz") || lowPath.endsWith(".cpgz")) {
+                            if (lowName.endsWith(".cpio") || lowName.endsWith(".cpio.bz2") ||
+                                lowName.endsWith(".cpio.gz") || lowName.endsWith(".cpgz")) {
                                 archive = CpioArchive.open(file);
                             }
-                            else if (lowPath.endsWith(".ar") || lowPath.endsWith(".ar.gz") ||
-                                    lowPath.endsWith(".ar.bz2")) {
+                            else if (lowName.endsWith(".ar") || lowName.endsWith(".ar.gz") ||
+                                    lowName.endsWith(".ar.bz2")) {
                                 archive = ArArchive.open(file);
                             }
                         }
                         else if (fileFilter == pack200Filter) {
-                            if (lowPath.endsWith(".pack.gz") || lowPath.endsWith(".pack")) {
+                            if (lowName.endsWith(".pack.gz") || lowName.endsWith(".pack")) {
                                 archive = Pack200Archive.open(file, ZipWindow.this);
                             }
                         }
                         else if (fileFilter == compressedFilter) {
-                            if (lowPath.endsWith(".gz")) {
+                            if (lowName.endsWith(".gz")) {
                                 archive = GzipFile.open(file);
                             }
-                            else if (lowPath.endsWith(".bz2")) {
+                            else if (lowName.endsWith(".bz2")) {
                                 archive = Bzip2File.open(file);
                             }
-                            else if (lowPath.endsWith(".lzma")) {
+                            else if (lowName.endsWith(".lzma")) {
                                 archive = LzmaFile.open(file);
                             }
                         }
                     }
 
                     if (archive == null) {
-                        if (lowPath.endsWith(".zip") || lowPath.endsWith(".jar")) {
+                        if (lowName.endsWith(".zip") || lowName.endsWith(".jar")) {
                             archive = ZipArchive.openFile(file);
                         }
-                        else if (lowPath.endsWith(".pack.gz") || lowPath.endsWith(".pack")) {
+                        else if (lowName.endsWith(".pack.gz") || lowName.endsWith(".pack")) {
                             archive = Pack200Archive.open(file, ZipWindow.this);
                         }
-                        else if (lowPath.endsWith(".tar") || lowPath.endsWith(".tar.gz") || 
-                                lowPath.endsWith(".tgz") || lowPath.endsWith(".tar.bz2") || 
-                                lowPath.endsWith(".tbz") || lowPath.endsWith(".tar.lzma") ||
-                                lowPath.endsWith(".tlz") || lowPath.endsWith(".tb2")) {
+                        else if (lowName.endsWith(".tar") || lowName.endsWith(".tar.gz") || 
+                                lowName.endsWith(".tgz") || lowName.endsWith(".tar.bz2") || 
+                                lowName.endsWith(".tbz") || lowName.endsWith(".tar.lzma") ||
+                                lowName.endsWith(".tlz") || lowName.endsWith(".tb2")) {
                             archive = TarArchive.open(file, ZipWindow.this);
                         }
-                        else if (lowPath.endsWith(".cpio") || lowPath.endsWith(".cpio.bz2") ||
-                                lowPath.endsWith(".cpio.gz") || lowPath.endsWith(".cpgz")) {
+                        else if (lowName.endsWith(".cpio") || lowName.endsWith(".cpio.bz2") ||
+                                lowName.endsWith(".cpio.gz") || lowName.endsWith(".cpgz")) {
                             archive = CpioArchive.open(file);
                         }
-                        else if (lowPath.endsWith(".ar") || lowPath.endsWith(".ar.gz") ||
-                                lowPath.endsWith(".ar.bz2")) {
+                        else if (lowName.endsWith(".ar") || lowName.endsWith(".ar.gz") ||
+                                lowName.endsWith(".ar.bz2")) {
                             archive = ArArchive.open(file);
                         }
-                        else if (lowPath.endsWith(".gz")) {
+                        else if (lowName.endsWith(".gz")) {
                             archive = GzipFile.open(file);
                         }
-                        else if (lowPath.endsWith(".bz2")) {
+                        else if (lowName.endsWith(".bz2")) {
                             archive = Bzip2File.open(file);
                         }
-                        else if (lowPath.endsWith(".lzma")) {
+                        else if (lowName.endsWith(".lzma")) {
                             archive = LzmaFile.open(file);
                         }
                         else {
@@ -1525,7 +1525,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
                     
                     applyViewStyle();
                     setArchiveMenusEnabled(true);
-                    setTitle(lowPath);
+                    setTitle(lowName);
                     // Only a successful open enters the history.
                     addRecentFile(file.getAbsolutePath()); 
                     updateTotalInfo();
