@@ -234,7 +234,7 @@ class ZipWindowTest {
         byte[] loc = e.readLocalHeader(arc);
         assertEquals("0x04034b50", EntryProps.describeLocalField(loc, 0));
         assertEquals("0x00000006", EntryProps.describeLocalField(loc, 7));
-        arc.close2();
+        arc.close();
         // A record that declares 6 data bytes where the block has 4 left.
         StringBuilder text = new StringBuilder();
         byte[] extra = {0x55, 0x54, 6, 0, 1, 2, 3, 4};

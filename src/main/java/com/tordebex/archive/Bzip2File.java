@@ -44,7 +44,7 @@ public class Bzip2File extends GzipFile {
     @Override
     public InputStream openStream(EntryNode en) throws IOException {
         // No temp copy is made; every call decompresses afresh from the start of the archive. The
-        // stream is registered so close2 can close it.
+        // stream is registered so close can close it.
         InputStream result = new Bzip2InputStream(new BufferedInputStream(new FileInputStream(file)));
         openStreams.add(result);
 

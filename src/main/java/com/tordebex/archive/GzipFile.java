@@ -32,7 +32,7 @@ public class GzipFile extends AbstractArchive {
     EntryNode entry;
     protected byte[] buffer = new byte[8 * 1024];
     /**
-     * Streams handed out by openStream. It is synchronized because close2 and other threads may
+     * Streams handed out by openStream. It is synchronized because close and other threads may
      * add or remove entries at the same time.
      */
     protected Set<InputStream> openStreams = Collections.synchronizedSet(new HashSet<InputStream>());
@@ -86,7 +86,7 @@ public class GzipFile extends AbstractArchive {
     }
 
     @Override
-    public void close2() throws IOException {
+    public void close() throws IOException {
         // Only the first caller gets past the open check. The flag flips under the write lock, and
         // the cleanup runs after the lock is released.
         lock.writeLock().lock();

@@ -156,7 +156,7 @@ abstract public class AbstractArchive {
         return root;
     }
     
-    public abstract void close2() throws IOException;
+    public abstract void close() throws IOException;
 
     public boolean isModified() {
         return modified;
@@ -1073,7 +1073,7 @@ abstract public class AbstractArchive {
      */
     @Override
     protected void finalize() throws IOException {
-        close2();
+        close();
     }
     
     protected void checkOpen() throws IOException {

@@ -107,7 +107,7 @@ public class ContentPanel extends JPanel implements ProgressListener {
     public void closeArchive() throws IOException {
         IOException ioex = null;
         try {
-            archive.close2();
+            archive.close();
         } catch( IOException ex ){
             ioex = ex;
         }

@@ -35,7 +35,7 @@ public abstract class UpdatableArchive extends AbstractArchive {
      */
     protected RandomAccessFile randomAccessFile;
     /**
-     * Every stream handed out by openStream is recorded here so close2 can close it before the
+     * Every stream handed out by openStream is recorded here so close can close it before the
      * archive file is rewritten.
      */
     private Set<InputStream> openStreams = Collections.synchronizedSet(new HashSet<InputStream>());
@@ -188,7 +188,7 @@ public abstract class UpdatableArchive extends AbstractArchive {
     }
 
     @Override
-    public void close2() throws IOException {
+    public void close() throws IOException {
         lock.writeLock().lock();
         try {
             if (!open) {
@@ -426,7 +426,7 @@ public abstract class UpdatableArchive extends AbstractArchive {
                             cos.write(entry.getDetails().toByteArray(), 0, entry.getDetails().size());
                         } else if (entry.getFile() != null) {
                             copyFile(entry.getFile(), cos, buffer);
-                            // Dropped from tempFiles once copied, so close2 does not delete it a
+                            // Dropped from tempFiles once copied, so close does not delete it a
                             // second time.
                             entry.getFile().delete();
                             tempFiles.remove(entry.getFile());
@@ -496,7 +496,7 @@ public abstract class UpdatableArchive extends AbstractArchive {
                 throw new FileReplaceException(newFile.toString());
             }
         }
-        // Skipped during close2, which clears open first. Otherwise a filtered archive is decoded
+        // Skipped during close, which clears open first. Otherwise a filtered archive is decoded
         // again and file points back to the decoded copy before reloading.
         if (open) {
             if (filter != null) {

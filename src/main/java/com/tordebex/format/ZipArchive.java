@@ -118,7 +118,7 @@ public class ZipArchive extends AbstractArchive {
   }
 
   @Override
-  public void close2() throws IOException {
+  public void close() throws IOException {
     lock.writeLock().lock();
     try {
       if (!open)

@@ -31,7 +31,7 @@ class SingleFileTest {
             assertTrue(arc.isReadOnly());
             assertEquals(1, arc.getEntryCount());
             assertEquals("bravo bravo\n", read(arc, "b.txt"));
-            arc.close2();
+            arc.close();
         }
     }
 
@@ -50,6 +50,6 @@ class SingleFileTest {
         AbstractArchive arc = LzmaFile.open(bad);
         assertThrows(IOException.class, () -> read(arc, "bad.txt"));
         assertThrows(IOException.class, () -> read(arc, "bad.txt"));
-        arc.close2();
+        arc.close();
     }
 }

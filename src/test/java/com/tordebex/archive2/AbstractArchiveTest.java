@@ -58,10 +58,10 @@ class AbstractArchiveTest {
         assertThrows(IOException.class, () -> arc.deleteEntry("a/", true));
         arc.deleteTree(real);
         assertEquals(1, arc.getEntryCount());
-        arc.close2();
+        arc.close();
         AbstractArchive saved = ZipArchive.openFile(new File(dir, "z2.zip"));
         assertEquals(1, saved.getEntryCount());
-        saved.close2();
+        saved.close();
     }
 
     @Test
@@ -81,12 +81,12 @@ class AbstractArchiveTest {
         // Into a tar with synchronous saving: the entry is written from the source stream.
         tar.importEntries(zip, null, new EntryNode[] {entry(zip, "c.txt")}, tar.getRoot(), NONE, true);
         assertEquals("c.txt", read(tar, "c.txt"));
-        zip.close2();
-        tar.close2();
+        zip.close();
+        tar.close();
         AbstractArchive saved = ZipArchive.openFile(new File(dir, "z1.zip"));
         assertEquals("c.txt", read(saved, "sub/c.txt"));
         assertEquals("alpha\n", read(saved, "dir/a.txt"));
-        saved.close2();
+        saved.close();
     }
 
     @Test
@@ -102,14 +102,14 @@ class AbstractArchiveTest {
         zip.importEntries(src, null, paste, zip.getRoot(), NONE, true);
         assertEquals("ok.txt", read(zip, "ok.txt"));
         assertNull(entry(zip, "bad.txt"));
-        zip.close2();
+        zip.close();
         // An ar member's header goes out before its data, so the save stops and the file stays.
         AbstractArchive ar = ArArchive.open(copy("t.ar"));
         byte[] before = Files.readAllBytes(ar.getFile().toPath());
         assertThrows(IOException.class, () -> ar.importEntries(src, null, paste, ar.getRoot(), NONE, true));
-        assertThrows(IOException.class, ar::close2);
+        assertThrows(IOException.class, ar::close);
         assertArrayEquals(before, Files.readAllBytes(ar.getFile().toPath()));
-        src.close2();
+        src.close();
     }
 
     @Test
@@ -124,7 +124,7 @@ class AbstractArchiveTest {
         OutputStream out = arc.openOutputStream(big);
         assertNotNull(big.getFile());
         out.close();
-        arc.close2();
+        arc.close();
     }
 
     File copy(String fixture) throws IOException {
@@ -147,7 +147,7 @@ class AbstractArchiveTest {
         assertEquals("bravo bravo\n", Files.readString(new File(tree, "sub/b.txt").toPath()));
         // Without a window to ask, an existing file is not replaced.
         assertThrows(IOException.class, () -> arc.extractSelected(new EntryNode[] {entry(arc, "dir/sub/b.txt")}, out, NONE));
-        arc.close2();
+        arc.close();
     }
 
     @Test
@@ -156,7 +156,7 @@ class AbstractArchiveTest {
         File out = new File(dir, "out");
         assertThrows(IOException.class, () -> arc.extractSelected(arc.getAllEntries(), out, NONE));
         assertNull(new File(dir, "evil.txt").exists() ? "written" : null);
-        arc.close2();
+        arc.close();
     }
 
     @Test
@@ -168,12 +168,12 @@ class AbstractArchiveTest {
         File copy = new File(dir, "copy.zip");
         arc.saveAs(copy);
         assertEquals(copy, arc.getFile());
-        arc.close2();
+        arc.close();
         arc = ZipArchive.openFile(copy);
         assertEquals("edited", read(arc, "t.txt"));
-        arc.close2();
+        arc.close();
         arc = ZipArchive.openFile(f);
         assertEquals("t.txt", read(arc, "t.txt"));
-        arc.close2();
+        arc.close();
     }
 }

@@ -30,12 +30,12 @@ class Pack200ArchiveTest {
         AbstractArchive tool = Pack200Archive.open(fixture("app.pack.gz"), null);
         assertEquals(6, tool.getEntryCount());
         assertEquals("some resource\n", read(tool, "res.txt"));
-        tool.close2();
+        tool.close();
 
         File pack = new File(dir, "t.pack.gz");
         AbstractArchive arc = Pack200Archive.createFrom(pack, fixture("t.jar"), null);
         assertEquals("alpha\n", read(arc, "a.txt"));
-        arc.close2();
+        arc.close();
     }
 
     @Test
@@ -46,11 +46,11 @@ class Pack200ArchiveTest {
         File f = new File(dir, "added.txt");
         Files.writeString(f.toPath(), "added");
         arc.addFiles(new File[] {f}, dir, null, EnumSet.of(UpdateOption.NORMAL), true);
-        arc.close2();
+        arc.close();
 
         arc = Pack200Archive.open(pack, null);
         assertEquals("added", read(arc, "added.txt"));
-        arc.close2();
+        arc.close();
         // The pack unpacks with commons-compress alone into a Jar holding the file.
         File jar = new File(dir, "unpacked.jar");
         try (InputStream in = new Pack200CompressorInputStream(

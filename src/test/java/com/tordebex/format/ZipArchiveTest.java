@@ -49,7 +49,7 @@ class ZipArchiveTest {
             for (UpdateOption o : options[i]) set.add(o);
             arc.addFiles(new File[] {f}, dir, null, set, i % 2 == 0);
         }
-        arc.close2();
+        arc.close();
 
         arc = ZipArchive.openFile(zip);
         arc.setComment("pw".toCharArray());
@@ -57,7 +57,7 @@ class ZipArchiveTest {
             assertEquals(methods[i], entry(arc, "f" + i + ".txt").getCompressionMethod());
             assertEquals("content " + i + " ".repeat(i * 100) + "end", read(arc, "f" + i + ".txt"));
         }
-        arc.close2();
+        arc.close();
     }
 
     @Test
@@ -65,13 +65,13 @@ class ZipArchiveTest {
         AbstractArchive zip = ZipArchive.openFile(fixture("t.zip"));
         assertEquals("bravo bravo\n", read(zip, "dir/sub/b.txt"));
         assertEquals("2020-05-06 07:08", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(entry(zip, "dir/a.txt").getModifiedTime()));
-        zip.close2();
+        zip.close();
         AbstractArchive jar = ZipArchive.openFile(fixture("t.jar"));
         assertEquals("bravo bravo\n", read(jar, "sub/b.txt"));
-        jar.close2();
+        jar.close();
         AbstractArchive lzma = ZipArchive.openFile(fixture("lzma.zip"));
         assertEquals("alpha\n", read(lzma, "a.txt"));
-        lzma.close2();
+        lzma.close();
     }
 
     @Test
@@ -85,10 +85,10 @@ class ZipArchiveTest {
         AbstractArchive arc = ZipArchive.openFile(file);
         assertEquals("bravo bravo\n", read(arc, "dir/sub/b.txt"));
         arc.deleteEntry("dir/link", true);
-        arc.close2();
+        arc.close();
         arc = ZipArchive.openFile(file);
         assertEquals("alpha\n", read(arc, "dir/a.txt"));
-        arc.close2();
+        arc.close();
     }
 
     @Test
@@ -99,7 +99,7 @@ class ZipArchiveTest {
         assertEquals(ZipCryptoException.WRONG_PASSWORD, e.getType());
         arc.setComment("secret".toCharArray());
         assertEquals("bravo bravo\n", read(arc, "b.txt"));
-        arc.close2();
+        arc.close();
     }
 
     @Test
@@ -108,7 +108,7 @@ class ZipArchiveTest {
         Files.copy(fixture("t.zip").toPath(), zip.toPath());
         ZipArchive arc = (ZipArchive) ZipArchive.openFile(zip);
         arc.setEntryCommentWithCallback(entry(arc, "dir/a.txt"), "pw".toCharArray(), AesCipher.AesStrength.AES_256);
-        arc.close2();
+        arc.close();
         arc = (ZipArchive) ZipArchive.openFile(zip);
         arc.setComment("pw".toCharArray());
         assertEquals(99, entry(arc, "dir/a.txt").getCompressionMethod());
@@ -116,6 +116,6 @@ class ZipArchiveTest {
         // Adding a plain file in its place: the new header must not say encrypted.
         ZipFileEntry replacement = arc.createEntryAt("dir/a.txt", EntryKind.NEW, 0, EnumSet.of(UpdateOption.NORMAL));
         assertEquals(0, ZipFormat.locFlag(replacement.readLocalHeader(arc)) & ZipFormat.FLAG_ENCRYPTED);
-        arc.close2();
+        arc.close();
     }
 }

@@ -64,7 +64,7 @@ class TarArchiveTest {
             AbstractArchive arc = TarArchive.create(file);
             arc.addFiles(new File[] {new File(src, "sub"), new File(src, "sub/x.txt")}, src, null,
                     EnumSet.noneOf(UpdateOption.class), true);
-            arc.close2();
+            arc.close();
             InputStream in = new FileInputStream(file);
             if (name.endsWith(".tgz")) in = new GzipCompressorInputStream(in);
             if (name.endsWith(".tbz")) in = new BZip2CompressorInputStream(in);
@@ -91,7 +91,7 @@ class TarArchiveTest {
             arc.deleteEntries(new com.tordebex.archive2.EntryNode[] {entry(arc, removed)});
             arc.addFiles(new File[] {add}, dir, null, EnumSet.noneOf(UpdateOption.class), false);
             File file = arc.getFile();
-            arc.close2();
+            arc.close();
 
             InputStream in = new FileInputStream(file);
             Map<String, String> files = contents(arc instanceof TarArchive ? new TarArchiveInputStream(in)
@@ -107,7 +107,7 @@ class TarArchiveTest {
         File tar = copy("t.tar");
         AbstractArchive arc = TarArchive.open(tar, null);
         arc.createDirectory("new/");
-        arc.close2();
+        arc.close();
         arc = TarArchive.open(tar, null);
         TarEntry a = (TarEntry) entry(arc, "dir/a.txt");
         assertEquals("user1", a.getUserName());
@@ -119,7 +119,7 @@ class TarArchiveTest {
         assertEquals('2', link.getLinkFlag());
         assertEquals("a.txt", link.getLinkName());
         assertEquals(0755, ((TarEntry) entry(arc, "new/")).getMode() & 0777);
-        arc.close2();
+        arc.close();
     }
 
     @Test
