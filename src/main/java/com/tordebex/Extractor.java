@@ -117,9 +117,9 @@ public class Extractor extends JDialog {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // openStream decrypts with the password kept by setComment, so one is asked for
+                // openStream decrypts with the password kept by setPassword, so one is asked for
                 // before anything is written.
-                if (encrypted && archive.getComment() == null && !askPassword(archive)) {
+                if (encrypted && archive.getPassword() == null && !askPassword(archive)) {
                     return;
                 }
                 boolean done = false;
@@ -203,7 +203,7 @@ public class Extractor extends JDialog {
         if (password == null) {
             return false;
         }
-        archive.setComment(password);
+        archive.setPassword(password);
         return true;
     }
 }

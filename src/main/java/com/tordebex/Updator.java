@@ -175,7 +175,7 @@ public class Updator extends javax.swing.JDialog {
 
     /**
      * Besides building the set, this may show the Encryptor dialog and store the entered password
-     * with archive.setComment.
+     * with archive.setPassword.
      */
     private EnumSet<UpdateOption> collectOptions() {
         EnumSet<UpdateOption> options = EnumSet.noneOf(UpdateOption.class);
@@ -187,14 +187,14 @@ public class Updator extends javax.swing.JDialog {
             options.add(UpdateOption.valueOf(((String) methodBox.getSelectedItem()).toUpperCase()));
         }
         if (archive.supportsComments() && encryptBox.isSelected()) {
-            char[] comment = archive.getComment();
+            char[] comment = archive.getPassword();
             Encryptor encryptDlg = new Encryptor(zipWindow.getMainWindow());
             // If the dialog is declined or returns no password, no encryption option is added and
             // the add still goes ahead.
             if (encryptDlg.showDialog(comment)) {
                 char[] password = encryptDlg.getPassword();
                 if (password != null) { // isn't canceled
-                    archive.setComment(password);
+                    archive.setPassword(password);
                     // Only the three AES values map to an option; any other encryption adds none.
                     switch (encryptDlg.getEncryption()) {
                         case AES_128:

@@ -2007,10 +2007,10 @@ public class ZipWindow extends FrameView implements ProgressListener {
             @Override
             public void run () {
                 AesCipher.AesStrength defaultStrength = AesCipher.AesStrength.AES_128;
-                // The value from getComment is offered as the preset password. openEntryStream
-                // stores entered passwords through setComment, so a password used for reading is
+                // The value from getPassword is offered as the preset password. openEntryStream
+                // stores entered passwords through setPassword, so a password used for reading is
                 // suggested here.
-                char[] defaultAesPass = currentArchive.getArchive().getComment();
+                char[] defaultAesPass = currentArchive.getArchive().getPassword();
 
                 Encryptor encryptor = new Encryptor(getMainWindow());
                 if (encryptor.showDialog(defaultAesPass)) {
@@ -2096,10 +2096,10 @@ public class ZipWindow extends FrameView implements ProgressListener {
             // ZipFileEntry objects.
             while (true) {
                 try {
-                    if (currentArchive.getArchive().getComment() == null) {
+                    if (currentArchive.getArchive().getPassword() == null) {
                         char[] password = new Password(getMainWindow()).getPassword();
                         if (password != null) {
-                            currentArchive.getArchive().setComment(password);
+                            currentArchive.getArchive().setPassword(password);
                         }
                         else {
                             break;
@@ -2122,7 +2122,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
                     if (password == null) {
                         break;
                     }
-                    currentArchive.getArchive().setComment(password);
+                    currentArchive.getArchive().setPassword(password);
                 }
             }
         }

@@ -162,11 +162,11 @@ abstract public class AbstractArchive {
         return modified;
     }
     
-    public void setComment(char[] comment) {
+    public void setPassword(char[] password) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    public char[] getComment() {
+    public char[] getPassword() {
         throw new UnsupportedOperationException("Not supported yet."); 
     }
 

@@ -78,13 +78,13 @@ public class ZipArchive extends AbstractArchive {
   }
 
   @Override
-  public void setComment(char pwd[]) {
+  public void setPassword(char pwd[]) {
     password = pwd;
 
   }
 
   @Override
-  public char[] getComment() {
+  public char[] getPassword() {
     return password;
   }
 

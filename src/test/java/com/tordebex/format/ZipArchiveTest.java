@@ -42,7 +42,7 @@ class ZipArchiveTest {
         int[] methods = {8, 8, 8, 12, 14, 0, 99, 99, 99};
         File zip = new File(dir, "new.zip");
         AbstractArchive arc = ZipArchive.createFile(zip);
-        arc.setComment("pw".toCharArray());
+        arc.setPassword("pw".toCharArray());
         for (int i = 0; i < options.length; i++) {
             File f = file("f" + i + ".txt", "content " + i + " ".repeat(i * 100) + "end");
             EnumSet<UpdateOption> set = EnumSet.noneOf(UpdateOption.class);
@@ -52,7 +52,7 @@ class ZipArchiveTest {
         arc.close();
 
         arc = ZipArchive.openFile(zip);
-        arc.setComment("pw".toCharArray());
+        arc.setPassword("pw".toCharArray());
         for (int i = 0; i < options.length; i++) {
             assertEquals(methods[i], entry(arc, "f" + i + ".txt").getCompressionMethod());
             assertEquals("content " + i + " ".repeat(i * 100) + "end", read(arc, "f" + i + ".txt"));
@@ -94,10 +94,10 @@ class ZipArchiveTest {
     @Test
     void aesEntriesAskForTheRightPassword() throws IOException {
         AbstractArchive arc = ZipArchive.openFile(fixture("aes.zip"));
-        arc.setComment("wrong".toCharArray());
+        arc.setPassword("wrong".toCharArray());
         ZipCryptoException e = assertThrows(ZipCryptoException.class, () -> read(arc, "b.txt"));
         assertEquals(ZipCryptoException.WRONG_PASSWORD, e.getType());
-        arc.setComment("secret".toCharArray());
+        arc.setPassword("secret".toCharArray());
         assertEquals("bravo bravo\n", read(arc, "b.txt"));
         arc.close();
     }
@@ -110,7 +110,7 @@ class ZipArchiveTest {
         arc.setEntryCommentWithCallback(entry(arc, "dir/a.txt"), "pw".toCharArray(), AesCipher.AesStrength.AES_256);
         arc.close();
         arc = (ZipArchive) ZipArchive.openFile(zip);
-        arc.setComment("pw".toCharArray());
+        arc.setPassword("pw".toCharArray());
         assertEquals(99, entry(arc, "dir/a.txt").getCompressionMethod());
         assertEquals("alpha\n", read(arc, "dir/a.txt"));
         // Adding a plain file in its place: the new header must not say encrypted.
