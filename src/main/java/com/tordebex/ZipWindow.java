@@ -2031,7 +2031,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
                                     // new password prompt. An IOException skips only that entry.
                                     while (true) {
                                         try {
-                                            currentArchive.getArchive().setEntryCommentWithCallback(entry, password, strength);
+                                            currentArchive.getArchive().encryptEntry(entry, password, strength);
                                             break;
                                         }
                                         catch (ZipCryptoException zce) {

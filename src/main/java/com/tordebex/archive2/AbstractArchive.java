@@ -170,11 +170,11 @@ abstract public class AbstractArchive {
         throw new UnsupportedOperationException("Not supported yet."); 
     }
 
-    public void setEntryCommentWithCallback(EntryNode e, char[] comment, AesCipher.AesStrength strength) throws IOException {
+    public void encryptEntry(EntryNode e, char[] password, AesCipher.AesStrength strength) throws IOException {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    public void setEntryComment(EntryNode e, char[] comment) throws IOException {
+    public void decryptEntry(EntryNode e, char[] password) throws IOException {
         throw new UnsupportedOperationException("Not supported yet.");
     }
     

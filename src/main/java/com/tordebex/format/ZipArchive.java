@@ -170,7 +170,7 @@ public class ZipArchive extends AbstractArchive {
   }
 
   @Override
-  public void setEntryCommentWithCallback(EntryNode h, char c[],
+  public void encryptEntry(EntryNode h, char c[],
       AesCipher.AesStrength aesStrength) throws IOException {
     checkWritable();
     if (h.isDirectory())
@@ -197,7 +197,7 @@ public class ZipArchive extends AbstractArchive {
   }
 
   @Override
-  public void setEntryComment(EntryNode h, char c[]) throws IOException {
+  public void decryptEntry(EntryNode h, char c[]) throws IOException {
     checkWritable();
     ZipFileEntry zfe = (ZipFileEntry) h;
     if ((zfe.flags & ZipFormat.FLAG_ENCRYPTED) == 0)

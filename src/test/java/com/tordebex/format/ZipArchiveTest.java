@@ -107,7 +107,7 @@ class ZipArchiveTest {
         File zip = new File(dir, "e.zip");
         Files.copy(fixture("t.zip").toPath(), zip.toPath());
         ZipArchive arc = (ZipArchive) ZipArchive.openFile(zip);
-        arc.setEntryCommentWithCallback(entry(arc, "dir/a.txt"), "pw".toCharArray(), AesCipher.AesStrength.AES_256);
+        arc.encryptEntry(entry(arc, "dir/a.txt"), "pw".toCharArray(), AesCipher.AesStrength.AES_256);
         arc.close();
         arc = (ZipArchive) ZipArchive.openFile(zip);
         arc.setPassword("pw".toCharArray());
