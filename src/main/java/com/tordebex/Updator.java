@@ -83,8 +83,8 @@ public class Updator extends javax.swing.JDialog {
 
         // collectOptions checks the same archive capabilities, so a disabled method or encrypt box
         // never adds an option.
-        methodBox.setEnabled(archive.supportsEntryComments());
-        encryptBox.setEnabled(archive.supportsComments());
+        methodBox.setEnabled(archive.supportsCompressionMethods());
+        encryptBox.setEnabled(archive.supportsEncryption());
         if (parent == null) {
             fullPathBox.setEnabled(true);
         } else {
@@ -180,13 +180,13 @@ public class Updator extends javax.swing.JDialog {
     private EnumSet<UpdateOption> collectOptions() {
         EnumSet<UpdateOption> options = EnumSet.noneOf(UpdateOption.class);
 
-        if (archive.supportsEntryComments()) {
+        if (archive.supportsCompressionMethods()) {
             // The combo text upper-cased must be an UpdateOption constant name, e.g.
             // "Best_Compression" becomes BEST_COMPRESSION and "bzip2" becomes BZIP2. Otherwise
             // valueOf throws IllegalArgumentException.
             options.add(UpdateOption.valueOf(((String) methodBox.getSelectedItem()).toUpperCase()));
         }
-        if (archive.supportsComments() && encryptBox.isSelected()) {
+        if (archive.supportsEncryption() && encryptBox.isSelected()) {
             char[] comment = archive.getPassword();
             Encryptor encryptDlg = new Encryptor(zipWindow.getMainWindow());
             // If the dialog is declined or returns no password, no encryption option is added and

@@ -2450,9 +2450,9 @@ public class ZipWindow extends FrameView implements ProgressListener {
         deleteDirMenuItem.setEnabled(modifiable);
         newDirMenuItem.setEnabled(modifiable);
         
-        // Encryption also requires supportsComments, not only a modifiable archive.
+        // Encryption also requires supportsEncryption, not only a modifiable archive.
         boolean supportComment = (currentArchive != null) && 
-                                 currentArchive.getArchive().supportsComments() && 
+                                 currentArchive.getArchive().supportsEncryption() && 
                                  modifiable;
 
         cryptButton.setEnabled(supportComment);

@@ -178,11 +178,11 @@ abstract public class AbstractArchive {
         throw new UnsupportedOperationException("Not supported yet.");
     }
     
-    public boolean supportsComments() {
+    public boolean supportsEncryption() {
         return false;
     }
     
-    public boolean supportsEntryComments() {
+    public boolean supportsCompressionMethods() {
         return false;
     }
 

@@ -68,12 +68,12 @@ public class ZipArchive extends AbstractArchive {
   private FileChannel channel;
 
   @Override
-  public boolean supportsComments() {
+  public boolean supportsEncryption() {
     return true;
   }
 
   @Override
-  public boolean supportsEntryComments() {
+  public boolean supportsCompressionMethods() {
     return true;
   }
 
