@@ -433,8 +433,8 @@ abstract public class AbstractArchive {
             }
             // -1 leaves the matching field unchanged.
             if (mtime != -1) be.setModifiedTime(mtime);
-            if (atime != -1) be.setOffset(atime);
-            if (btime != -1) be.setExtraLength(btime);
+            if (atime != -1) be.setAccessTime(atime);
+            if (btime != -1) be.setCreationTime(btime);
             addEntry(be);
         }
         finally {

@@ -110,11 +110,11 @@ public class EntryNode {
         this.modifiedTime = modifiedTime;
     }
 
-    public void setOffset(long accessTime) {
+    public void setAccessTime(long accessTime) {
         this.accessTime = accessTime;
     }
 
-    public void setExtraLength(long creationTime) {
+    public void setCreationTime(long creationTime) {
         this.creationTime = creationTime;
     }
 
