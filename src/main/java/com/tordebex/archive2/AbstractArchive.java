@@ -469,12 +469,12 @@ abstract public class AbstractArchive {
             EntryNode newEntry = cloneEntry(srcEntry, EntryKind.COPY);
             newEntry.setPath(destName);
             // Entries not yet written keep their kind. For a copy, the content is shared as
-            // details or duplicated into a new temp file.
+            // buffer or duplicated into a new temp file.
             if (srcEntry.getKind() == EntryKind.NEW || srcEntry.getKind() == EntryKind.NEW_FILE) {
                 newEntry.setKind(srcEntry.getKind());
                 if (!move) {
-                    if (srcEntry.getDetails() != null) {
-                        newEntry.setDetails(srcEntry.getDetails());
+                    if (srcEntry.getBuffer() != null) {
+                        newEntry.setBuffer(srcEntry.getBuffer());
                     }
                     else if (srcEntry.getFile() != null) {
                         newEntry.setFile(createTempFile(file));

@@ -29,7 +29,7 @@ public class EntryNode {
     /**
      * Content of an entry not yet written to the archive: in memory, in a file, or in a stream.
      */
-    private ExposedByteArrayStream details;
+    private ExposedByteArrayStream buffer;
     private File file;
     private InputStream stream;
 
@@ -61,7 +61,7 @@ public class EntryNode {
         compressionMethod = source.compressionMethod;
         accessTime = source.accessTime;
         creationTime = source.creationTime;
-        details = source.details;
+        buffer = source.buffer;
         file = source.file;
         this.kind = kind;
     }
@@ -169,12 +169,12 @@ public class EntryNode {
         (child.isDirectory() ? subdirs : files).add(child);
     }
 
-    public ExposedByteArrayStream getDetails() {
-        return details;
+    public ExposedByteArrayStream getBuffer() {
+        return buffer;
     }
 
-    public void setDetails(ExposedByteArrayStream details) {
-        this.details = details;
+    public void setBuffer(ExposedByteArrayStream buffer) {
+        this.buffer = buffer;
     }
 
     public File getFile() {

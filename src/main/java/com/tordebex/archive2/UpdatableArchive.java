@@ -422,8 +422,8 @@ public abstract class UpdatableArchive extends AbstractArchive {
                             }
                         }
                     } else if (entry.getKind() == EntryKind.NEW) {
-                        if (entry.getDetails() != null) {
-                            cos.write(entry.getDetails().toByteArray(), 0, entry.getDetails().size());
+                        if (entry.getBuffer() != null) {
+                            cos.write(entry.getBuffer().toByteArray(), 0, entry.getBuffer().size());
                         } else if (entry.getFile() != null) {
                             copyFile(entry.getFile(), cos, buffer);
                             // Dropped from tempFiles once copied, so close does not delete it a
@@ -534,8 +534,8 @@ public abstract class UpdatableArchive extends AbstractArchive {
     public InputStream openStream(EntryNode entry) throws IOException {
         InputStream inputStream = null;
         if (entry.getKind() == EntryKind.NEW) {
-            if (entry.getDetails() != null) {
-                inputStream = new ByteArrayInputStream(entry.getDetails().toByteArray(), 0, entry.getDetails().size());
+            if (entry.getBuffer() != null) {
+                inputStream = new ByteArrayInputStream(entry.getBuffer().toByteArray(), 0, entry.getBuffer().size());
             } else if (entry.getFile() != null) {
                 inputStream = new FileInputStream(entry.getFile());
             } else {
@@ -577,7 +577,7 @@ public abstract class UpdatableArchive extends AbstractArchive {
 
     /**
      * Counts bytes so close can set the entry size. On close an in-memory buffer becomes the entry
-     * details, and the entry is added unless it is NEW_FILE.
+     * buffer, and the entry is added unless it is NEW_FILE.
      */
     protected class EntryOutputStream extends OutputStream {
         private EntryNode entry;
@@ -621,7 +621,7 @@ public abstract class UpdatableArchive extends AbstractArchive {
         public void close() throws IOException {
             entry.setSize(bytesWritten);
             if (out instanceof ExposedByteArrayStream) {
-                entry.setDetails((ExposedByteArrayStream) out);
+                entry.setBuffer((ExposedByteArrayStream) out);
             }
             out.close();
             if (entry.getKind() != EntryKind.NEW_FILE) {

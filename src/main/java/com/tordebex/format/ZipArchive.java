@@ -667,11 +667,11 @@ public class ZipArchive extends AbstractArchive {
             long n = e.writeLocalHeader(this, wr); // header
             total += n;
             // data
-            if (e.getDetails() != null) {
-              ExposedByteArrayStream data = e.getDetails();
+            if (e.getBuffer() != null) {
+              ExposedByteArrayStream data = e.getBuffer();
               wr.write(data.toByteArray(), 0, data.size());
               total += data.size();
-              e.setDetails(null);
+              e.setBuffer(null);
             } else if (e.getFile() != null) {
               InputStream in = new FileInputStream(e.getFile());
               try {
@@ -696,8 +696,8 @@ public class ZipArchive extends AbstractArchive {
           long n = e.writeLocalHeader(this, wr); // header
           total += n;
           // data
-          if (e.getDetails() != null) {
-            ExposedByteArrayStream data = e.getDetails();
+          if (e.getBuffer() != null) {
+            ExposedByteArrayStream data = e.getBuffer();
             wr.write(data.toByteArray(), 0, data.size());
             total += data.size();
 
@@ -827,8 +827,8 @@ public class ZipArchive extends AbstractArchive {
     ZipFileEntry e = (ZipFileEntry) h;
     EntryKind type = h.getKind();
     if (type == EntryKind.NEW) {
-      if (e.getDetails() != null) {
-        ExposedByteArrayStream s = e.getDetails();
+      if (e.getBuffer() != null) {
+        ExposedByteArrayStream s = e.getBuffer();
         if (e.getCompressionMethod() == ZipFormat.COMPRESSION_AES)
           in = new AesEntryInputStream(e, s, password);
         else
@@ -1320,7 +1320,7 @@ public class ZipArchive extends AbstractArchive {
       if (mac != null)
         out.write(mac);
       if (out instanceof ExposedByteArrayStream)
-        entry.setDetails((ExposedByteArrayStream) out);
+        entry.setBuffer((ExposedByteArrayStream) out);
 
       out.close();
     }
@@ -1372,7 +1372,7 @@ public class ZipArchive extends AbstractArchive {
       entry.setCompressedSize(super.getBytesWritten());
       entry.setCrc(crc.getValue());
       if (out instanceof ExposedByteArrayStream)
-        entry.setDetails((ExposedByteArrayStream) out);
+        entry.setBuffer((ExposedByteArrayStream) out);
 
       if (out instanceof AesEncryptStream) {
         long sz = entry.getCompressedSize()
@@ -1423,7 +1423,7 @@ public class ZipArchive extends AbstractArchive {
       entry.setCrc(crc.getValue());
 
       if (out instanceof ExposedByteArrayStream)
-        entry.setDetails((ExposedByteArrayStream) out);
+        entry.setBuffer((ExposedByteArrayStream) out);
 
       if (out instanceof AesEncryptStream) {
         long sz = entry.getCompressedSize()
@@ -1485,7 +1485,7 @@ public class ZipArchive extends AbstractArchive {
       entry.setCrc(crc.getValue());
 
       if (out instanceof ExposedByteArrayStream)
-        entry.setDetails((ExposedByteArrayStream) out);
+        entry.setBuffer((ExposedByteArrayStream) out);
 
       if (out instanceof AesEncryptStream) {
         long sz = entry.getCompressedSize()
@@ -1554,10 +1554,10 @@ public class ZipArchive extends AbstractArchive {
       out.close();
 
       if (out instanceof ExposedByteArrayStream) {
-        entry.setDetails((ExposedByteArrayStream) out);
-        entry.setCompressedSize(entry.getDetails().size());
+        entry.setBuffer((ExposedByteArrayStream) out);
+        entry.setCompressedSize(entry.getBuffer().size());
       } else if (out instanceof AesEncryptStream) {
-        entry.setCompressedSize(entry.getDetails().size());
+        entry.setCompressedSize(entry.getBuffer().size());
       }
       if (entry.getKind() != EntryKind.NEW_FILE)
         addEntry(entry);
