@@ -20,7 +20,7 @@ public abstract class CountingInputStream extends InputStream {
         return (read(singleByte, 0, 1) == -1) ? -1 : (singleByte[0] & 0xFF);
     }
 
-    public abstract EntryNode openSource() throws IOException;
+    public abstract EntryNode getNextEntry() throws IOException;
 
     /**
      * Add new count value to total count value; -1 is ignored.

@@ -113,7 +113,7 @@ public abstract class UpdatableArchive extends AbstractArchive {
         EntryNode entry = null;
         CountingInputStream reader = createEntryReader(randomAccessFile);
         long fileLength = randomAccessFile.length();
-        while ((entry = reader.openSource()) != null) {
+        while ((entry = reader.getNextEntry()) != null) {
             entries.put(entry.getPath(), entry);
             totalSize += entry.getSize();
             totalCompressedSize += entry.getCompressedSize();
@@ -265,7 +265,7 @@ public abstract class UpdatableArchive extends AbstractArchive {
         protected abstract EntryNode toEntry(E header) throws IOException;
 
         @Override
-        public EntryNode openSource() throws IOException {
+        public EntryNode getNextEntry() throws IOException {
             for (E header; (header = in.getNextEntry()) != null;) {
                 EntryNode entry = toEntry(header);
                 if (entry != null) {
@@ -336,7 +336,7 @@ public abstract class UpdatableArchive extends AbstractArchive {
         }
 
         @Override
-        public EntryNode openSource() {
+        public EntryNode getNextEntry() {
             return null;
         }
 
