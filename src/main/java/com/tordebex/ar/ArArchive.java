@@ -173,7 +173,7 @@ public class ArArchive extends UpdatableArchive {
          * Pads the member's data to an even length.
          */
         @Override
-        public void finish() throws IOException {
+        public void endEntry() throws IOException {
             if (member && size % 2 != 0) {
                 out.write('\n');
             }

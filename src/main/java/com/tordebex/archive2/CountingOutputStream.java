@@ -30,7 +30,7 @@ public abstract class CountingOutputStream extends FilterOutputStream {
 
     public abstract void beginEntry(EntryNode e) throws IOException;
 
-    public abstract void finish() throws IOException;
+    public abstract void endEntry() throws IOException;
 
     /**
      * Add new count value to total count value; -1 is ignored.

@@ -314,7 +314,7 @@ public abstract class UpdatableArchive extends AbstractArchive {
         }
 
         @Override
-        public void finish() throws IOException {
+        public void endEntry() throws IOException {
             archive.closeArchiveEntry();
         }
 
@@ -392,7 +392,7 @@ public abstract class UpdatableArchive extends AbstractArchive {
             onWriteStart(cos);
             for (EntryNode entry : entries.values()) {
                 try {
-                    // beginEntry and finish bracket every entry, and finish runs even when copying
+                    // beginEntry and endEntry bracket every entry, and endEntry runs even when copying
                     // the data failed.
                     cos.beginEntry(entry);
                     // These kinds read from the archive being replaced, so randomAccessFile must
@@ -440,7 +440,7 @@ public abstract class UpdatableArchive extends AbstractArchive {
                     e.printStackTrace();
                     throw e;
                 } finally {
-                    cos.finish();
+                    cos.endEntry();
                 }
                 if (listener != null) {
                     // For example, the 3rd of 4 entries reports 75.
