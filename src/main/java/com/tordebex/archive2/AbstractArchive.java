@@ -588,7 +588,7 @@ abstract public class AbstractArchive {
      * Extracts whole subtrees of the listed entries into fdest, then sets directory times last,
      * for the same reason as extractSelected.
      */
-    public void extractEntries(EntryNode[] fileList, File fdest, EnumSet<UpdateOption> options2) throws IOException {
+    public void extractEntries(EntryNode[] fileList, File fdest, EnumSet<UpdateOption> options) throws IOException {
         Map<EntryNode, File> dirs = new HashMap<EntryNode, File>();
         extractTree(fileList, fdest, dirs, new OverwriteChoice());
         // finally, set directory times, on the folders where extractTree put them
@@ -716,11 +716,11 @@ abstract public class AbstractArchive {
      * skipped without asking.
      */
     public void addFiles(File[] files, File basePath, EntryNode parentEntry,
-            EnumSet<UpdateOption> options2, boolean deferWrite) throws IOException {
+            EnumSet<UpdateOption> options, boolean deferWrite) throws IOException {
         checkWritable();
         int count = files.length;
         int i = 0;
-        boolean saveFullPath = options2.contains(UpdateOption.SAVE_FULLPATH);
+        boolean saveFullPath = options.contains(UpdateOption.SAVE_FULLPATH);
         List<EntryNode> unsaved = new ArrayList<EntryNode>(files.length);
         int answer;
         boolean alwaysReplace = false;
@@ -797,7 +797,7 @@ abstract public class AbstractArchive {
                 }
                 else if (!deferWrite) {
                     // A null from createEntryAt means the file is skipped.
-                    existingEntry = createEntryAt(name, EntryKind.NEW, mtime, options2);
+                    existingEntry = createEntryAt(name, EntryKind.NEW, mtime, options);
                     if (existingEntry == null) {
                         continue;
                     }
@@ -813,7 +813,7 @@ abstract public class AbstractArchive {
                 else {
                     // Deferred mode keeps the source File on the entry and copies nothing yet. The
                     // entry enters the tree only in the batch below, followed by a single writeTo.
-                    EntryNode ze = createEntryAt(name, EntryKind.NEW_FILE, mtime, options2);
+                    EntryNode ze = createEntryAt(name, EntryKind.NEW_FILE, mtime, options);
                     if (ze == null) {
                         continue;
                     }
