@@ -1185,7 +1185,7 @@ abstract public class AbstractArchive {
     /**
      * Links a path into the directory tree and returns its node, first creating ancestors through
      * recursion. entryMap holds only directory nodes, keyed by paths ending in '/'. A name without
-     * a trailing '/' must already be in entries, or file stays null here.
+     * a trailing '/' must already be in entries, or entry stays null here.
      */
     protected EntryNode ensureEntry(String name) {
         EntryNode dir = entryMap.get(name);
@@ -1194,22 +1194,22 @@ abstract public class AbstractArchive {
             // exists for that path, the real entry takes the placeholder's slot in the parent's
             // subdir list and adopts its children.
             if (dir.getKind() == EntryKind.PSEUDO) {
-                EntryNode root = getEntry(name);
-                if (root == null) return dir;
+                EntryNode realEntry = getEntry(name);
+                if (realEntry == null) return dir;
                 EntryNode parent = dir.getParent();
                 // The index is kept so the real entry keeps the placeholder's position among its
                 // siblings.
                 int index = parent.getSubdirs().indexOf(dir);
                 parent.getSubdirs().remove(dir);
-                parent.getSubdirs().add(index, root);
-                root.setParent(parent);
+                parent.getSubdirs().add(index, realEntry);
+                realEntry.setParent(parent);
                 for (EntryNode child : dir.getSubdirs()) {
-                    child.setParent(root);
+                    child.setParent(realEntry);
                 }
                 for (EntryNode child : dir.getFiles()) {
-                    child.setParent(root);
+                    child.setParent(realEntry);
                 }
-                entryMap.put(name, root);
+                entryMap.put(name, realEntry);
             }
             return dir;
         }
@@ -1222,18 +1222,18 @@ abstract public class AbstractArchive {
         else {
             parent = root;
         }
-        EntryNode file = getEntry(name);
+        EntryNode entry = getEntry(name);
         if (name.endsWith("/")) {
-            if (file == null) {
+            if (entry == null) {
                 // A parent directory seen only through a deeper path gets a PSEUDO placeholder, so
                 // the tree has no gaps.
-                file = createEntry(name, EntryKind.PSEUDO);
+                entry = createEntry(name, EntryKind.PSEUDO);
             }
-            entryMap.put(name, file);
+            entryMap.put(name, entry);
         }
-        file.setParent(parent);
-        parent.addChild(file);
-        return file;
+        entry.setParent(parent);
+        parent.addChild(entry);
+        return entry;
     }
     
     /**
