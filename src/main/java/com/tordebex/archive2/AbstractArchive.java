@@ -103,7 +103,6 @@ abstract public class AbstractArchive {
         lock.writeLock().lock();
         try {
             checkOpen();
-            String[] names = new String[entries.size()];
             return entries.keySet().toArray(new String[0]);
         }
         finally {
@@ -194,7 +193,6 @@ abstract public class AbstractArchive {
      */
     protected void removeEntry(EntryNode ze) {
         lock.writeLock().lock();
-        int index = -1;
         try {
             removeEntryByName(ze.getPath());
             totalSize -= ze.getSize();
