@@ -34,7 +34,7 @@ public class CompressedFile {
      * "Data.TAR.GZ" gives ".gz", which is GZIP. A name with no dot or with an unknown suffix
      * returns null. Locale.ENGLISH keeps the lower-casing independent of the user's locale.
      */
-    public static CompressedFile open(AbstractArchive arch, File p, boolean needOpen) throws IOException {
+    public static CompressedFile open(AbstractArchive arch, File p, boolean create) throws IOException {
         String f = p.getName().toLowerCase(Locale.ENGLISH);
         String ext = null;
         int idx = f.lastIndexOf('.');
@@ -45,16 +45,16 @@ public class CompressedFile {
         else if( ext.equals(".tbz") || ext.equals(".bz2")  || ext.equals(".tb2") ) format = FORMAT_BZIP2;
         else if( ext.endsWith(".tlz")  || ext.endsWith(".lzma") ) format = FORMAT_LZMA;
         else return null;
-        return new CompressedFile(arch, p, format, needOpen);
+        return new CompressedFile(arch, p, format, create);
     }
 
-    private CompressedFile(AbstractArchive arch, File p, int format, boolean needOpen) throws IOException {
+    private CompressedFile(AbstractArchive arch, File p, int format, boolean create) throws IOException {
         this.archive = arch;
         this.sourceFile = p;
         this.format = format;
-        // When needOpen is set, decodedFile is already non-null, so getDecodedFile returns it
+        // When create is set, decodedFile is already non-null, so getDecodedFile returns it
         // without calling decompress.
-        if( needOpen ) {
+        if( create ) {
             this.decodedFile = arch.createTempFile(p);
         }
     }
