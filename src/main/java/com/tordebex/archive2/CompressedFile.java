@@ -35,11 +35,11 @@ public class CompressedFile {
      * returns null. Locale.ENGLISH keeps the lower-casing independent of the user's locale.
      */
     public static CompressedFile open(AbstractArchive arch, File p, boolean create) throws IOException {
-        String f = p.getName().toLowerCase(Locale.ENGLISH);
+        String name = p.getName().toLowerCase(Locale.ENGLISH);
         String ext = null;
-        int idx = f.lastIndexOf('.');
+        int idx = name.lastIndexOf('.');
         if( idx==-1 ) return null;
-        ext = f.substring(idx);
+        ext = name.substring(idx);
         int format = 0;
         if( ext.equals(".tgz") || ext.equals(".gz") || ext.equals(".cpgz") ) format = FORMAT_GZIP;
         else if( ext.equals(".tbz") || ext.equals(".bz2")  || ext.equals(".tb2") ) format = FORMAT_BZIP2;
