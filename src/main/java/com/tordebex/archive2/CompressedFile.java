@@ -202,15 +202,15 @@ public class CompressedFile {
             try {
                 out = new BufferedOutputStream( new FileOutputStream(target) );
                 // Eight 0xFF bytes are written ahead of the encoder output.
-                byte properties[] = new byte[8];
-                for (int i=0; i<properties.length; i++)
-                    properties[i] = (byte)0xFF;
+                byte lenBuf[] = new byte[8];
+                for (int i=0; i<lenBuf.length; i++)
+                    lenBuf[i] = (byte)0xFF;
 
                 LzmaEncoder encoder = new LzmaEncoder();
                 // End-marker mode lets a reader find the end of the data without a stored length.
                 encoder.setEndMarkerMode(true);
                 encoder.writeProperties(out);
-                out.write(properties);
+                out.write(lenBuf);
                 encoder.encode(src, out, -1, -1, null);
             } finally {
                 if (out != null) out.close();
