@@ -866,11 +866,11 @@ abstract public class AbstractArchive {
     }
     
     /**
-     * Copies entries from another archive into this one under hdest. Naming, conflict handling and
+     * Copies entries from another archive into this one under parentEntry. Naming, conflict handling and
      * deferred batching follow addFiles.
      */
     public void importEntries(AbstractArchive src, String base, EntryNode[] list, 
-            EntryNode hdest, EnumSet<UpdateOption> options, boolean deferWrite) throws IOException {
+            EntryNode parentEntry, EnumSet<UpdateOption> options, boolean deferWrite) throws IOException {
         checkWritable();
         int count = list.length;
         int i = 0;
@@ -895,8 +895,8 @@ abstract public class AbstractArchive {
                     else if (base.length() != 0 && name.startsWith(base)) {
                         name = name.substring(base.length());
                     }
-                    if (hdest != null && hdest != root) {
-                        name = hdest.getPath() + name;
+                    if (parentEntry != null && parentEntry != root) {
+                        name = parentEntry.getPath() + name;
                     }
                 }
                 if (name.length() == 0 || name.equals(".")) {
