@@ -9,6 +9,7 @@ import com.tordebex.archive.LzmaFile;
 import com.tordebex.archive2.AbstractArchive;
 import com.tordebex.archive2.ContentPanel;
 import com.tordebex.archive2.EntryNode;
+import com.tordebex.archive2.FileTablePanel;
 import com.tordebex.archive2.SettingsStore;
 import com.tordebex.format.AesCipher;
 import com.tordebex.format.Pack200Archive;
@@ -1360,15 +1361,15 @@ public class ZipWindow extends FrameView implements ProgressListener {
         // view style 1: plain file view, 2: folder view
         for (ContentPanel panel : openArchives.values()) {
             if (fileView) {
-                panel.showView(1);
+                panel.showView(ContentPanel.VIEW_TABLE);
             }
             else if ("Folder View".equals(viewStyle)) {
-                panel.showView(2);
+                panel.showView(ContentPanel.VIEW_SECONDARY);
             }
         }
         
         if (currentArchive != null) {
-            viewTButton.setSelected(currentArchive.getViewMode(isFileViewSelected()) != 0);
+            viewTButton.setSelected(currentArchive.getViewMode(isFileViewSelected()) != FileTablePanel.VIEW_NONE);
         }
         // Folder-only actions are enabled in the folder view.
         setTreeActionsEnabled(!fileView);
@@ -2254,8 +2255,8 @@ public class ZipWindow extends FrameView implements ProgressListener {
         // happens and the toggle stays pressed.
         for (EntryNode entry : selected) {
             if (!entry.isDirectory()) {
-                currentArchive.showEntry(isFileViewSelected() ? 1 : 2, 
-                        entry, viewMethod == 1 ? 1 : 2);
+                currentArchive.showEntry(isFileViewSelected() ? ContentPanel.SIDE_FIRST : ContentPanel.SIDE_SECOND, 
+                        entry, viewMethod);
                 break;
             }
         }
@@ -2275,14 +2276,14 @@ public class ZipWindow extends FrameView implements ProgressListener {
     
     @Action
     public void selectAll() {
-        // The first argument is the view, 1 for the file view and 2 for the folder view, as
-        // everywhere in this class. The second is 1 to select all rows; selectInvert passes 2.
-        currentArchive.selectRows(isFileViewSelected() ? 1 : 2, 1);
+        // The first argument is the side of the active view. The second is 1 to select all rows;
+        // selectInvert passes 2.
+        currentArchive.selectRows(isFileViewSelected() ? ContentPanel.SIDE_FIRST : ContentPanel.SIDE_SECOND, 1);
     }
     
     @Action
     public void selectInvert() {
-        currentArchive.selectRows(isFileViewSelected() ? 1 : 2, 2);
+        currentArchive.selectRows(isFileViewSelected() ? ContentPanel.SIDE_FIRST : ContentPanel.SIDE_SECOND, 2);
     }
     
     @Action
@@ -2451,12 +2452,12 @@ public class ZipWindow extends FrameView implements ProgressListener {
         newDirMenuItem.setEnabled(modifiable);
         
         // Encryption also requires supportsEncryption, not only a modifiable archive.
-        boolean supportComment = (currentArchive != null) && 
+        boolean canEncrypt = (currentArchive != null) && 
                                  currentArchive.getArchive().supportsEncryption() && 
                                  modifiable;
 
-        cryptButton.setEnabled(supportComment);
-        encryptMenuItem.setEnabled(supportComment);
+        cryptButton.setEnabled(canEncrypt);
+        encryptMenuItem.setEnabled(canEncrypt);
         
         // Paste is offered only when the archive can be changed and the clipboard holds entries.
         if (modifiable && (clipboard.archive != null)) {
@@ -2473,31 +2474,31 @@ public class ZipWindow extends FrameView implements ProgressListener {
     
     boolean hasSelection() {
         if (isFileViewSelected()) {
-            return currentArchive.hasSelection(1);
+            return currentArchive.hasSelection(ContentPanel.SIDE_FIRST);
         }
         else {
-            return currentArchive.hasSelection(2); 
+            return currentArchive.hasSelection(ContentPanel.SIDE_SECOND); 
         }
     }
     
     /**
-     * row is counted in the table of the active view.
+     * offset counts from the selection in the table of the active view.
      */
-    EntryNode getEntryAt(int row) {
+    EntryNode moveSelection(int offset) {
         if (isFileViewSelected()) {
-            return currentArchive.moveSelection(1, row);
+            return currentArchive.moveSelection(ContentPanel.SIDE_FIRST, offset);
         }
         else {
-            return currentArchive.moveSelection(2, row); 
+            return currentArchive.moveSelection(ContentPanel.SIDE_SECOND, offset); 
         }
     }
     
     EntryNode[] getSelectedEntries() {
         if (isFileViewSelected()) {
-            return currentArchive.getSelectedEntries(1);
+            return currentArchive.getSelectedEntries(ContentPanel.SIDE_FIRST);
         }
         else {
-            return currentArchive.getSelectedEntries(2); 
+            return currentArchive.getSelectedEntries(ContentPanel.SIDE_SECOND); 
         }
     }
     
@@ -2823,7 +2824,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
             // Save controls follow whether this archive has unsaved changes.
             setSaveEnabled(arcPanel.getArchive().isModified());
             setTitle(arcPanel.getArchive().getDisplayName());
-            viewTButton.setSelected(currentArchive.getViewMode(isFileViewSelected()) != 0);
+            viewTButton.setSelected(currentArchive.getViewMode(isFileViewSelected()) != FileTablePanel.VIEW_NONE);
         }
         else {
             return;
