@@ -187,11 +187,11 @@ public class Updator extends javax.swing.JDialog {
             options.add(UpdateOption.valueOf(((String) methodBox.getSelectedItem()).toUpperCase()));
         }
         if (archive.supportsEncryption() && encryptBox.isSelected()) {
-            char[] comment = archive.getPassword();
+            char[] currentPassword = archive.getPassword();
             Encryptor encryptDlg = new Encryptor(zipWindow.getMainWindow());
             // If the dialog is declined or returns no password, no encryption option is added and
             // the add still goes ahead.
-            if (encryptDlg.showDialog(comment)) {
+            if (encryptDlg.showDialog(currentPassword)) {
                 char[] password = encryptDlg.getPassword();
                 if (password != null) { // isn't canceled
                     archive.setPassword(password);
