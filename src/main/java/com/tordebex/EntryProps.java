@@ -158,7 +158,7 @@ public class EntryProps extends JDialog {
             f.format("]\n");
 
             switch (tag) {
-                case 0x01: // ZIP64
+                case ZipFormat.EXTRA_ZIP64_ID:
 
                     f.format("     ->ZIP64: ");
 
@@ -179,7 +179,7 @@ public class EntryProps extends JDialog {
                         f.format("        *%tc\n", TimeUtil.unixTimeToMillis(ZipFormat.readU32(header, k)));
                     }
                     break;
-                case 0x000a:
+                case ZipFormat.EXTRA_NTFS_ID:
                     f.format("     ->PKWare NTFS\n");
 
                     // The first 4 data bytes are passed over. The sub-tag at +4 is expected to be
@@ -200,7 +200,7 @@ public class EntryProps extends JDialog {
                     // than 1 or 2 prints as 256.
                     int i = extraOffset;
                     final int vendorVersion = ZipFormat.readU16At(header, i);
-                    f.format("            Vendor Tag          :%s%n", (vendorVersion == 0x01) ? "AE-1" : ((vendorVersion == 0x02) ? "AE-2" : "Unknow"));
+                    f.format("            Vendor Tag          :%s%n", (vendorVersion == ZipFormat.AES_VERSION_AE1) ? "AE-1" : ((vendorVersion == ZipFormat.AES_VERSION_AE2) ? "AE-2" : "Unknow"));
                     i += 2;
                     f.format("            Vendor ID           :%s%n", new String(header, i, 2));
                     i += 2;
@@ -505,7 +505,7 @@ public class EntryProps extends JDialog {
                         ZipFormat.locNameLength(locEntry));
             case 9:
                 //filename
-                return String.format("%s", new String(locEntry, 30, ZipFormat.locNameLength(locEntry)));
+                return String.format("%s", new String(locEntry, ZipFormat.LOCAL_HEADER_SIZE, ZipFormat.locNameLength(locEntry)));
             case 10:
                 //extra Length
                 return String.format("%#08x (%d)", ZipFormat.locExtraLength(locEntry),
@@ -564,7 +564,7 @@ public class EntryProps extends JDialog {
                         ZipFormat.cenNameLength(cenEntry));
             case 10:
                 //filename
-                return String.format("%s", new String(cenEntry, 46, ZipFormat.cenNameLength(cenEntry)));
+                return String.format("%s", new String(cenEntry, ZipFormat.CENTRAL_HEADER_SIZE, ZipFormat.cenNameLength(cenEntry)));
             case 11:
                 //extra Length
                 return String.format("%#x [%d bytes]", ZipFormat.cenExtraLength(cenEntry),

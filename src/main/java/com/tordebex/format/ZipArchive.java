@@ -170,19 +170,19 @@ public class ZipArchive extends AbstractArchive {
   }
 
   @Override
-  public void encryptEntry(EntryNode h, char c[],
+  public void encryptEntry(EntryNode h, char pwd[],
       AesCipher.AesStrength aesStrength) throws IOException {
     checkWritable();
     if (h.isDirectory())
       throw new IOException("can't encrypt directory entry:" + h.toString());
 
     ZipFileEntry zfe = (ZipFileEntry) h;
-    password = c;
+    password = pwd;
     ZipFileEntry e = new ZipFileEntry(zfe, EntryKind.NEW);
     e.flags |= ZipFormat.FLAG_ENCRYPTED;
     e.setCompressionMethod(ZipFormat.COMPRESSION_AES);
     e.aesStrength = aesStrength;
-    e.aesVersion = 1;
+    e.aesVersion = ZipFormat.AES_VERSION_AE1;
     e.aesCompression = zfe.getCompressionMethod();
     checkOpen();
     InputStream in = openStream(zfe);
@@ -197,12 +197,12 @@ public class ZipArchive extends AbstractArchive {
   }
 
   @Override
-  public void decryptEntry(EntryNode h, char c[]) throws IOException {
+  public void decryptEntry(EntryNode h, char pwd[]) throws IOException {
     checkWritable();
     ZipFileEntry zfe = (ZipFileEntry) h;
     if ((zfe.flags & ZipFormat.FLAG_ENCRYPTED) == 0)
       throw new IOException("not an encrypted entry:" + h.toString());
-    if (zfe.aesVersion != 1)
+    if (zfe.aesVersion != ZipFormat.AES_VERSION_AE1)
       throw new IOException("not an encrypted entry:" + h.toString());
     if (zfe.aesStrength == AesCipher.AesStrength.AES_128
         || zfe.aesStrength == AesCipher.AesStrength.AES_192
@@ -293,7 +293,7 @@ public class ZipArchive extends AbstractArchive {
         e.setCompressionMethod(ZipFormat.COMPRESSION_AES);
         e.aesStrength = aesStrength;
         e.aesCompression = method;
-        e.aesVersion = 1;
+        e.aesVersion = ZipFormat.AES_VERSION_AE1;
       }
 
       return e;
