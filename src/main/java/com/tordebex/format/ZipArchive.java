@@ -486,9 +486,9 @@ public class ZipArchive extends AbstractArchive {
             if (er.centralDirSize == ZipFormat.MAX_UNSIGNED_INT
                 || er.centralDirOffset == ZipFormat.MAX_UNSIGNED_INT
                 || er.entryCount == ZipFormat.MAX_UNSIGNED_SHORT) {
-              byte zip64lbuf[] = new byte[20];
+              byte zip64lbuf[] = new byte[ZipFormat.ZIP64_LOCATOR_SIZE];
               if (readBytes(zip64lbuf, 0, zip64lbuf.length, er.recordOffset
-                  - 20) != zip64lbuf.length)
+                  - ZipFormat.ZIP64_LOCATOR_SIZE) != zip64lbuf.length)
                 return er;
 
               long zip64EndOffset = ZipFormat.zip64LocatorEndOffset(zip64lbuf);
@@ -583,8 +583,7 @@ public class ZipArchive extends AbstractArchive {
     if ((entry.flags & ZipFormat.FLAG_DATA_DESCRIPTOR) != 0) {
       if (entry.getSize() >= ZipFormat.MAX_UNSIGNED_INT
           || entry.getCompressedSize() >= ZipFormat.MAX_UNSIGNED_INT) {
-        // 24 is correct size for zip64
-        dataSize += 24;
+        dataSize += ZipFormat.ZIP64_DESCRIPTOR_SIZE;
       } else {
         dataSize += ZipFormat.DATA_DESCRIPTOR_SIZE;
       }
