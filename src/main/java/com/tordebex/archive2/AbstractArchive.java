@@ -62,11 +62,12 @@ abstract public class AbstractArchive {
     
     /**
      * Codes returned by replaceExisting when a target already exists.
+     * Each is the index of the chosen answer. ANSWER_REPLACE needs no case: it replaces once.
      */
     public static final int ANSWER_SKIP = 1;
-    public static final int ANSWER_REPLACE = 2;
+    public static final int ANSWER_REPLACE_ALL = 2;
     public static final int ANSWER_SKIP_ALL = 3;
-    public static final int ANSWER_REPLACE_ALL = 4;
+    public static final int ANSWER_REPLACE = 0;
     
     abstract protected EntryNode createEntry(String filename, EntryKind kind);
     abstract protected EntryNode cloneEntry(EntryNode origEntry, EntryKind kind);
@@ -522,7 +523,7 @@ abstract public class AbstractArchive {
                     switch (answer) {
                         case ANSWER_SKIP:
                             continue;
-                        case ANSWER_REPLACE:
+                        case ANSWER_REPLACE_ALL:
                             alwaysReplace = true;
                             break;
                         case ANSWER_SKIP_ALL:
@@ -679,7 +680,7 @@ abstract public class AbstractArchive {
                         switch (answer) {
                             case ANSWER_SKIP:
                                 continue;
-                            case ANSWER_REPLACE:
+                            case ANSWER_REPLACE_ALL:
                                 replaceChoice.replaceAll = true;
                                 break;
                             case ANSWER_SKIP_ALL:
@@ -778,7 +779,7 @@ abstract public class AbstractArchive {
                         switch (answer) {
                             case ANSWER_SKIP:
                                 continue;
-                            case ANSWER_REPLACE:
+                            case ANSWER_REPLACE_ALL:
                                 alwaysReplace = true;
                                 break;
                             case ANSWER_SKIP_ALL:
@@ -915,7 +916,7 @@ abstract public class AbstractArchive {
                         switch (answer) {
                             case ANSWER_SKIP:
                                 continue;
-                            case ANSWER_REPLACE:
+                            case ANSWER_REPLACE_ALL:
                                 alwaysReplace = true;
                                 break;
                             case ANSWER_SKIP_ALL:
