@@ -2242,7 +2242,7 @@ public class ZipWindow extends FrameView implements ProgressListener {
             viewSelector = new ViewSelector(getMainWindow());
         }
         
-        // -1 means cancel. Any value other than 1 is passed on as 2.
+        // -1 means cancel; otherwise it is the viewer mode, FileTablePanel.VIEW_TEXT or VIEW_IMAGE.
         int viewMethod = viewSelector.askViewMethod();
 
         // -1: the selection was canceled
